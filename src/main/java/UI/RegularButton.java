@@ -1,0 +1,45 @@
+package UI;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.quasavo.lib.util.TypefaceManager;
+
+/**
+ * Helvetica Neue Regular
+ * @hide
+ */
+public class RegularButton extends Button
+{
+
+    public RegularButton(Context context)
+    {
+        super(context);
+        initFont();
+    }
+
+    public RegularButton(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        initFont();
+    }
+
+    public RegularButton(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+        initFont();
+    }
+
+    /**
+     * Called last in every constructor, after super has applied the XML attributes, so this face
+     * replaces any typeface set in the layout.
+     */
+    private void initFont()
+    {
+        Typeface typeface = TypefaceManager.get(getContext(), "HelveticaNeue-Regular.otf");
+        setTypeface(typeface);
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.quasavo.lib.remoteCmds;
+
+import com.quasavo.lib.content.MessageEnum;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Request with no payload of its own. save writes only the base fields, so
+ * MOBILE_REQUEST_STOP_LIVE_AUDIO is all a receiver gets.
+ */
+public class MobileRequestStopLiveAudioCmd extends BaseCommand {
+
+    public MobileRequestStopLiveAudioCmd(Builder builder) {
+        super(builder);
+    }
+
+    @Override
+    public int getType() {
+        return MessageEnum.MOBILE_REQUEST_STOP_LIVE_AUDIO.getType();
+    }
+
+    @Override
+    protected void save(JSONObject jsonInfo) throws JSONException {
+        super.save(jsonInfo);
+    }
+
+    public static class Builder extends BaseCommandBuilder<MobileRequestStopLiveAudioCmd> {
+
+        @Override
+        public MobileRequestStopLiveAudioCmd build() {
+            return new MobileRequestStopLiveAudioCmd(this);
+        }
+
+    }
+}

@@ -1,0 +1,103 @@
+package com.quasavo.sentriapp.ui.fragment;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.quasavo.lib.util.SLog;
+import com.quasavo.sentriapp.R;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Backs a three-page pager. Each page's fragment is created once, in the constructor, and the same
+ * instance is returned every time that page is asked for.
+ */
+public class PageAdapter extends FragmentPagerAdapter {
+
+    private static final String TAG = PageAdapter.class.getSimpleName();
+    private Context mContext = null;
+
+    private final int mPageCount = 3;
+    private CharSequence[] mPageTitlesArray = null;
+    private ConcurrentHashMap<Integer, Fragment> mRefFragmentMap = new ConcurrentHashMap<Integer, Fragment>();
+
+
+    public PageAdapter(FragmentManager fm, Context context) {
+        super(fm);
+        mContext = context;
+        initPages();
+    }
+
+    /**
+     * The keys 0 to 2 are the page positions that getItem and getFragment look up.
+     */
+    private void initPages() {
+        // put pages to fragment list
+        mRefFragmentMap.put( 0,  new MonitorFragment());
+        mRefFragmentMap.put( 1,  new AlertFragment());
+        mRefFragmentMap.put( 2,  new DevicesFragment());
+    }
+
+    @Override
+    public Fragment getItem(int page) {
+        SLog.i(TAG, "getItem , page: " + page);
+        Fragment fragment = null;
+
+        switch (page) {
+            case 0:
+                fragment = mRefFragmentMap.get(0);
+                break;
+            case 1:
+                fragment = mRefFragmentMap.get(1);
+                break;
+            case 2:
+                fragment = mRefFragmentMap.get(2);
+                break;
+            // Any position other than 0, 1 or 2 returns null.
+            default:
+                break;
+        }
+
+		return fragment;
+
+    }
+
+    @Override
+    public CharSequence getPageTitle(int page ) {
+        SLog.i(PageAdapter.class.getSimpleName(), "getPageTitle , page:" + page);
+        CharSequence titile = null;
+
+        // try to load page titles here.
+        if (mPageTitlesArray == null  && mContext != null) {
+            // Titles are loaded on the first call only, and only if a context was given. They are
+            // then cached for later calls.
+            mPageTitlesArray = mContext.getResources().getTextArray(R.array.page_titles);
+        }
+
+        if(mPageTitlesArray != null) {
+            titile = mPageTitlesArray[page];
+        }
+
+        return titile;
+    }
+
+    @Override
+    public int getCount() {
+        return mPageCount;
+    }
+
+    /**
+     * Returns the fragment cached for the given position, or null if the position has no entry.
+     */
+    public Fragment getFragment(int position) {
+        Fragment f = null;
+        if (mRefFragmentMap != null) {
+            f = mRefFragmentMap.get(position);
+        } else {
+            SLog.e(TAG, "mRefFragmentMap is NULL !!");
+        }
+        return f;
+    }
+}

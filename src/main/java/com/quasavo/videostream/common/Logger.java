@@ -1,0 +1,7 @@
+package com.quasavo.videostream.common;
+
+/**
+ * Empty class with no fields or methods; it adds no behavior.
+ */
+public class Logger {
+}
