@@ -241,7 +241,10 @@ JNIEXPORT jlong JNICALL Java_com_alraria_AlraRiaEngine_setup(JNIEnv *env, jobjec
     return (jlong) (intptr_t) e;
 }
 
-/* A new connect replaces any earlier session of the engine. */
+/*
+ * A new connect replaces any earlier session of the engine. The stand-in always plays interleaved
+ * over the RTSP connection, so usingTCP, the mode and the HTTP port change nothing.
+ */
 JNIEXPORT void JNICALL Java_com_alraria_AlraRiaEngine_connect(JNIEnv *env, jobject self, jstring url, jboolean tcp,
         jint mode, jint httpPort, jlong handle) {
     engine *e = ENGINE(handle);

@@ -21,7 +21,7 @@
 #include <sys/time.h>
 
 #define RTSP_MAX_TRACKS 2
-#define RTSP_READ_MAX 65536
+#define RTSP_READ_MAX (65535 + 4)   /* room for the largest interleaved frame */
 
 typedef struct {
     int fd;
