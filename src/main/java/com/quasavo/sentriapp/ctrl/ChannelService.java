@@ -119,7 +119,7 @@ public class ChannelService {
       return;
     }
 
-    String msg = cmd.toJSON();
+    org.json.JSONObject msg = cmd.toJSON();
     quasavoManager.getConnectInfo().publishToChannel(msg);
   }
 

@@ -127,6 +127,24 @@ public abstract class PpcsActor implements
         }
     }
 
+    /**
+     * Moves a session whose type turned out to be control (1) into the control pool.
+     */
+    protected void setControlConnPool(PpcsConnection client){
+        synchronized(mLock){
+            mReadConnPool.add(client);
+        }
+    }
+
+    /**
+     * Moves a session whose type turned out to be data-byte (2) into the data pool.
+     */
+    protected void setDataConnPool(PpcsConnection client){
+        synchronized(mLock){
+            mReadDataByteConnPool.add(client);
+        }
+    }
+
     @Override
     public void onReadDataThreadStop(int id, int err, int type){
         mLogger.d(TAG, "stop read session="+ id +" reason="+err);
