@@ -71,6 +71,7 @@ public class LineChartTest {
         chart.getAxisLeft().setEnabled(false);
         chart.getAxisRight().setEnabled(false);
         chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        chart.getXAxis().setDrawAxisLine(false);
         LineData data = data(new int[] {0, 1, 2, 3, 4}, new float[] {20, 20, 20, 40, 40});
         LineDataSet set = data.getDataSets().get(0);
         set.setColor(Color.RED);
