@@ -31,20 +31,20 @@ import java.util.List;
 import java.util.Map;
 
 public class PPCS_APIs {
-    public static final int ERROR_PPCS_SUCCESSFUL = 0;
-    public static final int ERROR_PPCS_NOT_INITIALIZED = -1;
-    public static final int ERROR_PPCS_ALREADY_INITIALIZED = -2;
+    private static final int ERROR_PPCS_SUCCESSFUL = 0;
+    private static final int ERROR_PPCS_NOT_INITIALIZED = -1;
+    private static final int ERROR_PPCS_ALREADY_INITIALIZED = -2;
     public static final int ERROR_PPCS_TIME_OUT = -3;
-    public static final int ERROR_PPCS_INVALID_ID = -4;
-    public static final int ERROR_PPCS_INVALID_PARAMETER = -5;
-    public static final int ERROR_PPCS_DEVICE_NOT_ONLINE = -6;
-    public static final int ERROR_PPCS_INVALID_SESSION_HANDLE = -11;
-    public static final int ERROR_PPCS_SESSION_CLOSED_REMOTE = -12;
-    public static final int ERROR_PPCS_SESSION_CLOSED_TIMEOUT = -13;
-    public static final int ERROR_PPCS_SESSION_CLOSED_CALLED = -14;
-    public static final int ERROR_PPCS_USER_LISTEN_BREAK = -19;
+    private static final int ERROR_PPCS_INVALID_ID = -4;
+    private static final int ERROR_PPCS_INVALID_PARAMETER = -5;
+    private static final int ERROR_PPCS_DEVICE_NOT_ONLINE = -6;
+    private static final int ERROR_PPCS_INVALID_SESSION_HANDLE = -11;
+    private static final int ERROR_PPCS_SESSION_CLOSED_REMOTE = -12;
+    private static final int ERROR_PPCS_SESSION_CLOSED_TIMEOUT = -13;
+    private static final int ERROR_PPCS_SESSION_CLOSED_CALLED = -14;
+    private static final int ERROR_PPCS_USER_LISTEN_BREAK = -19;
 
-    static final int SESSION_TIMEOUT_MS = 6000;
+    private static final int SESSION_TIMEOUT_MS = 6000;
     private static final int KEEP_ALIVE_MS = 1000;
     private static final int CONNECT_TIMEOUT_MS = 3000;
     private static final int KEEP_ALIVE = 0xff;

@@ -46,12 +46,6 @@ public abstract class BaseCommand implements IRemoteCmd {
         return jsonObj;
     }
 
-    @Override
-    public String toString() {
-        JSONObject json = toJSON();
-        return TAG + (json == null ? "{}" : json.toString());
-    }
-
     public static abstract class BaseCommandBuilder<T extends BaseCommand> {
         protected String quasavoId;
 
