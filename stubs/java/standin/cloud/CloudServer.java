@@ -97,8 +97,10 @@ public final class CloudServer {
     }
 
     /**
-     * The one place where the server starts the other services it hosts. Each returns something
-     * to close on stop(); the RTSP stand-in (standin.rtsp) is started here.
+     * The one place where the server starts the other services it hosts, with the same state;
+     * each is added to mExtras, which stop() closes. The RTSP stand-in (standin.rtsp, serving the
+     * stream_uri that /stream/join answers) is started here, e.g.
+     * mExtras.add(standin.rtsp.RtspServer.start(mState.settings.getAsJsonObject("stream"))).
      */
     private void startExtraServices() throws IOException {
     }

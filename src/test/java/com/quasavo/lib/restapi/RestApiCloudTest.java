@@ -21,7 +21,11 @@ import com.quasavo.lib.restapi.result.oobe.MobileLoginResult;
 import com.quasavo.lib.restapi.result.oobe.MobilePairedQuasavoResult;
 import com.quasavo.lib.restapi.result.oobe.MobileSignupResult;
 import com.quasavo.lib.restapi.result.oobe.QuasavoInfoResult;
+import com.quasavo.lib.restapi.result.misc.IpApiResult;
 import com.quasavo.lib.util.Houdini;
+import com.quasavo.lib.weather.WeatherData;
+import com.quasavo.lib.weather.WeatherRequest;
+import com.quasavo.lib.weather.models.WeatherResponse;
 import com.quasavo.sentriapp.ctrl.VoiceRecordS3Operator;
 
 import java.io.File;
@@ -218,6 +222,23 @@ public class RestApiCloudTest {
         try (InputStream in = c.getInputStream()) {
             assertArrayEquals(data, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void weatherForThePlaceOfTheCallersAddress() throws Exception {
+        IpApiResult where = (IpApiResult) await(cb -> RestApi.ipApiFree().getIpApiInfo(Collections.emptyMap(), cast(cb)));
+        assertEquals("success", where.getStatus());
+
+        WeatherData weather = new WeatherData();
+        weather.setLatitude(String.valueOf(where.getLat()));
+        weather.setLongitude(String.valueOf(where.getLon()));
+        WeatherResponse answer = (WeatherResponse) await(cb -> RestApi.weatherApi().getWeather(
+                new WeatherRequest(weather.getLatitude(), weather.getLongitude()), Collections.emptyMap(), cast(cb)));
+        weather.setCurrentWeather(answer.getCurrently());
+        weather.setForecastWeather(answer.getDaily());
+        assertTrue(weather.hasLocation());
+        assertTrue(Math.abs(weather.getCurrentWeatherTime() - Instant.now().toEpochMilli()) < 60000);
+        assertEquals(3, weather.getForecastWeather().size());
     }
 
     @SuppressWarnings("unchecked")
