@@ -296,6 +296,11 @@ public class QuasavoController implements ChannelService.StatusListener,
         if (mChannelService == null) {
             mChannelService = new ChannelService(mContext, quasavoId);
         } else {
+            // A Quasavo paired since the service started has no channel yet.
+            QuasavoData data = QuasavoManager.getInstance(mContext).getQuasavoData(quasavoId);
+            if (data != null && data.getConnectInfo().getSignalChannel() == null) {
+                mChannelService.reCreateChannelByQuasavoId(quasavoId);
+            }
             mChannelService.setSignalChannel(quasavoId);
         }
         mChannelService.registerListener(this);

@@ -10,10 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.nestapi.lib.AuthActivity;
+import com.quasavo.lib.content.EventInfo;
+import com.quasavo.lib.content.TrendingDataItem;
 import com.quasavo.lib.smartdevices.models.BaseSmartDevice;
 import com.quasavo.sentriapp.data.QuasavoConnectInfo;
 import com.quasavo.sentriapp.data.QuasavoData;
+import com.quasavo.sentriapp.data.QuasavoUser;
 import com.quasavo.sentriapp.ui.smartdevices.NestLoginActivity;
+import com.quasavo.sentriapp.util.QuasavoAppSharedPrefs;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,26 +29,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import standin.cloud.CloudServer;
 import standin.device.QuasavoDeviceStandIn;
 
 /**
- * The controller against the stand-ins: the device stand-in on the P2P link, the Nest stand-in.
+ * The controller against the stand-ins: the cloud server, the device stand-in on the P2P link,
+ * the Nest stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuasavoControllerTest {
     private static QuasavoDeviceStandIn device;
 
     @BeforeClass
-    public static void startDevice() throws Exception {
+    public static void startStandIns() throws Exception {
         device = QuasavoDeviceStandIn.start(QuasavoDeviceStandIn.DEFAULT_DATA_FILE);
+        CloudServer.start();
     }
 
     @AfterClass
-    public static void stopDevice() {
+    public static void stopStandIns() {
         device.stop();
+        CloudServer.stop();
     }
 
     /** Runs the main looper, where every controller listener is called, until done. */
@@ -78,6 +89,79 @@ public class QuasavoControllerTest {
         controller.startChannelService(id, null);
         await(() -> connected.get() > 0);
         return data;
+    }
+
+    /** The demo account signed in and its paired list loaded, as MainActivity starts. */
+    private static void pairedFromCloud(Context context, QuasavoController controller) throws Exception {
+        final AtomicInteger login = new AtomicInteger(-1);
+        AuthManager.getInstance().login(context, "demo@quasavo.example", "demo1234", code -> login.set(code));
+        await(() -> login.get() != -1);
+        assertEquals(AuthManager.RESULT_LOGIN_SUCCESS, login.get());
+
+        final AtomicInteger done = new AtomicInteger();
+        controller.getConnectInfo(context, new QuasavoController.OnGetConnectInfoListener() {
+            public void onGetConnectInfoDone() { done.set(1); }
+            public void onGetConnectInfoFail() { done.set(2); }
+        });
+        await(() -> done.get() != 0);
+        assertEquals(1, done.get());
+    }
+
+    @Test
+    public void connectInfoFillsQuasavoManager() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        QuasavoController controller = QuasavoController.getInstance(context);
+        pairedFromCloud(context, controller);
+
+        QuasavoManager manager = QuasavoManager.getInstance(context);
+        QuasavoData data = manager.getQuasavoData("QSV000001");
+        assertEquals("Living Room", data.getQuasavoName());
+        assertEquals("QSV-000001-STAND", data.getConnectInfo().getCs2Did());
+        assertEquals("STANDIN-INIT", data.getConnectInfo().getCs2InitString());
+        assertEquals("1.0.0", data.getConnectInfo().getVersion());
+        assertEquals("STANDINACCESSKEY", manager.getAwsAccessKey());
+        assertTrue(manager.getQuasavoIdSet().contains(QuasavoAppSharedPrefs.getInstance(context).getQuasavoId()));
+    }
+
+    @Test
+    public void eventsAndTrendPointsAreFetched() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        QuasavoController controller = QuasavoController.getInstance(context);
+        pairedFromCloud(context, controller);
+        String token = QuasavoUser.getCurrentUser(context).getUserToken();
+
+        final List<List<EventInfo>> latest = new ArrayList<>();
+        final List<List<EventInfo>> prev = new ArrayList<>();
+        QuasavoController.EventUpdateListener events = new QuasavoController.EventUpdateListener() {
+            public void onEventGetLatest(List<EventInfo> list) { latest.add(list); }
+            public void onEventGetPrev(List<EventInfo> list) { prev.add(list); }
+        };
+        controller.registerEventUpdateListener(events);
+        controller.getEventData("QSV000001", token);
+        await(() -> latest.size() == 1);
+        List<EventInfo> page = latest.get(0);
+        assertTrue(page.size() > 1);
+        assertEquals("Living Room", page.get(0).getQuasavoName());
+        assertTrue(page.get(0).getReportedTime() >= page.get(1).getReportedTime());
+
+        // pulling up asks for what is older than the first event shown
+        long newest = page.get(0).getReportedTime();
+        controller.getPrevEventData("QSV000001", token, newest - 1);
+        await(() -> prev.size() == 1);
+        controller.unregisterEventUpdateListener(events);
+        assertEquals(page.size() - 1, prev.get(0).size());
+        for (EventInfo e : prev.get(0)) assertTrue(e.getReportedTime() < newest);
+
+        final AtomicInteger trends = new AtomicInteger();
+        QuasavoController.TrendUpdateListener trend = () -> trends.incrementAndGet();
+        controller.registerTrendUpdateListener(trend);
+        controller.getSensorTrendData(token, "QSV000001", 102, "day", System.currentTimeMillis());
+        await(() -> trends.get() == 1);
+        controller.unregisterTrendUpdateListener(trend);
+        LinkedList<TrendingDataItem> points = QuasavoManager.getInstance(context).getQuasavoData("QSV000001")
+                .getTrendingDataWrapper().getTrendingData(102, "day");
+        assertTrue(points.size() > 1);
+        assertTrue(points.getFirst().getTimepoint() < points.getLast().getTimepoint());
     }
 
     @Test
