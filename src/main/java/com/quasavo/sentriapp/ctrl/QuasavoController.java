@@ -159,6 +159,8 @@ public class QuasavoController implements ChannelService.StatusListener,
     private final Handler mUiHandler = new Handler(Looper.getMainLooper());
     private final NestController mNestController;
     private ChannelService mChannelService = null;
+    /** The token of the last Nest sign-in, so a Quasavo's copy of it does not sign in again. */
+    private String mNestLoginToken = null;
 
     private final List<QuasavoStatusListener> mStatusListeners = new CopyOnWriteArrayList<>();
     private final List<SensorUpdateListener> mSensorUpdateListeners = new CopyOnWriteArrayList<>();
@@ -438,8 +440,8 @@ public class QuasavoController implements ChannelService.StatusListener,
             }
             case QUASAVO_RESPONSE_NEST_TOKEN: {
                 QuasavoResponseNestTokenCmd c = (QuasavoResponseNestTokenCmd) cmd;
-                // A Quasavo that holds a Nest token signs this phone in to Nest with it.
-                if (!TextUtils.isEmpty(c.getToken())) {
+                // A Quasavo that holds a Nest token signs this phone in to Nest with it, once.
+                if (!TextUtils.isEmpty(c.getToken()) && !TextUtils.equals(c.getToken(), mNestLoginToken)) {
                     handleLoginNestService(new AccessToken.Builder().setToken(c.getToken())
                             .setExpiresIn(c.getExpiresIn()).build());
                 }
@@ -758,10 +760,12 @@ public class QuasavoController implements ChannelService.StatusListener,
     /*************************** Nest ***************************/
 
     public void handleLoginNestService(AccessToken token) {
+        mNestLoginToken = token != null ? token.getToken() : null;
         mNestController.login(token);
     }
 
     public void handleLogoutNestService(boolean deAuth) {
+        mNestLoginToken = null;
         mNestController.logout(deAuth);
     }
 
@@ -794,6 +798,7 @@ public class QuasavoController implements ChannelService.StatusListener,
 
     @Override
     public void onNestAuthenticationFailure(final int error) {
+        mNestLoginToken = null;
         mUiHandler.post(new Runnable() {
             @Override
             public void run() {
