@@ -36,6 +36,7 @@ import java.time.Instant;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -120,7 +121,7 @@ public class RestApiCloudTest {
     @Test
     @SuppressWarnings("unchecked")
     public void signupAddsAnUnverifiedAccountOnce() throws Exception {
-        String email = "ann" + System.nanoTime() + "@quasavo.example";
+        String email = "ann-" + UUID.randomUUID() + "@quasavo.example";
         Object first = await(cb -> RestApi.oobe().signup(credentials(email, "pw123456"), (Callback<ResponseObject<MobileSignupResult>>) (Callback<?>) cb));
         assertEquals(0, ((ResponseObject<MobileSignupResult>) first).getResult_code());
         assertFalse(login(email, "pw123456").getEmail_verified());
@@ -147,19 +148,20 @@ public class RestApiCloudTest {
 
     @Test
     public void uploadedEventIsListedNewestFirstAndCanBeMarkedFalseAlarm() throws Exception {
+        String id = "ev-" + UUID.randomUUID();
         EventDataItem item = new EventDataItem();
         item.setQuasavo_id(QUASAVO);
-        item.setRaw_data_id("ev-test-1");
+        item.setRaw_data_id(id);
         item.setData_type(Type.Event.Internal.MOTION_DETECTION);
         item.setReported_time(Instant.now().toEpochMilli());
         assertEquals(0, RestApi.dataApi().uploadEventData(QUASAVO_TOKEN, Collections.singletonList(item)).getResult_code());
 
         EventDataItem newest = events(USER).get(0);
-        assertEquals("ev-test-1", newest.getRaw_data_id());
+        assertEquals(id, newest.getRaw_data_id());
         assertFalse(newest.isIs_false_alarm());
 
         FalseAlarmBodyClass body = new FalseAlarmBodyClass();
-        body.setRaw_data_id("ev-test-1");
+        body.setRaw_data_id(id);
         body.setTimestamp(1234L);
         assertEquals(0, RestApi.dataApi().reportFalseAlarmWithUserToken(USER, body).getResult_code());
         assertTrue(events(USER).get(0).isIs_false_alarm());
