@@ -178,20 +178,28 @@ public class PPCS_APIs {
     }
 
     /**
-     * Connects to the listener of did, which must be initialized with the same init string.
+     * Connects to the listener of did, which must be initialized with the same init string. A
+     * listener in this process comes before the registry, which another process may have taken.
      */
     public static int PPCS_Connect(String did, byte enableLan, int udpPort) {
+        if (did == null || did.isEmpty()) {
+            return ERROR_PPCS_INVALID_ID;
+        }
         String init;
+        String entry = null;
         synchronized (sLock) {
             if (sInitCount == 0) {
                 return ERROR_PPCS_NOT_INITIALIZED;
             }
             init = sInitString;
+            ServerSocket local = sListeners.get(did);
+            if (local != null) {
+                entry = local.getLocalPort() + " " + init;
+            }
         }
-        if (did == null || did.isEmpty()) {
-            return ERROR_PPCS_INVALID_ID;
+        if (entry == null) {
+            entry = readRegistry(did);
         }
-        String entry = readRegistry(did);
         if (entry == null || !entry.substring(entry.indexOf(' ') + 1).equals(init)) {
             return ERROR_PPCS_DEVICE_NOT_ONLINE;
         }

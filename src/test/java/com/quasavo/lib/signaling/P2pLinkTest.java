@@ -126,7 +126,8 @@ public class P2pLinkTest {
     public void readEndsWithSessionTimeoutWhenTheDeviceProcessStopsAnswering() throws Exception {
         // the device stand-in in a second process, on its own DID
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(QuasavoDeviceStandIn.DEFAULT_DATA_FILE)), StandardCharsets.UTF_8));
-        data.put("ppcs_did", "QSVA-TIMEOUT-TEST");
+        String did = "QSVA-TIMEOUT-" + System.nanoTime();
+        data.put("ppcs_did", did);
         File dataFile = File.createTempFile("device", ".json");
         dataFile.deleteOnExit();
         Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
@@ -139,7 +140,7 @@ public class P2pLinkTest {
             assertTrue(line, line.contains("listening"));
             int session = -1;
             for (int i = 0; i < 50 && session < 0; i++) {
-                session = PPCS_APIs.PPCS_Connect("QSVA-TIMEOUT-TEST", (byte) 1, 0);
+                session = PPCS_APIs.PPCS_Connect(did, (byte) 1, 0);
                 Thread.sleep(100);
             }
             assertTrue(session >= 0);
@@ -153,8 +154,11 @@ public class P2pLinkTest {
             }));
             PPCS_APIs.PPCS_Close(session);
         } finally {
-            child.destroyForcibly();
             new ProcessBuilder("kill", "-CONT", String.valueOf(child.pid())).start().waitFor();
+            child.destroy();
+            if (!child.waitFor(5, TimeUnit.SECONDS)) {
+                child.destroyForcibly();
+            }
             PPCS_APIs.PPCS_DeInitialize();
         }
     }
