@@ -147,14 +147,14 @@ public class P2pLinkTest {
             String pid = String.valueOf(child.pid());
             assertEquals(-13, readUntilStop(session, () -> {
                 try {
-                    new ProcessBuilder("kill", "-STOP", pid).start().waitFor();
+                    new ProcessBuilder("sh", "-c", "kill -STOP " + pid).start().waitFor();
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }));
             PPCS_APIs.PPCS_Close(session);
         } finally {
-            new ProcessBuilder("kill", "-CONT", String.valueOf(child.pid())).start().waitFor();
+            new ProcessBuilder("sh", "-c", "kill -CONT " + child.pid()).start().waitFor();
             child.destroy();
             if (!child.waitFor(5, TimeUnit.SECONDS)) {
                 child.destroyForcibly();
