@@ -126,7 +126,7 @@ public class P2pLinkTest {
     public void readEndsWithSessionTimeoutWhenTheDeviceProcessStopsAnswering() throws Exception {
         // the device stand-in in a second process, on its own DID
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(QuasavoDeviceStandIn.DEFAULT_DATA_FILE)), StandardCharsets.UTF_8));
-        String did = "QSVA-TIMEOUT-" + System.nanoTime();
+        String did = "QSV-TIMEOUT-" + System.nanoTime();
         data.put("ppcs_did", did);
         File dataFile = File.createTempFile("device", ".json");
         dataFile.deleteOnExit();
