@@ -68,26 +68,31 @@ public class QuasavoControllerTest {
         assertTrue(done.call());
     }
 
-    /** The device stand-in's Quasavo, as the paired list would give it, with its channel up. */
+    private static boolean sLinked;
+
+    /** The device stand-in's Quasavo, as the paired list gives it, with its channel up. */
     private static QuasavoData connect(Context context, QuasavoController controller) throws Exception {
         final String id = device.getQuasavoId();
         QuasavoManager manager = QuasavoManager.getInstance(context);
         QuasavoData data = manager.getQuasavoData(id);
-        if (data != null) return data;
-        data = new QuasavoData(context, id);
-        QuasavoConnectInfo info = data.getConnectInfo();
-        info.setCs2Did(device.getDid());
-        info.setCs2InitString(device.getInitString());
-        manager.putQuasavoData(id, data);
-
-        final AtomicInteger connected = new AtomicInteger();
-        controller.registerStatusListener(new QuasavoController.QuasavoStatusListener() {
-            public void onChannelConnected(String cs2Did, int type) { connected.incrementAndGet(); }
-            public void onChannelDisconnected(String cs2Did) { }
-            public void onChannelConnectedError(String cs2Did) { }
-        });
-        controller.startChannelService(id, null);
-        await(() -> connected.get() > 0);
+        if (data == null) {
+            data = new QuasavoData(context, id);
+            QuasavoConnectInfo info = data.getConnectInfo();
+            info.setCs2Did(device.getDid());
+            info.setCs2InitString(device.getInitString());
+            manager.putQuasavoData(id, data);
+        }
+        if (!sLinked) {
+            final AtomicInteger connected = new AtomicInteger();
+            controller.registerStatusListener(new QuasavoController.QuasavoStatusListener() {
+                public void onChannelConnected(String cs2Did, int type) { connected.incrementAndGet(); }
+                public void onChannelDisconnected(String cs2Did) { }
+                public void onChannelConnectedError(String cs2Did) { }
+            });
+            controller.startChannelService(id, null);
+            await(() -> connected.get() > 0);
+            sLinked = true;
+        }
         return data;
     }
 
