@@ -73,18 +73,25 @@ public class P2pLinkTest {
             assertTrue(connected.await(10, TimeUnit.SECONDS));
 
             channel.publish(CmdCreator.generateCmd(MessageEnum.MOBILE_REQUEST_SENSOR_STATUS, device.getQuasavoId()).toJSON());
-            IRemoteCmd reply = CmdCreator.parseCmd(replies.poll(10, TimeUnit.SECONDS));
-            QuasavoResponseSensorStatusCmd sensors = (QuasavoResponseSensorStatusCmd) reply;
+            QuasavoResponseSensorStatusCmd sensors = next(replies, QuasavoResponseSensorStatusCmd.class);
             assertEquals(72, sensors.getTempF());
             assertEquals(45, sensors.getHumidity());
             assertEquals(620, sensors.getCo2());
 
             channel.publish(CmdCreator.generateCmd(MessageEnum.MOBILE_REQUEST_LIVE_STREAMING, device.getQuasavoId()).toJSON());
-            reply = CmdCreator.parseCmd(replies.poll(10, TimeUnit.SECONDS));
-            assertTrue(((QuasavoStartLiveStreamingCmd) reply).isCreateStreamSuccess());
+            assertTrue(next(replies, QuasavoStartLiveStreamingCmd.class).isCreateStreamSuccess());
         } finally {
             channel.stopChannel();
         }
+    }
+
+    /** The next reply of that class; a reply still on its way from an earlier request is passed over. */
+    private static <T> T next(BlockingQueue<String> replies, Class<T> type) throws InterruptedException {
+        IRemoteCmd reply;
+        do {
+            reply = CmdCreator.parseCmd(replies.poll(10, TimeUnit.SECONDS));
+        } while (!type.isInstance(reply) && reply.getType() != 0);
+        return type.cast(reply);
     }
 
     /** Reads a session the way the library does and reports why its read loop ended. */
