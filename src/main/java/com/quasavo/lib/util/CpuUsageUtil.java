@@ -131,7 +131,7 @@ public class CpuUsageUtil {
             RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
             String[] toks = reader.readLine().split(" +");
             long idle1 = Long.parseLong(toks[4]);
-            long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
             try {
                 // This sleep blocks the handler's thread on every tick.
@@ -143,7 +143,7 @@ public class CpuUsageUtil {
             reader.close();
             toks = load.split(" +");
             long idle2 = Long.parseLong(toks[4]);
-            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
             // The cast applies to the numerator, so this is float division. Equal totals in the
             // two samples give 0/0, which is NaN.

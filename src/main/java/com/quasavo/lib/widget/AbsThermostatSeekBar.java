@@ -852,7 +852,7 @@ public abstract class AbsThermostatSeekBar extends View {
 				progressCool--;
 			}
 			
-			if(mProgressHeat - progressCool < MIN_RANGE_DELTA){
+			if(progressHeat - progressCool < MIN_RANGE_DELTA){
 				progressHeat++;
 			}
 			// out of min-max scope
