@@ -121,6 +121,8 @@ public class RestApi {
 
     private static RestApiIpApiInterface sIpApiInterface = null;
 
+    private static RestApiIpApiInterface sIpApiFreeInterface = null;
+
     private static RestApiWeatherInterface sWeatherInterface = null;
 
     private static RestApiDataInterface sDataInterface = null;
@@ -631,7 +633,7 @@ public class RestApi {
     }
 
     public static RestApiIpApiInterface ipApiFree() {
-        if (sIpApiInterface == null) {
+        if (sIpApiFreeInterface == null) {
             RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(IP_API_SERVER_FREE)
                     .setErrorHandler(getQuasavoErrorHandler())
@@ -642,9 +644,9 @@ public class RestApi {
                             SLog.v(TAG, "IpApiFree: " + msg);
                         }
                     }).build();
-            sIpApiInterface = restAdapter.create(RestApiIpApiInterface.class);
+            sIpApiFreeInterface = restAdapter.create(RestApiIpApiInterface.class);
         }
-        return sIpApiInterface;
+        return sIpApiFreeInterface;
     }
 
     public static RestApiWeatherInterface weatherApi() {
