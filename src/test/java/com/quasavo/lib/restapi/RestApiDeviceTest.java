@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.quasavo.lib.content.DummyBodyClass;
+import com.quasavo.lib.content.EventDataItem;
 import com.quasavo.lib.content.JoinStreamBodyClass;
 import com.quasavo.lib.content.MiscDataItem;
 import com.quasavo.lib.content.PlayVideoBodyClass;
@@ -19,6 +20,7 @@ import com.quasavo.lib.content.QuasavoIDBodyClass;
 import com.quasavo.lib.content.RawDataItem;
 import com.quasavo.lib.content.TrendingDataItem;
 import com.quasavo.lib.content.Type;
+import com.quasavo.lib.restapi.result.data.EventDataResult;
 import com.quasavo.lib.restapi.result.data.TrendingDataResult;
 import com.quasavo.lib.restapi.result.media.CreateResult;
 import com.quasavo.lib.restapi.result.media.RecordEventResult;
@@ -42,6 +44,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,6 +187,27 @@ public class RestApiDeviceTest {
         assertEquals(0, RestApi.gdataApi().uploadMiscDataSync(TOKEN, Collections.singletonList(misc)).getResult_code());
         raw.setQuasavo_id("QSV000002");
         assertRefused("403 {\"result_code\":305", () -> RestApi.gdataApi().uploadRawData(TOKEN, Collections.singletonList(raw)));
+    }
+
+    @Test
+    public void theQuasavoMarksItsOwnEventAFalseAlarm() throws Exception {
+        EventDataItem item = new EventDataItem();
+        item.setQuasavo_id(QUASAVO);
+        item.setRaw_data_id("ev-" + UUID.randomUUID());
+        item.setData_type(Type.Event.Internal.MOTION_DETECTION);
+        item.setReported_time(System.currentTimeMillis());
+        RestApiDeviceTest.<ResponseObject>await(cb -> RestApi.dataApi().uploadEventDataAsync(TOKEN, Collections.singletonList(item), cb));
+        // the body is an org.json.JSONObject, as Gson writes it
+        JSONObject body = new JSONObject().put("raw_data_id", item.getRaw_data_id()).put("timestamp", 4321L);
+        assertEquals(0, RestApi.dataApi().reportFalseAlarmWithQuasavoToken(TOKEN, body).getResult_code());
+
+        EventRequestKeyMap query = new EventRequestKeyMap();
+        query.setQuasavoId(QUASAVO);
+        EventDataItem newest = RestApiDeviceTest.<ResponseObject<EventDataResult>>await(
+                cb -> RestApi.dataApi().getEventDataWithQuasavoToken(TOKEN, query, cb)).getResult_data().getEvent_data_list().get(0);
+        assertEquals(item.getRaw_data_id(), newest.getRaw_data_id());
+        assertTrue(newest.isIs_false_alarm());
+        assertEquals(4321L, newest.getFalse_alarm_feedback_time());
     }
 
     @Test
