@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.quasavo.lib.util.Houdini;
@@ -66,6 +68,12 @@ public class UpdateCheckerTest {
                 Houdini.get().getAwsInstallerSecretKey(), context.getPackageName());
         // the manifest's versionCode is 1, the list's 2
         assertEquals("newest false 2 sentriapp/sentriapp-2.apk", check(checker, "sentriapp"));
+        // the download goes to the system's DownloadManager, which Robolectric records but never runs
+        checker.doDownload("sentriapp/sentriapp-2.apk");
+        DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        Uri apk = shadowOf(shadowOf(downloads).getRequest(0)).getUri();
+        assertEquals("quasavo-installer.s3.amazonaws.com /sentriapp/sentriapp-2.apk", apk.getHost() + " " + apk.getPath());
+
         String missing = check(checker, "no-such-app");
         assertTrue(missing, missing.startsWith("interrupted VersionCheckException: https://quasavo-installer.s3.amazonaws.com/no-such-app/no-such-app.json?"));
     }
