@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.quasavo.lib.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +21,7 @@ import java.util.List;
 
 /**
  * The abstract seek bar's own touch and range rules, through a minimal subclass (the app's one,
- * MobileThermostatSeekBar, doesn't build yet): any lib drawable serves as its art.
+ * MobileThermostatSeekBar, doesn't build yet): the app's button art serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AbsThermostatSeekBarTest {
@@ -40,15 +39,15 @@ public class AbsThermostatSeekBarTest {
         }
 
         protected void initDrawablePointerInternal() {
-            mDrawablePointer = R.drawable.ic_alert_temprature;
+            mDrawablePointer = com.quasavo.sentriapp.R.drawable.ic_nest_pointer;
         }
 
         protected void initDrawableUpInternal() {
-            mDrawableUpNormal = mDrawableUpPress = mDrawableUpDisabled = R.drawable.ic_alert_ac;
+            mDrawableUpNormal = mDrawableUpPress = mDrawableUpDisabled = com.quasavo.sentriapp.R.drawable.btn_nestup_n;
         }
 
         protected void initDrawableDownInternal() {
-            mDrawableDownNormal = mDrawableDownPress = mDrawableDownDisabled = R.drawable.ic_alert_ac;
+            mDrawableDownNormal = mDrawableDownPress = mDrawableDownDisabled = com.quasavo.sentriapp.R.drawable.btn_nestdwn_n;
         }
 
         protected void clickButtonUpDownEvent(Object mode, boolean up, float value, Object unit) {
@@ -64,8 +63,8 @@ public class AbsThermostatSeekBarTest {
                 View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
         bar.layout(0, 0, SIZE, SIZE);
         // the buttons sit 0.9 radius below the centre, the radius a third of the side less the pointer
-        int pointer = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_alert_temprature).getHeight();
-        int button = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_alert_ac).getWidth();
+        int pointer = BitmapFactory.decodeResource(context.getResources(), com.quasavo.sentriapp.R.drawable.ic_nest_pointer).getHeight();
+        int button = BitmapFactory.decodeResource(context.getResources(), com.quasavo.sentriapp.R.drawable.btn_nestup_n).getWidth();
         buttonHalf = button / 2f;
         buttonY = SIZE / 2 + (SIZE - pointer) / 3f * 0.9f + buttonHalf;
         bar.setValueChangeListener(new AbsThermostatSeekBar.OnValueChangeListener() {
