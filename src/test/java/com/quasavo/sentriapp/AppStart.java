@@ -1,0 +1,46 @@
+package com.quasavo.sentriapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.quasavo.sentriapp.widget.TabsPanel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start (README): the stand-ins of stubs/ running, the launcher MainActivity started in its
+ * host as a user starts it, and a picture of each screen it shows saved under target/screens/.
+ * Without a stored user it hands over to the login screen; there the account of -Dstart.email /
+ * -Dstart.password (the stand-in's demo account unless given) is typed in and sent, and the main
+ * screen's pages follow. Not part of the default test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        StandIns.start();
+        Activity main = StandIns.launch(MainActivity.class, null);
+        Activity login = StandIns.follow(main);
+        StandIns.picture(login, "1-login");
+
+        ((EditText) login.findViewById(R.id.user_name)).setText(System.getProperty("start.email", StandIns.EMAIL));
+        ((EditText) login.findViewById(R.id.user_pws)).setText(System.getProperty("start.password", StandIns.PASSWORD));
+        login.findViewById(R.id.login_btn).performClick();
+        StandIns.await(() -> shadowOf(login).peekNextStartedActivity() != null || login.isFinishing());
+        main = StandIns.follow(login);
+        StandIns.settle(5000);
+        TabsPanel tabs = (TabsPanel) main.findViewById(R.id.tab_panel);
+        String[] pages = {"2-monitor", "3-alerts", "4-devices"};
+        for (int page = 0; page < pages.length; page++) {
+            tabs.setSelectedTab(page);
+            ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(page);
+            StandIns.settle(3000);
+            StandIns.picture(main, pages[page]);
+        }
+    }
+
+}
