@@ -106,7 +106,8 @@ public final class CloudServer {
     }
 
     private void listen() throws IOException {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        // the address that the hosts file (jdk.net.hosts.file) gives the hosts it serves
+        InetAddress loopback = InetAddress.getByName("api.backend.example");
         mExecutor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-cloud");
             t.setDaemon(true);
