@@ -19,9 +19,14 @@ public class PreferenceTwoText extends RelativeLayout {
     private TextView mSummary = null;
 
     public PreferenceTwoText(Context context, AttributeSet attrs) {
+        this(context, attrs, R.layout.preference_two_text);
+    }
+
+    /** A row of this kind laid out by another layout with the same two text views. */
+    protected PreferenceTwoText(Context context, AttributeSet attrs, int layout) {
         super(context, attrs);
         // init() runs first so the title view exists before the title attribute is applied.
-        init();
+        init(layout);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Preference);
         for (int i = a.getIndexCount() - 1; i >= 0; --i) {
@@ -34,8 +39,8 @@ public class PreferenceTwoText extends RelativeLayout {
         a.recycle();
     }
 
-    private void init() {
-        LayoutInflater.from(getContext()).inflate(R.layout.preference_two_text, this);
+    private void init(int layout) {
+        LayoutInflater.from(getContext()).inflate(layout, this);
 
         setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.pref_item_height));
         setBackgroundResource(R.drawable.pref_bg_selector);
