@@ -467,7 +467,10 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
         final LinkedList<TrendingDataItem> trendingData = trendingDataWrapper
             .getTrendingData(mDataType, mCurrentChartScale);
 
-        final String mainValue = getSensorValue(mQuasavoData.getSensorData());
+        // The trend points and the abnormal bound are in Fahrenheit, so a temperature is compared
+        // in Fahrenheit whatever unit it is shown in.
+        final String mainValue = mDataType == 102 ? TrendingHelper.getTemperatureText(this,
+            mQuasavoData.getSensorData().getTempF(), 1) : getSensorValue(mQuasavoData.getSensorData());
 
         final String description = getDescriptionText(trendingData, mainValue);
 
