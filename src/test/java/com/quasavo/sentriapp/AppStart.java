@@ -44,11 +44,12 @@ public class AppStart {
         // each reading of the Monitor page opens its trend chart
         ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
         int[] readings = {R.id.temperature_area, R.id.humidity_area, R.id.co2_area};
+        String[] trends = {"5-trend-temperature", "6-trend-humidity", "7-trend-air"};
         for (int i = 0; i < readings.length; i++) {
             main.findViewById(readings[i]).performClick();
             Activity trend = StandIns.follow(main);
             StandIns.settle(3000);
-            StandIns.picture(trend, "5-trend-" + (102 + i + i / 2));
+            StandIns.picture(trend, trends[i]);
             trend.finish();
         }
     }
