@@ -13,14 +13,14 @@ import com.nestapi.lib.AuthActivity;
 import com.quasavo.lib.content.EventInfo;
 import com.quasavo.lib.content.TrendingDataItem;
 import com.quasavo.lib.smartdevices.models.BaseSmartDevice;
+import com.quasavo.sentriapp.StandIns;
 import com.quasavo.sentriapp.data.QuasavoConnectInfo;
 import com.quasavo.sentriapp.data.QuasavoData;
 import com.quasavo.sentriapp.data.QuasavoUser;
 import com.quasavo.sentriapp.ui.smartdevices.NestLoginActivity;
 import com.quasavo.sentriapp.util.QuasavoAppSharedPrefs;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import standin.cloud.CloudServer;
 import standin.device.QuasavoDeviceStandIn;
 
 /**
@@ -46,16 +45,10 @@ import standin.device.QuasavoDeviceStandIn;
 public class QuasavoControllerTest {
     private static QuasavoDeviceStandIn device;
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        device = QuasavoDeviceStandIn.start(QuasavoDeviceStandIn.DEFAULT_DATA_FILE);
-        CloudServer.start();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        device.stop();
-        CloudServer.stop();
+    /** The stand-ins of the JVM, shared with the app's other tests (StandIns): started once, never stopped. */
+    @Before
+    public void startStandIns() throws Exception {
+        device = StandIns.start();
     }
 
     /** Runs the main looper, where every controller listener is called, until done. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.widget.TextView;
 
 import com.quasavo.lib.content.TrendingDataItem;
@@ -19,26 +20,41 @@ import com.quasavo.sentriapp.util.Const;
 import UI.charting.charts.LineChart;
 import UI.charting.data.LineData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 /** J17, J18: a reading of the Monitor page opens its trend chart, drawn from the stand-in's points. */
 @RunWith(RobolectricTestRunner.class)
 public class TrendActivityTest {
+    private final List<Activity> mShown = new ArrayList<>();
 
     /** Signed in, the main screen up with the device's readings, then the reading's area clicked. */
-    private static TrendActivity open(int area) throws Exception {
+    private TrendActivity open(int area) throws Exception {
         StandIns.start();
         StandIns.signIn(RuntimeEnvironment.getApplication());
         Activity main = StandIns.launch(MainActivity.class, null);
         TextView co2 = (TextView) main.findViewById(R.id.co2);
         StandIns.await(() -> co2.getText().toString().matches("\\d+"));
         main.findViewById(area).performClick();
-        return (TrendActivity) StandIns.follow(main);
+        mShown.add(0, main);
+        mShown.add(0, StandIns.follow(main));
+        return (TrendActivity) mShown.get(0);
+    }
+
+    /** The screens closed as a user leaves them: their listeners and the channel let go. */
+    @After
+    public void leave() {
+        for (Activity a : mShown) {
+            new Instrumentation().callActivityOnPause(a);
+            new Instrumentation().callActivityOnDestroy(a);
+        }
     }
 
     private static LineChart chart(Activity trend) {
