@@ -1297,7 +1297,7 @@ public class MainActivity extends FragmentActivity implements
             // Switching first makes the alert page and the channel match the event's Quasavo.
             // Switching to the same Quasavo is a no-op.
             mOnQuasavoSwitchListener.onQuasavoSwitched(event.getQuasavoId());
-            launchAlertDetail(event.getQuasavoId(), extrasString);
+            launchAlertDetail(event.getQuasavoId(), event.toJSON().toString());
         }
 
 
