@@ -28,6 +28,7 @@ import com.quasavo.lib.content.MessageEnum;
 import com.quasavo.lib.smartdevices.content.AuthState;
 import com.quasavo.lib.util.SLog;
 import com.quasavo.lib.widget.CustomDialog;
+import com.quasavo.sentriapp.ctrl.AwayHomeDetectService;
 import com.quasavo.sentriapp.ctrl.QuasavoController;
 import com.quasavo.sentriapp.ctrl.QuasavoManager;
 import com.quasavo.sentriapp.data.QuasavoConnectInfo;
@@ -285,6 +286,7 @@ public class MainActivity extends FragmentActivity implements
             if (quasavoLatitude != null) sdata.setLatitude(Double.parseDouble(quasavoLatitude));
             String quasavoLongitude = QuasavoAppSharedPrefs.getInstance(MainActivity.this).getQuasavoLongitude(mQuasavoId);
             if (quasavoLongitude!= null) sdata.setLongitude(Double.parseDouble(quasavoLongitude));
+            startService(new Intent(MainActivity.this, AwayHomeDetectService.class));
 
             mController.startChannelService(mQuasavoId, mQuasavoDataListener);
 

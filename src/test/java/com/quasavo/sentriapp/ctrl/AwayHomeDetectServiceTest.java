@@ -1,0 +1,82 @@
+package com.quasavo.sentriapp.ctrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import com.quasavo.sentriapp.MainActivity;
+import com.quasavo.sentriapp.StandIns;
+import com.quasavo.sentriapp.util.QuasavoAppSharedPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.lan.LanQuasavoStandIn;
+
+/**
+ * J33: MainActivity starts the away/home service once the paired Quasavo and its stored
+ * coordinates are loaded; leaving and entering its radius reach the device stand-in, whose answers
+ * (802, 657) come back; a Wi-Fi connect sends the phone's location to the Quasavo on the LAN.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AwayHomeDetectServiceTest {
+    private static final String ACTION = "com.quasavo.intent.action.proximityaler";
+
+    private static long handled(String type) {
+        return ShadowLog.getLogsForTag("Quasavo").stream()
+                .filter(l -> l.msg.contains("handleCommand " + type + " from QSV000001")).count();
+    }
+
+    @Test
+    public void leaveEnterAndWifi() throws Exception {
+        StandIns.start();
+        LanQuasavoStandIn lan = LanQuasavoStandIn.start();
+        Application app = RuntimeEnvironment.getApplication();
+        StandIns.signIn(app);
+        QuasavoAppSharedPrefs.getInstance(app).saveQuasavoLatitude("QSV000001", "37.7749");
+        QuasavoAppSharedPrefs.getInstance(app).saveQuasavoLongitude("QSV000001", "-122.4194");
+
+        MainActivity main = StandIns.launch(MainActivity.class, null);
+        StandIns.await(() -> shadowOf(main).peekNextStartedService() != null && handled("QUASAVO_RESPONSE_ARM_MODE") > 0);
+        Intent start = shadowOf(main).getNextStartedService();
+        assertEquals(AwayHomeDetectService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(AwayHomeDetectService.class, start).create().startCommand(0, 1);
+
+        // Robolectric's LocationManager keeps no proximity alerts: the alert's intent is sent as the
+        // system sends it when the phone crosses the radius.
+        PendingIntent alert = PendingIntent.getBroadcast(app, -1, new Intent(ACTION), PendingIntent.FLAG_NO_CREATE);
+        assertNotNull(alert);
+        assertEquals("QSV000001", shadowOf(alert).getSavedIntent().getStringExtra("extras_quasavo_id"));
+        alert.send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false));
+        StandIns.await(() -> handled("QUASAVO_ASK_SET_ARM_MODE_NOW") == 1);
+        long answered = handled("QUASAVO_RESPONSE_ARM_MODE");
+        alert.send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+        StandIns.await(() -> handled("QUASAVO_RESPONSE_ARM_MODE") > answered);
+
+        PairQuasavoHelperTest.onLan(app, lan.getAddress());
+        Location home = new Location(LocationManager.PASSIVE_PROVIDER);
+        home.setLatitude(37.7749);
+        home.setLongitude(-122.4194);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, home);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+        StandIns.await(() -> "[37.7749,-122.4194]".equals(lan.getPhoneLocation()));
+    }
+}
