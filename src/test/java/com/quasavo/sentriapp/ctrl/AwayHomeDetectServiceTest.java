@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -51,11 +53,13 @@ public class AwayHomeDetectServiceTest {
         QuasavoAppSharedPrefs.getInstance(app).saveQuasavoLatitude("QSV000001", "37.7749");
         QuasavoAppSharedPrefs.getInstance(app).saveQuasavoLongitude("QSV000001", "-122.4194");
 
-        MainActivity main = StandIns.launch(MainActivity.class, null);
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = activity.get();
         StandIns.await(() -> shadowOf(main).peekNextStartedService() != null && handled("QUASAVO_RESPONSE_ARM_MODE") > 0);
         Intent start = shadowOf(main).getNextStartedService();
         assertEquals(AwayHomeDetectService.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildService(AwayHomeDetectService.class, start).create().startCommand(0, 1);
+        ServiceController<AwayHomeDetectService> service =
+                Robolectric.buildService(AwayHomeDetectService.class, start).create().startCommand(0, 1);
 
         // Robolectric's LocationManager keeps no proximity alerts: the alert's intent is sent as the
         // system sends it when the phone crosses the radius.
@@ -78,5 +82,7 @@ public class AwayHomeDetectServiceTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
         StandIns.await(() -> "[37.7749,-122.4194]".equals(lan.getPhoneLocation()));
+        service.destroy();
+        activity.pause().stop().destroy();
     }
 }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J32: a push of the cloud's event ev-0001 (a snapshot and a video) → the notification → its tap
@@ -64,7 +65,9 @@ public class FirebaseMessageServiceTest {
         assertEquals(title, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         notification.contentIntent.send();
-        MainActivity main = StandIns.launch(MainActivity.class, shadowOf(app).getNextStartedActivity());
+        ActivityController<MainActivity> tapped =
+                Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        MainActivity main = tapped.get();
         StandIns.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Activity detail = StandIns.follow(main);
         assertTrue(detail instanceof AlertDetailActivity);
@@ -76,5 +79,6 @@ public class FirebaseMessageServiceTest {
         assertTrue(ids.getString("topic_operation_queue", "").contains("S!" + TOPIC));
         assertTrue(AuthManager.logout(app));
         assertTrue(ids.getString("topic_operation_queue", "").contains("U!" + TOPIC));
+        tapped.pause().stop().destroy();
     }
 }
