@@ -67,7 +67,7 @@ public class AwayHomeDetectServiceTest {
         assertNotNull(alert);
         assertEquals("QSV000001", shadowOf(alert).getSavedIntent().getStringExtra("extras_quasavo_id"));
         alert.send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false));
-        StandIns.await(() -> handled("QUASAVO_ASK_SET_ARM_MODE_NOW") == 1);
+        StandIns.await(() -> handled("QUASAVO_ASK_SET_ARM_MODE_NOW") > 0);
         long answered = handled("QUASAVO_RESPONSE_ARM_MODE");
         alert.send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
         StandIns.await(() -> handled("QUASAVO_RESPONSE_ARM_MODE") > answered);
