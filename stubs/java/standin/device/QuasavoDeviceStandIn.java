@@ -80,6 +80,7 @@ public class QuasavoDeviceStandIn {
     private boolean liveAudio;
     private boolean atHome = true;
     private String lastVoiceRecord;
+    private volatile int sessionCount;
 
     private QuasavoDeviceStandIn(JSONObject data) throws JSONException {
         quasavoId = data.getString(Keys.EventKey.KEY_QUASAVO_ID);
@@ -139,6 +140,13 @@ public class QuasavoDeviceStandIn {
         return quasavoId;
     }
 
+    /** The settings it keeps now, under the data file's keys, and how many sessions it has served. */
+    public synchronized JSONObject getSettings() throws JSONException {
+        return new JSONObject().put(Keys.EventKey.KEY_QUASAVO_NAME, name).put(Keys.EventKey.KEY_IS_ARM, armMode)
+                .put(Keys.EventKey.KEY_NIGHT_VISION_MODE, nightVisionMode).put(Keys.EventKey.KEY_TEMP_UNIT, tempUnit)
+                .put(Keys.EventKey.KEY_SMART_DEVICES, conserveDevices.length()).put("sessions", sessionCount);
+    }
+
     public static void main(String[] args) throws Exception {
         QuasavoDeviceStandIn device = start(args.length > 0 ? args[0] : DEFAULT_DATA_FILE);
         Runtime.getRuntime().addShutdownHook(new Thread(device::stop));
@@ -155,6 +163,7 @@ public class QuasavoDeviceStandIn {
             if (session >= 0) {
                 synchronized (sessions) {
                     sessions.add(session);
+                    sessionCount++;
                 }
                 Thread t = new Thread(() -> serve(session), "device-standin-" + session);
                 t.setDaemon(true);
