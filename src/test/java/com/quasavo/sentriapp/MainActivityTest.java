@@ -47,26 +47,34 @@ public class MainActivityTest {
         mDevice = StandIns.start();
     }
 
-    /** The main screen goes away as the system ends it, so its link to the device is closed. */
     @After
     public void tearDown() {
-        if (mMain != null && !mMain.isDestroyed()) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(mMain);
+        close(mMain);
+    }
+
+    /** The screen goes away as the system ends it (the main screen closes its link to the device). */
+    static void close(Activity activity) {
+        if (activity != null && !activity.isDestroyed()) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
         }
     }
 
-    private Activity openMain(String email, String password) throws Exception {
+    /** The main screen that the login screen opens for this account. */
+    static Activity login(String email, String password) throws Exception {
         Activity login = StandIns.launch(com.quasavo.sentriapp.ui.LoginActivity.class, null);
         ((TextView) login.findViewById(R.id.user_name)).setText(email);
         ((TextView) login.findViewById(R.id.user_pws)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
         StandIns.await(login::isFinishing);
-        mMain = StandIns.follow(login);
-        return mMain;
+        return StandIns.follow(login);
+    }
+
+    private Activity openMain(String email, String password) throws Exception {
+        return mMain = login(email, password);
     }
 
     /** What the banner says: the gray connecting line, the red title, or "hidden". */
-    private static String banner(Activity main) {
+    static String banner(Activity main) {
         ConnectivityUI ui = main.findViewById(R.id.connectivity_ui);
         if (ui.getVisibility() != View.VISIBLE || "GENERAL".equals(ui.getStatus())) return "hidden";
         TextView gray = ui.findViewById(R.id.connectivity_ui_gray);
@@ -74,7 +82,7 @@ public class MainActivityTest {
                 .getText().toString();
     }
 
-    private static void awaitBanner(Activity main, String text) throws Exception {
+    static void awaitBanner(Activity main, String text) throws Exception {
         StandIns.await(() -> text.equals(banner(main)));
     }
 
@@ -87,7 +95,7 @@ public class MainActivityTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    private static String title(Activity main) {
+    static String title(Activity main) {
         return ((TextView) main.findViewById(R.id.device_dropdown)).getText().toString();
     }
 
