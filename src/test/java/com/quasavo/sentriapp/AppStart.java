@@ -41,6 +41,10 @@ public class AppStart {
             StandIns.settle(3000);
             StandIns.picture(main, pages[page]);
         }
+        main.findViewById(R.id.setting_icon).performClick();
+        Activity settings = StandIns.follow(main);
+        StandIns.settle(2000);
+        StandIns.picture(settings, "5-settings");
     }
 
 }
