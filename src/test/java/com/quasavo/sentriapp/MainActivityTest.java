@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.quasavo.lib.restapi.OobeRequestKeyMap;
 import com.quasavo.lib.restapi.QuasavoSignUpLoginKeyMap;
 import com.quasavo.lib.restapi.RestApi;
@@ -31,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import retrofit.RetrofitError;
@@ -55,7 +54,7 @@ public class MainActivityTest {
     /** The screen goes away as the system ends it (the main screen closes its link to the device). */
     static void close(Activity activity) {
         if (activity != null && !activity.isDestroyed()) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+            ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
         }
     }
 
