@@ -41,10 +41,14 @@ public class AppStart {
             StandIns.settle(3000);
             StandIns.picture(main, pages[page]);
         }
+        main.findViewById(R.id.setting_icon).performClick();
+        Activity settings = StandIns.follow(main);
+        StandIns.settle(2000);
+        StandIns.picture(settings, "5-settings");
         // each reading of the Monitor page opens its trend chart
         ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
         int[] readings = {R.id.temperature_area, R.id.humidity_area, R.id.co2_area};
-        String[] trends = {"5-trend-temperature", "6-trend-humidity", "7-trend-air"};
+        String[] trends = {"6-trend-temperature", "7-trend-humidity", "8-trend-air"};
         for (int i = 0; i < readings.length; i++) {
             main.findViewById(readings[i]).performClick();
             Activity trend = StandIns.follow(main);
