@@ -545,9 +545,24 @@ final class CloudApi {
             }
         }
         if (video.startsWith(str(q, "quasavo_id") + "/") && mState.objects.containsKey("quasavo-snapshot-stage/" + video)) {
-            return obj("stream_uri", "https://quasavo-snapshot-stage.s3.amazonaws.com/" + video);
+            return obj("stream_uri", presigned("quasavo-snapshot-stage", video));
         }
         throw new Fail(404, 100, "no clip " + video);
+    }
+
+    /** An hour's GET of an object, signed with the stand-in's S3 secret as the service presigns its URLs. */
+    private String presigned(String bucket, String key) throws Fail {
+        long expires = CloudState.now() / 1000 + 3600;
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(str(mState.settings.getAsJsonObject("aws"), "secret_key")
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] sig = mac.doFinal(("GET\n/" + bucket + "/" + key + "\n" + expires).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return "https://" + bucket + ".s3.amazonaws.com/" + key + "?Expires=" + expires + "&X-Amz-Signature="
+                    + String.format("%064x", new java.math.BigInteger(1, sig));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new Fail(500, 100, e.getMessage());
+        }
     }
 
     // ---- callers

@@ -50,7 +50,11 @@ public class AlertAdapter extends BaseAdapter {
         public void handleMessage(Message msg) {
             SLog.d(TAG, "Get alerts from cache file");
             List<EventInfo> infoList = (List<EventInfo>) msg.obj;
-            setData(infoList);
+            // The cached copy only stands in until the server's list has been set.
+            if (mData == null) {
+                setData(infoList);
+                notifyDataSetChanged();
+            }
         }
     };
 

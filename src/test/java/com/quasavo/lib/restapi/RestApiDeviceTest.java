@@ -249,8 +249,8 @@ public class RestApiDeviceTest {
         Files.write(clip.toPath(), data);
         UploadResult uploaded = media.uploadVideo(TOKEN, new TypedFile("video/mp4", clip)).getResult_data();
         play.setVideo_id(uploaded.getFile());
-        assertEquals("https://quasavo-snapshot-stage.s3.amazonaws.com/" + uploaded.getFile(),
-                media.playVideoFromQuasavo(TOKEN, play).getResult_data().getStream_uri());
+        assertTrue(media.playVideoFromQuasavo(TOKEN, play).getResult_data().getStream_uri()
+                .startsWith("https://quasavo-snapshot-stage.s3.amazonaws.com/" + uploaded.getFile() + "?"));
         URL url = new AmazonS3Client(new BasicAWSCredentials(Houdini.get().getAwsSnapshotDLAccessKey(), Houdini.get().getAwsSnapshotDLSecretKey()))
                 .generatePresignedUrl("quasavo-snapshot-stage", uploaded.getFile(), new Date(System.currentTimeMillis() + 3600000));
         try (InputStream in = url.openStream()) {

@@ -1,0 +1,250 @@
+package com.quasavo.sentriapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+import android.widget.WrapperListAdapter;
+
+import com.quasavo.lib.content.EventDataItem;
+import com.quasavo.lib.content.EventInfo;
+import com.quasavo.lib.content.MediaItem;
+import com.quasavo.lib.content.MediaType;
+import com.quasavo.lib.content.MediaValues;
+import com.quasavo.lib.content.MessageBuilder;
+import com.quasavo.lib.restapi.EventRequestKeyMap;
+import com.quasavo.lib.restapi.ResponseObject;
+import com.quasavo.lib.restapi.RestApi;
+import com.quasavo.lib.restapi.result.data.EventDataResult;
+import com.quasavo.lib.widget.pullrefresh.PullToRefreshListView;
+import com.quasavo.sentriapp.MainActivity;
+import com.quasavo.sentriapp.R;
+import com.quasavo.sentriapp.StandIns;
+import com.quasavo.sentriapp.ctrl.AlertCacheHelper;
+import com.quasavo.sentriapp.widget.VideoControllerPanel;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.mime.TypedFile;
+
+/** The alert page (J19–J22) from the start: cached list, the stand-in cloud's events, the detail screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertsTest {
+    private static final String QUASAVO = "QSV000001";
+    private static final String QUASAVO_TOKEN = "qt-QSV000001-standin";
+    private static final String BUCKET = "quasavo-snapshot-stage";
+    private static final String SNAPSHOT = "QSV000001/snapshot-0001.png";
+
+    /** The start, signed in, on the alert page once the server's events are shown. */
+    private static MainActivity openAlertPage() throws Exception {
+        return openAlertPage(org.robolectric.Robolectric.buildActivity(MainActivity.class));
+    }
+
+    private static MainActivity openAlertPage(ActivityController<MainActivity> controller) throws Exception {
+        StandIns.start();
+        StandIns.signIn(RuntimeEnvironment.getApplication());
+        MainActivity main = controller.create().start().postCreate(null).resume().visible().get();
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        StandIns.await(() -> list(main) != null && list(main).getAdapter() != null && indexOf(main, "ev-0001") >= 0);
+        return main;
+    }
+
+    private static ListView list(Activity main) {
+        PullToRefreshListView view = (PullToRefreshListView) main.findViewById(R.id.event_list);
+        return view == null ? null : view.getRefreshableView();
+    }
+
+    private static AlertAdapter adapter(Activity main) {
+        ListAdapter a = list(main).getAdapter();
+        return (AlertAdapter) (a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a);
+    }
+
+    private static int indexOf(Activity main, String rawDataId) {
+        AlertAdapter a = adapter(main);
+        for (int i = 0; i < a.getCount(); i++) {
+            if (rawDataId.equals(a.getData(i).getRawDataId())) return i;
+        }
+        return -1;
+    }
+
+    private static MediaItem media(MediaType type, String path) throws Exception {
+        return MediaItem.fromJSON(new JSONObject().put("type", type.toString()).put("bucket_id", BUCKET).put("bucket_path", path));
+    }
+
+    /** The Quasavo reports an event of its own (type 503, a motion alert with a snapshot). */
+    private static String report(long time, MediaItem... media) throws Exception {
+        EventDataItem item = new EventDataItem();
+        item.setQuasavo_id(QUASAVO);
+        item.setRaw_data_id("ev-" + UUID.randomUUID());
+        item.setData_type(503);
+        item.setMessage_id(503);
+        item.setReported_time(time);
+        item.setMedia(new MediaValues(java.util.Arrays.asList(media)));
+        assertEquals(0, RestApi.dataApi().uploadEventData(QUASAVO_TOKEN, Collections.singletonList(item)).getResult_code());
+        return item.getRaw_data_id();
+    }
+
+    /** A tap on the row's snapshot: the detail screen, and the request that started it. */
+    private static AlertDetailActivity openDetail(MainActivity main, String rawDataId, Intent[] request) throws Exception {
+        int row = indexOf(main, rawDataId);
+        View item = adapter(main).getView(row, null, list(main));
+        item.findViewById(R.id.event_snapshot).performClick();
+        request[0] = shadowOf(main).peekNextStartedActivityForResult().intent;
+        return (AlertDetailActivity) StandIns.follow(main);
+    }
+
+    /** What the detail screen hands back, delivered to the main screen as the system does. */
+    private static void back(MainActivity main, Intent request, Activity detail) {
+        assertTrue(detail.isFinishing());
+        shadowOf(main).receiveResult(request, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+    }
+
+    @Test
+    public void theListShowsTheCachedAlertsThenTheServers() throws Exception {
+        StandIns.start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        EventInfo cached = new EventInfo.EventInfoBuilder().setQuasavoId(QUASAVO).setRawDataId("cached-1")
+                .setDataType(501).setMessageId(501).setReportedTime(System.currentTimeMillis() - 60000).build();
+        File file = new File(new AlertCacheHelper().getCacheFilePath(ctx, QUASAVO));
+        Files.write(file.toPath(), new JSONObject().put("alerts_cache", new JSONArray().put(cached.toJSON()))
+                .toString().getBytes(StandardCharsets.UTF_8));
+        // an alert list built for the Quasavo starts from its cached file
+        AlertAdapter fromCache = new AlertAdapter(ctx, QUASAVO, null);
+        StandIns.await(() -> fromCache.getCount() == 1);
+        assertEquals("cached-1", fromCache.getData(0).getRawDataId());
+
+        // the page then shows the server's events, and a cache read that comes later does not replace them
+        ActivityController<MainActivity> controller = org.robolectric.Robolectric.buildActivity(MainActivity.class);
+        MainActivity main = openAlertPage(controller);
+        StandIns.settle(300);
+        assertEquals(-1, indexOf(main, "cached-1"));
+        int row = indexOf(main, "ev-0001");
+        View item = adapter(main).getView(row, null, list(main));
+        EventInfo info = adapter(main).getData(row);
+        assertEquals(MessageBuilder.buildTitle(main, info.getMessageId(), info.getMessageValues()),
+                ((TextView) item.findViewById(R.id.event_content)).getText().toString());
+        // its snapshot comes from the S3 stand-in
+        StandIns.await(() -> item.findViewById(R.id.event_snapshot).getBackground() instanceof BitmapDrawable);
+        assertEquals(64, ((BitmapDrawable) item.findViewById(R.id.event_snapshot).getBackground()).getBitmap().getWidth());
+        StandIns.picture(main, "alerts-list");
+
+        // leaving the page writes the list back to the cache
+        controller.pause().stop().destroy();
+        StandIns.await(() -> file.exists() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("ev-0001"));
+    }
+
+    @Test
+    public void pullUpLoadsOlderAlertsWhileTheyAreWithinAWeek() throws Exception {
+        StandIns.start();
+        long day = 24 * 3600 * 1000L;
+        List<String> mine = new ArrayList<>();
+        for (int i = 0; i < 24; i++) mine.add(report(System.currentTimeMillis() - 2 * day - i * 60000L));
+        String old = report(System.currentTimeMillis() - 8 * day);
+
+        MainActivity main = openAlertPage();
+        PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.event_list);
+        int shown = -1;
+        for (int tries = 0; tries < 5 && indexOf(main, old) < 0; tries++) {
+            shown = adapter(main).getCount();
+            // the user scrolls to the end of the list: the footer loads the next page
+            list(main).setSelection(shown - 1);
+            StandIns.settle(100);
+            pull.onScrollStateChanged(list(main), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            final int before = shown;
+            StandIns.await(() -> adapter(main).getCount() > before);
+        }
+        for (String id : mine) assertTrue(indexOf(main, id) >= 0);
+        assertEquals(adapter(main).getCount() - 1, indexOf(main, old));
+
+        // the last event is more than a week old: no older page is asked for
+        int count = adapter(main).getCount();
+        list(main).setSelection(count - 1);
+        StandIns.settle(100);
+        pull.onScrollStateChanged(list(main), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        StandIns.settle(500);
+        assertEquals(count, adapter(main).getCount());
+    }
+
+    @Test
+    public void markingAFalseAlarmReachesTheServerAndTheList() throws Exception {
+        StandIns.start();
+        String id = report(System.currentTimeMillis(), media(MediaType.SNAPSHOT, SNAPSHOT));
+        MainActivity main = openAlertPage();
+        StandIns.await(() -> indexOf(main, id) >= 0);
+        Intent[] request = new Intent[1];
+        AlertDetailActivity detail = openDetail(main, id, request);
+
+        detail.findViewById(R.id.event_btn_false_alarm).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(com.quasavo.lib.R.id.btn_right).performClick();
+        StandIns.await(() -> !detail.findViewById(R.id.event_btn_false_alarm).isEnabled());
+        detail.findViewById(R.id.sub_title).performClick();
+        back(main, request[0], detail);
+        assertEquals(19, shadowOf(detail).getResultCode());
+        int row = indexOf(main, id);
+        assertTrue(adapter(main).getData(row).isFalseAlarm());
+        View item = adapter(main).getView(row, null, list(main));
+        assertTrue(((TextView) item.findViewById(R.id.time)).getText().toString()
+                .endsWith(main.getString(R.string.alert_false_alarm_text)));
+
+        // the stand-in cloud has it marked
+        EventRequestKeyMap query = new EventRequestKeyMap();
+        query.setQuasavoId(QUASAVO);
+        AtomicReference<Object> answer = new AtomicReference<>();
+        RestApi.dataApi().getEventDataWithUserToken("ut-0001-standin", query, new Callback<ResponseObject<EventDataResult>>() {
+            public void success(ResponseObject<EventDataResult> ro, Response response) {
+                answer.set(ro);
+            }
+
+            public void failure(RetrofitError error) {
+                answer.set(error);
+            }
+        });
+        StandIns.await(() -> answer.get() != null);
+        boolean marked = false;
+        for (EventDataItem e : ((ResponseObject<EventDataResult>) answer.get()).getResult_data().getEvent_data_list()) {
+            if (id.equals(e.getRaw_data_id())) marked = e.isIs_false_alarm();
+        }
+        assertTrue(marked);
+    }
+}
