@@ -3,19 +3,27 @@ package com.quasavo.sentriapp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
-import android.view.SurfaceHolder;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 import android.widget.WrapperListAdapter;
@@ -38,12 +46,14 @@ import com.quasavo.sentriapp.ctrl.AlertCacheHelper;
 import com.quasavo.sentriapp.widget.VideoControllerPanel;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -53,12 +63,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import retrofit.Callback;
@@ -76,14 +88,14 @@ public class AlertsTest {
 
     /** The start, signed in, on the alert page once the server's events are shown. */
     private static MainActivity openAlertPage() throws Exception {
-        return openAlertPage(org.robolectric.Robolectric.buildActivity(MainActivity.class));
+        return openAlertPage(Robolectric.buildActivity(MainActivity.class));
     }
 
     private static MainActivity openAlertPage(ActivityController<MainActivity> controller) throws Exception {
         StandIns.start();
         StandIns.signIn(RuntimeEnvironment.getApplication());
         MainActivity main = controller.create().start().postCreate(null).resume().visible().get();
-        ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
         StandIns.await(() -> list(main) != null && list(main).getAdapter() != null && indexOf(main, "ev-0001") >= 0);
         return main;
     }
@@ -118,7 +130,7 @@ public class AlertsTest {
         item.setData_type(503);
         item.setMessage_id(503);
         item.setReported_time(time);
-        item.setMedia(new MediaValues(java.util.Arrays.asList(media)));
+        item.setMedia(new MediaValues(Arrays.asList(media)));
         assertEquals(0, RestApi.dataApi().uploadEventData(QUASAVO_TOKEN, Collections.singletonList(item)).getResult_code());
         return item.getRaw_data_id();
     }
@@ -153,7 +165,7 @@ public class AlertsTest {
         assertEquals("cached-1", fromCache.getData(0).getRawDataId());
 
         // the page then shows the server's events, and a cache read that comes later does not replace them
-        ActivityController<MainActivity> controller = org.robolectric.Robolectric.buildActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         MainActivity main = openAlertPage(controller);
         StandIns.settle(300);
         assertEquals(-1, indexOf(main, "cached-1"));
@@ -215,7 +227,7 @@ public class AlertsTest {
         AlertDetailActivity detail = openDetail(main, id, request);
 
         detail.findViewById(R.id.event_btn_false_alarm).performClick();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(com.quasavo.lib.R.id.btn_right).performClick();
         StandIns.await(() -> !detail.findViewById(R.id.event_btn_false_alarm).isEnabled());
         detail.findViewById(R.id.sub_title).performClick();
@@ -246,5 +258,120 @@ public class AlertsTest {
             if (id.equals(e.getRaw_data_id())) marked = e.isIs_false_alarm();
         }
         assertTrue(marked);
+    }
+
+    /**
+     * The host's media player behind the view (Robolectric's VideoView shadow keeps only the URI and
+     * listeners): a MediaPlayer on the view's URI, which plays 12 s when the stand-ins serve the URI.
+     */
+    private static MediaPlayer playerBehind(VideoView view) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(ReflectionHelpers.<String>getField(source, "dataSource")).openConnection();
+                return c.getResponseCode() == 200 ? new ShadowMediaPlayer.MediaInfo(12000, 0) : null;
+            } catch (IOException e) {
+                return null;
+            }
+        });
+        ShadowVideoView shadow = shadowOf(view);
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(view.getContext(), Uri.parse(shadow.getVideoURIString()));
+        mp.setOnCompletionListener(shadow.getOnCompletionListener());
+        mp.prepare();
+        shadow.setDuration(mp.getDuration());
+        shadow.getOnPreparedListener().onPrepared(mp);
+        mp.start();
+        return mp;
+    }
+
+    @Test
+    public void aVideoAlertPlaysToTheEndAndAMissingClipFails() throws Exception {
+        StandIns.start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences("app_rater", Context.MODE_PRIVATE).edit()
+                .putLong("first_launch_time", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
+        File clip = Files.createTempFile("clip", ".mp4").toFile();
+        Files.write(clip.toPath(), "an mp4's bytes".getBytes(StandardCharsets.UTF_8));
+        String key = RestApi.mediaApi().uploadVideo(QUASAVO_TOKEN, new TypedFile("video/mp4", clip)).getResult_data().getFile();
+        String played = report(System.currentTimeMillis() - 1000, media(MediaType.VIDEO, key), media(MediaType.SNAPSHOT, SNAPSHOT));
+        String missing = report(System.currentTimeMillis() - 2000, media(MediaType.VIDEO, QUASAVO + "/video-none.mp4"));
+        String audio = report(System.currentTimeMillis() - 3000, media(MediaType.AUDIO, key));
+        MainActivity main = openAlertPage();
+        StandIns.await(() -> indexOf(main, played) >= 0 && indexOf(main, missing) >= 0 && indexOf(main, audio) >= 0);
+
+        // the detail screen asks POST /video/play for the clip and plays the URL it gets
+        Intent[] request = new Intent[1];
+        AlertDetailActivity detail = openDetail(main, played, request);
+        VideoView video = (VideoView) detail.findViewById(R.id.video_view);
+        ImageView cover = (ImageView) detail.findViewById(R.id.media_cover_image);
+        VideoControllerPanel panel = (VideoControllerPanel) detail.findViewById(R.id.video_control_pannel);
+        StandIns.await(() -> shadowOf(video).getVideoURIString() != null);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        MediaPlayer mp = playerBehind(video);
+        StandIns.settle(100);
+        assertTrue(panel.isShowing());
+        assertNull(cover.getDrawable());
+        assertNull(cover.getBackground());
+        StandIns.picture(detail, "alert-video");
+
+        // the user drags the panel's seek bar past 10 s; the clip plays to its end
+        SeekBar bar = (SeekBar) panel.findViewById(R.id.seekbar);
+        long t = SystemClock.uptimeMillis();
+        float x = bar.getPaddingLeft() + 0.95f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        assertTrue(video.getCurrentPosition() > 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        assertFalse(mp.isPlaying());
+        assertFalse(panel.isShowing());
+        assertNotNull(cover.getDrawable());
+
+        // leaving after more than 10 s of video brings the rating prompt
+        detail.findViewById(R.id.sub_title).performClick();
+        assertTrue(detail.isFinishing());
+        Dialog rater = ShadowDialog.getLatestDialog();
+        assertTrue(rater.isShowing());
+        assertNotNull(rater.findViewById(R.id.message_text));
+        assertEquals(ctx.getString(R.string.app_rater_message),
+                ((TextView) rater.findViewById(R.id.message_text)).getText().toString());
+
+        // a clip the cloud does not have: the play request fails, the screen says so
+        AlertDetailActivity failed = openDetail(main, missing, request);
+        StandIns.await(() -> ctx.getString(R.string.video_play_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf((VideoView) failed.findViewById(R.id.video_view)).getVideoURIString());
+        assertNotNull(((ImageView) failed.findViewById(R.id.media_cover_image)).getDrawable());
+
+        // an audio event plays from the URL the AWS SDK presigns
+        VideoView sound = (VideoView) openDetail(main, audio, request).findViewById(R.id.video_view);
+        StandIns.await(() -> shadowOf(sound).getVideoURIString() != null);
+        assertTrue(shadowOf(sound).getVideoURIString().contains("Signature="));
+        assertTrue(playerBehind(sound).isPlaying());
+    }
+
+    @Test
+    public void theDetailActionsInfoCallDeviceControlAndCheckNow() throws Exception {
+        MainActivity main = openAlertPage();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        Intent[] request = new Intent[1];
+        AlertDetailActivity detail = openDetail(main, "ev-0001", request);
+        EventInfo info = adapter(main).getData(indexOf(main, "ev-0001"));
+
+        detail.findViewById(R.id.alert_info_image).performClick();
+        assertEquals(MessageBuilder.buildDetail(detail, info.getMessageId(), info.getMessageValues()),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_text)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        detail.findViewById(R.id.event_btn_emergency_call).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(detail).getNextStartedActivity().getAction());
+        assertFalse(detail.isFinishing());
+
+        detail.findViewById(R.id.event_btn_device_control).performClick();
+        back(main, request[0], detail);
+        assertEquals(2, pager.getCurrentItem());
+
+        detail = openDetail(main, "ev-0001", request);
+        detail.findViewById(R.id.event_btn_check_now).performClick();
+        back(main, request[0], detail);
+        assertEquals(0, pager.getCurrentItem());
     }
 }
