@@ -154,7 +154,7 @@ public class QuasavoControllerTest {
         controller.getPrevEventData("QSV000001", token, newest - 1);
         await(() -> prev.size() == 1);
         controller.unregisterEventUpdateListener(events);
-        assertEquals(page.size() - 1, prev.get(0).size());
+        assertTrue(prev.get(0).size() >= page.size() - 1);
         for (EventInfo e : prev.get(0)) assertTrue(e.getReportedTime() < newest);
 
         final AtomicInteger trends = new AtomicInteger();

@@ -34,10 +34,7 @@ import com.quasavo.lib.content.MediaItem;
 import com.quasavo.lib.content.MediaType;
 import com.quasavo.lib.content.MediaValues;
 import com.quasavo.lib.content.MessageBuilder;
-import com.quasavo.lib.restapi.EventRequestKeyMap;
-import com.quasavo.lib.restapi.ResponseObject;
 import com.quasavo.lib.restapi.RestApi;
-import com.quasavo.lib.restapi.result.data.EventDataResult;
 import com.quasavo.lib.widget.pullrefresh.PullToRefreshListView;
 import com.quasavo.sentriapp.MainActivity;
 import com.quasavo.sentriapp.R;
@@ -57,10 +54,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,9 +70,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 /** The alert page (J19–J22) from the start: cached list, the stand-in cloud's events, the detail screen. */
@@ -87,14 +81,19 @@ public class AlertsTest {
     private static final String SNAPSHOT = "QSV000001/snapshot-0001.png";
 
     /** The start, signed in, on the alert page once the server's events are shown. */
-    private static MainActivity openAlertPage() throws Exception {
-        return openAlertPage(Robolectric.buildActivity(MainActivity.class));
+    private ActivityController<MainActivity> mMain;
+
+    /** The main screen goes as a user leaves it: its channel and listeners with it. */
+    @After
+    public void leave() {
+        if (mMain != null && !mMain.get().isDestroyed()) mMain.pause().stop().destroy();
     }
 
-    private static MainActivity openAlertPage(ActivityController<MainActivity> controller) throws Exception {
+    private MainActivity openAlertPage() throws Exception {
         StandIns.start();
+        mMain = Robolectric.buildActivity(MainActivity.class);
         StandIns.signIn(RuntimeEnvironment.getApplication());
-        MainActivity main = controller.create().start().postCreate(null).resume().visible().get();
+        MainActivity main = mMain.create().start().postCreate(null).resume().visible().get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
         StandIns.await(() -> list(main) != null && list(main).getAdapter() != null && indexOf(main, "ev-0001") >= 0);
         return main;
@@ -165,8 +164,7 @@ public class AlertsTest {
         assertEquals("cached-1", fromCache.getData(0).getRawDataId());
 
         // the page then shows the server's events, and a cache read that comes later does not replace them
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        MainActivity main = openAlertPage(controller);
+        MainActivity main = openAlertPage();
         StandIns.settle(300);
         assertEquals(-1, indexOf(main, "cached-1"));
         int row = indexOf(main, "ev-0001");
@@ -180,7 +178,7 @@ public class AlertsTest {
         StandIns.picture(main, "alerts-list");
 
         // leaving the page writes the list back to the cache
-        controller.pause().stop().destroy();
+        leave();
         StandIns.await(() -> file.exists() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("ev-0001"));
     }
 
@@ -239,25 +237,21 @@ public class AlertsTest {
         assertTrue(((TextView) item.findViewById(R.id.time)).getText().toString()
                 .endsWith(main.getString(R.string.alert_false_alarm_text)));
 
-        // the stand-in cloud has it marked
-        EventRequestKeyMap query = new EventRequestKeyMap();
-        query.setQuasavoId(QUASAVO);
-        AtomicReference<Object> answer = new AtomicReference<>();
-        RestApi.dataApi().getEventDataWithUserToken("ut-0001-standin", query, new Callback<ResponseObject<EventDataResult>>() {
-            public void success(ResponseObject<EventDataResult> ro, Response response) {
-                answer.set(ro);
-            }
-
-            public void failure(RetrofitError error) {
-                answer.set(error);
-            }
-        });
-        StandIns.await(() -> answer.get() != null);
-        boolean marked = false;
-        for (EventDataItem e : ((ResponseObject<EventDataResult>) answer.get()).getResult_data().getEvent_data_list()) {
-            if (id.equals(e.getRaw_data_id())) marked = e.isIs_false_alarm();
+        // pulled down, the page shows the server's list: the stand-in cloud has it marked
+        EventInfo local = adapter(main).getData(row);
+        PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.event_list);
+        list(main).setSelection(0);
+        StandIns.settle(100);
+        int y = 4 * main.getResources().getDimensionPixelSize(com.quasavo.lib.R.dimen.pull_down_height);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int at = 60; at <= 50 + y; at += 10) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, at, 0));
         }
-        assertTrue(marked);
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 50 + y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        StandIns.await(() -> indexOf(main, id) >= 0 && adapter(main).getData(indexOf(main, id)) != local);
+        assertTrue(adapter(main).getData(indexOf(main, id)).isFalseAlarm());
     }
 
     /**
