@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.UUID;
 
 final class WebApis {
 
@@ -42,11 +43,25 @@ final class WebApis {
         }
     }
 
-    /** DELETE /oauth2/access_tokens/{token}: a known token is forgotten, 204; otherwise 404. */
+    /**
+     * The Nest service's tokens: POST /oauth2/access_token issues one to a signed-in client (the
+     * Nest SDK stand-in's sign-in asks), GET /oauth2/access_tokens/{token} answers 200 while the
+     * token is known (the SDK stand-in's check before it accepts one), DELETE forgets it, 204;
+     * an unknown token gets 404.
+     */
     private void nest(CloudServer.Req req) throws IOException {
         String prefix = "/oauth2/access_tokens/";
-        if ("DELETE".equals(req.method) && req.path.startsWith(prefix)
-                && mState.nestTokens.remove(req.path.substring(prefix.length()))) {
+        String token = req.path.startsWith(prefix) ? req.path.substring(prefix.length()) : null;
+        if ("POST".equals(req.method) && req.path.equals("/oauth2/access_token")
+                && "authorization_code".equals(req.query.get("grant_type"))) {
+            token = "c." + UUID.randomUUID();
+            mState.nestTokens.add(token);
+            JsonObject r = CloudApi.obj("access_token", token);
+            r.addProperty("expires_in", 315360000L);
+            req.json(200, r);
+        } else if ("GET".equals(req.method) && mState.nestTokens.contains(token)) {
+            req.json(200, CloudApi.obj("access_token", token));
+        } else if ("DELETE".equals(req.method) && mState.nestTokens.remove(token)) {
             req.send(204, null, null);
         } else {
             req.json(404, CloudApi.obj("error", "invalid token"));

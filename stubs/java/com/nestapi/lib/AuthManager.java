@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Nest SDK's com.nestapi.lib.AuthManager (the SDK is not served), with the
  * stand-in sign-in service behind it: launchAuthFlow opens AuthActivity, which signs the client in
- * and returns an access token in the result Intent. Tokens are issued here and kept in memory for
- * the process; NestAPI.authenticate accepts only those. No real secret: any client id is accepted,
- * the client secret is not checked. Called members only.
+ * and returns an access token in the result Intent. Tokens come from the Nest service's token
+ * endpoint, POST https://api.home.nest.com/oauth2/access_token (the cloud stand-in, which also
+ * revokes them); NestAPI.authenticate accepts a token while that service knows it. No real
+ * secret: any client id is accepted, the client secret is not checked. Called members only.
  */
 package com.nestapi.lib;
 
@@ -13,10 +14,15 @@ import android.text.TextUtils;
 
 import com.nestapi.lib.API.AccessToken;
 
-import java.util.HashSet;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.TimeUnit;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class AuthManager {
     static final String EXTRA_CLIENT_ID = "client_id";
@@ -25,10 +31,7 @@ public class AuthManager {
     static final String EXTRA_ACCESS_TOKEN = "access_token";
     static final String EXTRA_EXPIRES_IN = "expires_in";
 
-    /** Lifetime of an issued token, in milliseconds (ten years). */
-    private static final long TOKEN_LIFETIME = TimeUnit.DAYS.toMillis(3650);
-
-    private static final Set<String> sIssuedTokens = new HashSet<>();
+    private static final String SERVICE = "https://api.home.nest.com";
 
     public static void launchAuthFlow(Activity activity, int requestCode, ClientMetadata metadata) {
         Intent intent = new Intent(activity, AuthActivity.class);
@@ -50,15 +53,51 @@ public class AuthManager {
                 .setExpiresIn(data.getLongExtra(EXTRA_EXPIRES_IN, 0)).build();
     }
 
-    /** The service's token endpoint: a new token for a signed-in client. */
-    static synchronized AccessToken issueToken() {
-        String token = "c." + UUID.randomUUID();
-        sIssuedTokens.add(token);
-        return new AccessToken.Builder().setToken(token).setExpiresIn(TOKEN_LIFETIME).build();
+    /** The service's token endpoint: a new token for a signed-in client, or null. */
+    static AccessToken issueToken(String clientId, String clientSecret) {
+        try {
+            JSONObject answer = new JSONObject(request("POST", "/oauth2/access_token?grant_type=authorization_code"
+                    + "&client_id=" + URLEncoder.encode(String.valueOf(clientId), "UTF-8")
+                    + "&client_secret=" + URLEncoder.encode(String.valueOf(clientSecret), "UTF-8")));
+            // the service gives the lifetime in seconds; AccessToken holds milliseconds
+            return new AccessToken.Builder().setToken(answer.getString("access_token"))
+                    .setExpiresIn(answer.getLong("expires_in") * 1000).build();
+        } catch (Exception e) {
+            android.util.Log.w("AuthManager", "no token from " + SERVICE + ": " + e);
+            return null;
+        }
     }
 
-    /** Whether the service issued this token (NestAPI.authenticate asks). */
-    public static synchronized boolean isTokenIssued(String token) {
-        return token != null && sIssuedTokens.contains(token);
+    /** Whether the service knows this token: issued and not revoked (NestAPI.authenticate asks). */
+    public static boolean isTokenIssued(String token) {
+        try {
+            return !TextUtils.isEmpty(token)
+                    && request("GET", "/oauth2/access_tokens/" + URLEncoder.encode(token, "UTF-8")) != null;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The answer's body, or null for a 4xx answer. */
+    private static String request(String method, String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVICE + path).openConnection();
+        c.setRequestMethod(method);
+        c.setConnectTimeout(5000);
+        c.setReadTimeout(5000);
+        try {
+            if (c.getResponseCode() >= 400) {
+                return null;
+            }
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            }
+        } finally {
+            c.disconnect();
+        }
     }
 }

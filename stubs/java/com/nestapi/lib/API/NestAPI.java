@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Nest SDK's com.nestapi.lib.API.NestAPI (the SDK is not served): the Nest cloud
  * in memory. Structures and thermostats are loaded once from a plain data file (the system
- * property nest.data, default stubs/nest.json); authenticate accepts the tokens that the stand-in
- * sign-in service (com.nestapi.lib.AuthManager) issued; the setters check the request the way the
+ * property nest.data, default stubs/nest.json); authenticate accepts a token while the Nest
+ * service that issued it knows it (com.nestapi.lib.AuthManager asks); the setters check the request the way the
  * service does (mode the device supports, target kind for the mode, heat-cool gap, lock range),
  * apply it, call the update listeners and then the CompletionListener. Every callback runs on the
  * main thread. Errors carry a JSON body {error, type, message}. Called members only.

@@ -33,7 +33,8 @@ public class NestHelperTest {
 
     /** The Nest sign-in as NestLoginActivity runs it, then a mode change seen by NestHelper. */
     @Test
-    public void storedTokenSignsInAndAModeChangeCountsAsChanged() {
+    public void storedTokenSignsInAndAModeChangeCountsAsChanged() throws Exception {
+        standin.cloud.CloudServer.start();  // the Nest service that issues and checks tokens
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AuthManager.launchAuthFlow(activity, 101, new ClientMetadata.Builder()
                 .setClientID(NestHelper.CLIENT_ID).setClientSecret(NestHelper.CLIENT_SECRET)

@@ -1,0 +1,97 @@
+package com.quasavo.sentriapp.ui.smartdevices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.quasavo.lib.smartdevices.content.AuthState;
+import com.quasavo.lib.widget.pullrefresh.PullToRefreshExtListView;
+import com.quasavo.sentriapp.MainActivity;
+import com.quasavo.sentriapp.R;
+import com.quasavo.sentriapp.StandIns;
+import com.quasavo.sentriapp.ctrl.QuasavoController;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The smart devices (J23-J27) driven through their screens, with the cloud, device and Nest
+ * stand-ins running. In name order: the Nest sign-in of J25 gives J26 its token.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DevicesPageTest {
+
+    /** The main screen of the demo account on its Devices page, once its rows are there. */
+    private static Activity devicesPage(String... rows) throws Exception {
+        StandIns.start();
+        StandIns.signIn(RuntimeEnvironment.getApplication());
+        Activity main = StandIns.launch(MainActivity.class, null);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
+        StandIns.await(() -> {
+            for (String row : rows) if (row(main, row) == null) return false;
+            return true;
+        });
+        return main;
+    }
+
+    /** The shown row whose name is that text. */
+    private static View row(Activity main, String name) {
+        ExpandableListView rows = ((PullToRefreshExtListView) main.findViewById(R.id.device_list)).getRefreshableView();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.device_name);
+            if (text != null && name.contentEquals(text.getText())) return rows.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static void drag(View view, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 50, fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 50, toY, 0));
+    }
+
+    /** J23: Nest's thermostats and the Quasavo's conserved devices; a pull asks the Quasavo again. */
+    @Test
+    public void j23DevicesPageListsNestThermostatsAndTheQuasavosDevicesAndRefreshes() throws Exception {
+        Activity main = devicesPage("Living Room", "Bedroom", "Desk Lamp", "Hallway Light");
+        StandIns.picture(main, "devices-page");
+        AtomicInteger lists = new AtomicInteger();
+        QuasavoController.DeviceUpdateListener counter = new Counter(lists);
+        QuasavoController.getInstance(main).registerDeviceUpdateListener(counter);
+        View pull = main.findViewById(R.id.device_list);
+        drag(pull, 20, 400);
+        assertTrue(pull.getScrollY() < 0);  // the header shows while the refresh runs
+        // the page asks the Quasavo 1.5 s after the pull; its answer ends the refresh
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        StandIns.await(() -> lists.get() > 0 && pull.getScrollY() == 0);
+        QuasavoController.getInstance(main).unregisterDeviceUpdateListener(counter);
+    }
+
+    static class Counter implements QuasavoController.DeviceUpdateListener {
+        final AtomicInteger count;
+        Counter(AtomicInteger count) { this.count = count; }
+        public void onSmartDeviceConserveListChanged() { count.incrementAndGet(); }
+        public void onSmartDeviceNewListChanged() { }
+        public void onSmartDeviceAuthStateChanged(String provider, AuthState state) { }
+        public void onNestAuthTokenChanged(String token, long expiresIn) { }
+    }
+}
