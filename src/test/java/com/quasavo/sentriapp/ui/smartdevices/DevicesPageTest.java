@@ -2,6 +2,7 @@ package com.quasavo.sentriapp.ui.smartdevices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -9,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quasavo.lib.smartdevices.content.AuthState;
@@ -47,6 +49,7 @@ public class DevicesPageTest {
             for (String row : rows) if (row(main, row) == null) return false;
             return true;
         });
+        StandIns.settle(2000);  // the rest of the Quasavo's and Nest's first answers
         return main;
     }
 
@@ -74,6 +77,17 @@ public class DevicesPageTest {
     public void j23DevicesPageListsNestThermostatsAndTheQuasavosDevicesAndRefreshes() throws Exception {
         Activity main = devicesPage("Living Room", "Bedroom", "Desk Lamp", "Hallway Light");
         StandIns.picture(main, "devices-page");
+        refresh(main);
+    }
+
+    /** Whether the row's button shows "on". */
+    private static boolean shownOn(Activity main, String name) {
+        ImageView button = row(main, name).findViewById(R.id.control_btn);
+        return shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.btn_taggle_on_selector;
+    }
+
+    /** Pulls the list down and waits for the Quasavo's list that the pull asks for. */
+    private static void refresh(Activity main) throws Exception {
         AtomicInteger lists = new AtomicInteger();
         QuasavoController.DeviceUpdateListener counter = new Counter(lists);
         QuasavoController.getInstance(main).registerDeviceUpdateListener(counter);
@@ -84,6 +98,31 @@ public class DevicesPageTest {
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         StandIns.await(() -> lists.get() > 0 && pull.getScrollY() == 0);
         QuasavoController.getInstance(main).unregisterDeviceUpdateListener(counter);
+    }
+
+    /** J24: a switch's button and a light's row each toggle the device at the Quasavo. */
+    @Test
+    public void j24TogglingASwitchAndALightChangesThemAtTheQuasavo() throws Exception {
+        Activity main = devicesPage("Desk Lamp", "Hallway Light");
+        boolean lamp = shownOn(main, "Desk Lamp");
+        boolean light = shownOn(main, "Hallway Light");
+        AtomicInteger updates = new AtomicInteger();
+        QuasavoController.DeviceUpdateListener counter = new Counter(updates);
+        QuasavoController.getInstance(main).registerDeviceUpdateListener(counter);
+
+        row(main, "Desk Lamp").findViewById(R.id.control_btn).performClick();
+        StandIns.await(() -> updates.get() == 1);  // the Quasavo's answer: the device as it is now
+        ExpandableListView list = ((PullToRefreshExtListView) main.findViewById(R.id.device_list)).getRefreshableView();
+        View row = row(main, "Hallway Light");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        StandIns.await(() -> updates.get() == 2);
+        QuasavoController.getInstance(main).unregisterDeviceUpdateListener(counter);
+        assertEquals(!lamp, shownOn(main, "Desk Lamp"));
+        assertEquals(!light, shownOn(main, "Hallway Light"));
+
+        refresh(main);  // the Quasavo's whole list holds them so
+        assertEquals(!lamp, shownOn(main, "Desk Lamp"));
+        assertEquals(!light, shownOn(main, "Hallway Light"));
     }
 
     static class Counter implements QuasavoController.DeviceUpdateListener {
