@@ -95,6 +95,7 @@ public class NestLoginActivity extends Activity implements NestAPI.Authenticatio
                 long expiresInMilliseconds = mToken != null ? mToken.getExpiresIn() : 0;
                 quasavoCtrl.setNestAuthToken(mQuasavoId, token, expiresInMilliseconds);
                 quasavoCtrl.handleLoginNestService(mToken);
+                setResult(Activity.RESULT_OK);
             } else {
                 SLog.e(TAG, "Unable to resolve access token from payload.");
             }

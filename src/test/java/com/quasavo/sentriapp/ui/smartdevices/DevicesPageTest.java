@@ -5,16 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quasavo.lib.smartdevices.content.AuthState;
+import com.quasavo.lib.smartdevices.third_party.NestHelper;
 import com.quasavo.lib.widget.pullrefresh.PullToRefreshExtListView;
+import com.quasavo.lib.widget.pullrefresh.PullToRefreshListView;
 import com.quasavo.sentriapp.MainActivity;
 import com.quasavo.sentriapp.R;
 import com.quasavo.sentriapp.StandIns;
@@ -24,12 +28,17 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 /**
  * The smart devices (J23-J27) driven through their screens, with the cloud, device and Nest
@@ -106,23 +115,81 @@ public class DevicesPageTest {
         Activity main = devicesPage("Desk Lamp", "Hallway Light");
         boolean lamp = shownOn(main, "Desk Lamp");
         boolean light = shownOn(main, "Hallway Light");
-        AtomicInteger updates = new AtomicInteger();
-        QuasavoController.DeviceUpdateListener counter = new Counter(updates);
-        QuasavoController.getInstance(main).registerDeviceUpdateListener(counter);
-
         row(main, "Desk Lamp").findViewById(R.id.control_btn).performClick();
-        StandIns.await(() -> updates.get() == 1);  // the Quasavo's answer: the device as it is now
         ExpandableListView list = ((PullToRefreshExtListView) main.findViewById(R.id.device_list)).getRefreshableView();
         View row = row(main, "Hallway Light");
         list.performItemClick(row, list.getPositionForView(row), 0);
-        StandIns.await(() -> updates.get() == 2);
-        QuasavoController.getInstance(main).unregisterDeviceUpdateListener(counter);
-        assertEquals(!lamp, shownOn(main, "Desk Lamp"));
-        assertEquals(!light, shownOn(main, "Hallway Light"));
+        // the Quasavo answers each with the device as it now is
+        StandIns.await(() -> shownOn(main, "Desk Lamp") == !lamp && shownOn(main, "Hallway Light") == !light);
 
         refresh(main);  // the Quasavo's whole list holds them so
         assertEquals(!lamp, shownOn(main, "Desk Lamp"));
         assertEquals(!light, shownOn(main, "Hallway Light"));
+    }
+
+    /** The row of AddNewDevices whose text starts so, or null. */
+    private static View offered(Activity add, String name) {
+        ListView rows = ((PullToRefreshListView) add.findViewById(R.id.other_device_list)).getRefreshableView();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.group_text);
+            if (text.getText().toString().startsWith(name)) return rows.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static void choose(Activity add, String name) {
+        ListView rows = ((PullToRefreshListView) add.findViewById(R.id.other_device_list)).getRefreshableView();
+        View row = offered(add, name);
+        rows.performItemClick(row, rows.getPositionForView(row), 0);
+    }
+
+    /**
+     * J25: the Quasavo's new devices offered by provider; a WeMo added; Hue's link started and
+     * stopped at the Quasavo; a Nest sign-in handed to the Quasavo and to NestController.
+     */
+    @Test
+    public void j25AddingAWemoHueAndNestFromTheQuasavosNewDevices() throws Exception {
+        Activity main = devicesPage("Desk Lamp");
+        NestHelper.cleanAuthToken(main);  // a phone that has not signed in to Nest itself
+        List<String> seen = new CopyOnWriteArrayList<>();
+        QuasavoController.DeviceUpdateListener recorder = new Counter(new AtomicInteger()) {
+            public void onSmartDeviceAuthStateChanged(String provider, AuthState state) { seen.add(provider + " " + state); }
+            public void onNestAuthTokenChanged(String token, long expiresIn) { seen.add(token); }
+        };
+        QuasavoController controller = QuasavoController.getInstance(main);
+        controller.registerDeviceUpdateListener(recorder);
+
+        main.findViewById(R.id.add_new_device).performClick();
+        Activity add = StandIns.follow(main);
+        StandIns.await(() -> offered(add, "Belkin switch") != null && offered(add, "Philips Hue") != null
+                && offered(add, "Nest thermostat") != null);
+        StandIns.picture(add, "add-new-devices");
+
+        choose(add, "Belkin switch");  // the Quasavo conserves its new WeMo, which leaves this list
+        StandIns.await(() -> offered(add, "Belkin switch") == null && row(main, "Fan Switch") != null);
+
+        choose(add, "Philips Hue");
+        Intent hueIntent = shadowOf(add).getNextStartedActivity();
+        ActivityController<HueConnectActivity> hue = Robolectric.buildActivity(HueConnectActivity.class, hueIntent).setup();
+        StandIns.await(() -> hue.get().isFinishing());  // the Quasavo's answer: linked
+        int started = seen.size();
+        hue.pause();  // leaving the screen stops the link at the Quasavo, which stays linked
+        StandIns.await(() -> seen.size() > started);
+        assertEquals(List.of("hue DONE"), seen.stream().filter(e -> e.startsWith("hue")).distinct()
+                .collect(Collectors.toList()));
+
+        choose(add, "Nest thermostat");
+        Activity login = StandIns.follow(add);
+        Activity signIn = StandIns.follow(login);  // the Nest service's sign-in
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent,
+                shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        String token = NestHelper.loadAuthToken(main).getToken();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent,
+                shadowOf(login).getResultCode(), null);
+        assertTrue(add.isFinishing());
+        StandIns.await(() -> seen.contains(token));  // the Quasavo holds the new token
+        controller.unregisterDeviceUpdateListener(recorder);
+        StandIns.await(() -> row(main, "Living Room") != null && row(main, "Bedroom") != null);
     }
 
     static class Counter implements QuasavoController.DeviceUpdateListener {
