@@ -700,11 +700,12 @@ public class NestControlActivity extends Activity implements View.OnClickListene
         SLog.d(TAG, "updateNestControlView=" + mode + " name="
                         + mThermostat.getName());
         // updateTempUnit must run before updateTempValues. It sets mScale, which isFahrenheit
-        // reads to pick the F or C pair.
+        // reads to pick the F or C pair. The dial takes the values by its mode (in Range it
+        // keeps the pair apart), so its mode is set first.
         updateTempUnit();
+        updateViewMode(mode, isOnline);
         updateTempValues(mode, awayState);
         updateBottomControlView(canCool, canHeat, mode, isOnline, awayState);
-        updateViewMode(mode, isOnline);
         updateViewState(awayState);
     }
 

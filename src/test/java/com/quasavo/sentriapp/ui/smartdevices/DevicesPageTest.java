@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -15,8 +17,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nestapi.lib.API.Listener;
+import com.nestapi.lib.API.NestAPI;
+import com.nestapi.lib.API.Structure;
+import com.nestapi.lib.API.Thermostat;
+import com.nestapi.lib.AuthManager;
 import com.quasavo.lib.smartdevices.content.AuthState;
 import com.quasavo.lib.smartdevices.third_party.NestHelper;
+import com.quasavo.lib.widget.AbsThermostatSeekBar;
 import com.quasavo.lib.widget.pullrefresh.PullToRefreshExtListView;
 import com.quasavo.lib.widget.pullrefresh.PullToRefreshListView;
 import com.quasavo.sentriapp.MainActivity;
@@ -32,9 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -52,6 +63,8 @@ public class DevicesPageTest {
     private static Activity devicesPage(String... rows) throws Exception {
         StandIns.start();
         StandIns.signIn(RuntimeEnvironment.getApplication());
+        // as in a new app process: no Nest session yet (the Quasavo's copy of the token signs in)
+        QuasavoController.getInstance(RuntimeEnvironment.getApplication()).handleLogoutNestService(false);
         Activity main = StandIns.launch(MainActivity.class, null);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
         StandIns.await(() -> {
@@ -179,10 +192,7 @@ public class DevicesPageTest {
                 .collect(Collectors.toList()));
 
         choose(add, "Nest thermostat");
-        Activity login = StandIns.follow(add);
-        Activity signIn = StandIns.follow(login);  // the Nest service's sign-in
-        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent,
-                shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        Activity login = nestSignIn(StandIns.follow(add));
         String token = NestHelper.loadAuthToken(main).getToken();
         shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent,
                 shadowOf(login).getResultCode(), null);
@@ -190,6 +200,80 @@ public class DevicesPageTest {
         StandIns.await(() -> seen.contains(token));  // the Quasavo holds the new token
         controller.unregisterDeviceUpdateListener(recorder);
         StandIns.await(() -> row(main, "Living Room") != null && row(main, "Bedroom") != null);
+    }
+
+    /** The Nest sign-in screen, signed in through the Nest service's sign-in. */
+    private static Activity nestSignIn(Activity login) throws Exception {
+        Activity signIn = StandIns.follow(login);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent,
+                shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        return login;
+    }
+
+    /** Taps the dial's up button. */
+    private static void tapUp(AbsThermostatSeekBar bar) {
+        Bitmap pointer = BitmapFactory.decodeResource(bar.getResources(), R.drawable.ic_nest_pointer);
+        Bitmap up = BitmapFactory.decodeResource(bar.getResources(), R.drawable.btn_nestup_n);
+        float radius = Math.min(bar.getWidth() - pointer.getWidth(), bar.getHeight() - pointer.getHeight()) / 3f;
+        float x = bar.getWidth() / 2 + up.getWidth() / 2f, y = bar.getHeight() / 2 + radius * 0.9f + up.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void clickDialogButton(int id) {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(id).performClick();
+    }
+
+    private static int image(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * J26: a Nest thermostat's mode, set point and away through the Nest service, the screen
+     * following Nest's updates; signing out revokes the token at the Nest service.
+     */
+    @Test
+    public void j26NestThermostatControlAndSignOut() throws Exception {
+        Activity main = devicesPage("Desk Lamp");
+        // signed in to Nest on this phone, as AddNewDevices opens the sign-in (J25)
+        nestSignIn(StandIns.launch(NestLoginActivity.class, new Intent(main, NestLoginActivity.class)
+                .putExtra("extras_quasavo_id", StandIns.start().getQuasavoId())));
+        StandIns.await(() -> row(main, "Living Room") != null);
+        Map<String, Thermostat> nest = new HashMap<>();  // what the Nest service holds
+        Listener watcher = new Listener.Builder().setThermostatListener(t -> nest.put(t.getDeviceID(), t)).build();
+        NestAPI.getInstance().addUpdateListener(watcher);
+        ExpandableListView list = ((PullToRefreshExtListView) main.findViewById(R.id.device_list)).getRefreshableView();
+        View row = row(main, "Living Room");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        Activity control = StandIns.follow(main);
+        StandIns.await(() -> nest.containsKey("thermostat-living"));
+        assertEquals("Home - Living Room", ((TextView) control.findViewById(R.id.sub_title)).getText().toString());
+
+        control.findViewById(R.id.ctl_heat).performClick();
+        StandIns.await(() -> nest.get("thermostat-living").getHVACmode() == Thermostat.HVACMode.HEAT
+                && image(control, R.id.ctl_heat) == R.drawable.btn_nesttabh_on);
+        long target = nest.get("thermostat-living").getTargetTemperatureF();
+        AbsThermostatSeekBar dial = control.findViewById(R.id.nest_seek_bar);
+        tapUp(dial);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);  // the screen sends the last value after 3 s
+        StandIns.await(() -> nest.get("thermostat-living").getTargetTemperatureF() == target + 1);
+
+        // away set elsewhere (the Nest app): the dial follows; a tap on it offers to end away
+        NestAPI.getInstance().setStructureAway("structure-home", Structure.AwayState.AWAY, null);
+        StandIns.await(dial::isAway);
+        tapUp(dial);
+        clickDialogButton(com.quasavo.lib.R.id.btn_left);  // end away
+        StandIns.await(() -> !dial.isAway());
+        StandIns.picture(control, "nest-control");
+
+        String token = NestHelper.loadAuthToken(control).getToken();
+        assertTrue(AuthManager.isTokenIssued(token));
+        control.findViewById(R.id.sub_logout).performClick();
+        clickDialogButton(com.quasavo.lib.R.id.btn_right);  // sign out
+        assertTrue(control.isFinishing());
+        StandIns.await(() -> !AuthManager.isTokenIssued(token) && row(main, "Bedroom") == null);
+        NestAPI.getInstance().removeUpdateListener(watcher);
     }
 
     static class Counter implements QuasavoController.DeviceUpdateListener {
