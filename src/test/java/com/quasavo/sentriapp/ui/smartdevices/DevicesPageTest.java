@@ -1,6 +1,7 @@
 package com.quasavo.sentriapp.ui.smartdevices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import com.nestapi.lib.API.Structure;
 import com.nestapi.lib.API.Thermostat;
 import com.nestapi.lib.AuthManager;
 import com.quasavo.lib.smartdevices.content.AuthState;
+import com.quasavo.lib.smartdevices.models.BaseSmartDevice;
+import com.quasavo.lib.smartdevices.models.HaierThermostat;
 import com.quasavo.lib.smartdevices.third_party.NestHelper;
 import com.quasavo.lib.widget.AbsThermostatSeekBar;
 import com.quasavo.lib.widget.pullrefresh.PullToRefreshExtListView;
@@ -31,6 +34,7 @@ import com.quasavo.sentriapp.MainActivity;
 import com.quasavo.sentriapp.R;
 import com.quasavo.sentriapp.StandIns;
 import com.quasavo.sentriapp.ctrl.QuasavoController;
+import com.quasavo.sentriapp.ctrl.SmartDeviceManager;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -274,6 +278,39 @@ public class DevicesPageTest {
         assertTrue(control.isFinishing());
         StandIns.await(() -> !AuthManager.isTokenIssued(token) && row(main, "Bedroom") == null);
         NestAPI.getInstance().removeUpdateListener(watcher);
+    }
+
+    /** The Quasavo's Haier AC as the phone last heard of it. */
+    private static HaierThermostat haier(Activity main) throws Exception {
+        for (BaseSmartDevice d : SmartDeviceManager.getInstance(main).getConserveSmartDeviceList(main, StandIns.start().getQuasavoId())) {
+            if ("haier-ac-1".equals(d.getDeviceId())) return (HaierThermostat) d;
+        }
+        return null;
+    }
+
+    /** J27: a Haier AC's heat mode, set point and power, each sent to the Quasavo. */
+    @Test
+    public void j27HaierAcControlSetsTheQuasavosAc() throws Exception {
+        Activity main = devicesPage("Bedroom AC");
+        ExpandableListView list = ((PullToRefreshExtListView) main.findViewById(R.id.device_list)).getRefreshableView();
+        View row = row(main, "Bedroom AC");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        Activity ac = StandIns.follow(main);
+        assertEquals("Bedroom AC", ((TextView) ac.findViewById(R.id.sub_title)).getText().toString());
+        double temp = haier(main).getTempC();
+
+        ac.findViewById(R.id.ctl_heat).performClick();
+        tapUp(ac.findViewById(R.id.nest_seek_bar));
+        StandIns.picture(ac, "haier-ac");
+        ac.findViewById(R.id.ctl_off).performClick();
+        StandIns.await(() -> image(ac, R.id.ctl_off) == R.drawable.btn_nestpower_off);
+        StandIns.settle(1000);  // the Quasavo's answers to the three
+
+        refresh(main);  // the Quasavo's list holds what the screen sent
+        HaierThermostat held = haier(main);
+        assertEquals("302004", held.getMode());
+        assertEquals(temp + 1, held.getTempC(), 0);
+        assertFalse(held.getIsOn());
     }
 
     static class Counter implements QuasavoController.DeviceUpdateListener {
