@@ -36,6 +36,7 @@ import com.quasavo.sentriapp.StandIns;
 import com.quasavo.sentriapp.ctrl.QuasavoController;
 import com.quasavo.sentriapp.ctrl.SmartDeviceManager;
 
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,13 +64,23 @@ import java.util.stream.Collectors;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DevicesPageTest {
 
+    private static ActivityController<MainActivity> sMain;
+
+    /** The main screen ends as the system ends it, so its channel stops for the tests after. */
+    @After
+    public void endMain() {
+        if (sMain != null) sMain.pause().stop().destroy();
+        sMain = null;
+    }
+
     /** The main screen of the demo account on its Devices page, once its rows are there. */
     private static Activity devicesPage(String... rows) throws Exception {
         StandIns.start();
         StandIns.signIn(RuntimeEnvironment.getApplication());
         // as in a new app process: no Nest session yet (the Quasavo's copy of the token signs in)
         QuasavoController.getInstance(RuntimeEnvironment.getApplication()).handleLogoutNestService(false);
-        Activity main = StandIns.launch(MainActivity.class, null);
+        sMain = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity main = sMain.get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
         StandIns.await(() -> {
             for (String row : rows) if (row(main, row) == null) return false;
