@@ -251,7 +251,8 @@ public class DevicesPageTest {
     @Test
     public void j26NestThermostatControlAndSignOut() throws Exception {
         Activity main = devicesPage("Desk Lamp");
-        // signed in to Nest on this phone, as AddNewDevices opens the sign-in (J25)
+        // signed in to Nest on this phone itself, as AddNewDevices opens the sign-in (J25)
+        NestHelper.cleanAuthToken(main);
         nestSignIn(StandIns.launch(NestLoginActivity.class, new Intent(main, NestLoginActivity.class)
                 .putExtra("extras_quasavo_id", StandIns.start().getQuasavoId())));
         StandIns.await(() -> row(main, "Living Room") != null);
