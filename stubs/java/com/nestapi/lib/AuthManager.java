@@ -78,7 +78,7 @@ public class AuthManager {
         }
     }
 
-    /** The answer's body, or null for a 4xx answer. */
+    /** The answer's body, or null for an error answer. */
     private static String request(String method, String path) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(SERVICE + path).openConnection();
         c.setRequestMethod(method);

@@ -37,10 +37,8 @@ import com.quasavo.sentriapp.ctrl.QuasavoController;
 import com.quasavo.sentriapp.ctrl.SmartDeviceManager;
 
 import org.junit.After;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -58,10 +56,9 @@ import java.util.stream.Collectors;
 
 /**
  * The smart devices (J23-J27) driven through their screens, with the cloud, device and Nest
- * stand-ins running. In name order: the Nest sign-in of J25 gives J26 its token.
+ * stand-ins running.
  */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DevicesPageTest {
 
     private static ActivityController<MainActivity> sMain;
