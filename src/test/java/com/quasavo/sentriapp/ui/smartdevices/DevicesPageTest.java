@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,13 +62,35 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class DevicesPageTest {
 
-    private static ActivityController<MainActivity> sMain;
+    /** The screens a test opened that came up, then those that finished at once. */
+    private static final List<ActivityController<?>> sShown = new ArrayList<>(), sGone = new ArrayList<>();
 
-    /** The main screen ends as the system ends it, so its channel stops for the tests after. */
+    /**
+     * The screens end as the system ends them, so the main screen's channel stops and no screen
+     * listens to the controller in the tests after.
+     */
     @After
-    public void endMain() {
-        if (sMain != null) sMain.pause().stop().destroy();
-        sMain = null;
+    public void endScreens() {
+        for (ActivityController<?> c : sShown) c.pause().stop().destroy();
+        for (ActivityController<?> c : sGone) c.destroy();
+        sShown.clear();
+        sGone.clear();
+    }
+
+    /** The screen that this one started last, brought up as the system does. */
+    private static Activity open(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).create();
+        if (c.get().isFinishing()) {
+            sGone.add(c);
+        } else {
+            sShown.add(c.start().postCreate(null).resume().visible());
+        }
+        return c.get();
     }
 
     /** The main screen of the demo account on its Devices page, once its rows are there. */
@@ -76,8 +99,7 @@ public class DevicesPageTest {
         StandIns.signIn(RuntimeEnvironment.getApplication());
         // as in a new app process: no Nest session yet (the Quasavo's copy of the token signs in)
         QuasavoController.getInstance(RuntimeEnvironment.getApplication()).handleLogoutNestService(false);
-        sMain = Robolectric.buildActivity(MainActivity.class).setup();
-        Activity main = sMain.get();
+        Activity main = open(MainActivity.class, null);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
         StandIns.await(() -> {
             for (String row : rows) if (row(main, row) == null) return false;
@@ -185,7 +207,7 @@ public class DevicesPageTest {
         controller.registerDeviceUpdateListener(recorder);
 
         main.findViewById(R.id.add_new_device).performClick();
-        Activity add = StandIns.follow(main);
+        Activity add = open(main);
         StandIns.await(() -> offered(add, "Belkin switch") != null && offered(add, "Philips Hue") != null
                 && offered(add, "Nest thermostat") != null);
         StandIns.picture(add, "add-new-devices");
@@ -196,15 +218,16 @@ public class DevicesPageTest {
         choose(add, "Philips Hue");
         Intent hueIntent = shadowOf(add).getNextStartedActivity();
         ActivityController<HueConnectActivity> hue = Robolectric.buildActivity(HueConnectActivity.class, hueIntent).setup();
+        sGone.add(hue);
         StandIns.await(() -> hue.get().isFinishing());  // the Quasavo's answer: linked
         int started = seen.size();
-        hue.pause();  // leaving the screen stops the link at the Quasavo, which stays linked
+        hue.pause().stop();  // leaving the screen stops the link at the Quasavo, which stays linked
         StandIns.await(() -> seen.size() > started);
         assertEquals(List.of("hue DONE"), seen.stream().filter(e -> e.startsWith("hue")).distinct()
                 .collect(Collectors.toList()));
 
         choose(add, "Nest thermostat");
-        Activity login = nestSignIn(StandIns.follow(add));
+        Activity login = nestSignIn(open(add));
         String token = NestHelper.loadAuthToken(main).getToken();
         shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent,
                 shadowOf(login).getResultCode(), null);
@@ -216,7 +239,7 @@ public class DevicesPageTest {
 
     /** The Nest sign-in screen, signed in through the Nest service's sign-in. */
     private static Activity nestSignIn(Activity login) throws Exception {
-        Activity signIn = StandIns.follow(login);
+        Activity signIn = open(login);
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent,
                 shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         return login;
@@ -250,7 +273,7 @@ public class DevicesPageTest {
         Activity main = devicesPage("Desk Lamp");
         // signed in to Nest on this phone itself, as AddNewDevices opens the sign-in (J25)
         NestHelper.cleanAuthToken(main);
-        nestSignIn(StandIns.launch(NestLoginActivity.class, new Intent(main, NestLoginActivity.class)
+        nestSignIn(open(NestLoginActivity.class, new Intent(main, NestLoginActivity.class)
                 .putExtra("extras_quasavo_id", StandIns.start().getQuasavoId())));
         StandIns.await(() -> row(main, "Living Room") != null);
         Map<String, Thermostat> nest = new HashMap<>();  // what the Nest service holds
@@ -259,7 +282,7 @@ public class DevicesPageTest {
         ExpandableListView list = ((PullToRefreshExtListView) main.findViewById(R.id.device_list)).getRefreshableView();
         View row = row(main, "Living Room");
         list.performItemClick(row, list.getPositionForView(row), 0);
-        Activity control = StandIns.follow(main);
+        Activity control = open(main);
         StandIns.await(() -> nest.containsKey("thermostat-living"));
         assertEquals("Home - Living Room", ((TextView) control.findViewById(R.id.sub_title)).getText().toString());
 
@@ -304,7 +327,7 @@ public class DevicesPageTest {
         ExpandableListView list = ((PullToRefreshExtListView) main.findViewById(R.id.device_list)).getRefreshableView();
         View row = row(main, "Bedroom AC");
         list.performItemClick(row, list.getPositionForView(row), 0);
-        Activity ac = StandIns.follow(main);
+        Activity ac = open(main);
         assertEquals("Bedroom AC", ((TextView) ac.findViewById(R.id.sub_title)).getText().toString());
         double temp = haier(main).getTempC();
 
