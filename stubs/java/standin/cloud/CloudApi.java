@@ -23,6 +23,8 @@ import java.util.Locale;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import standin.rtsp.RtspStandIn;
+
 final class CloudApi {
 
     /** An error answer: HTTP status plus the result code and message of the body. */
@@ -42,6 +44,8 @@ final class CloudApi {
     private static final String USER_TOKEN = "X-User-Token";
 
     private final CloudState mState;
+    /** The RTSP stand-in behind rtspBase(), when the server started one. */
+    RtspStandIn mMediaServer;
 
     CloudApi(CloudState state) {
         mState = state;
@@ -485,6 +489,8 @@ final class CloudApi {
             String video = mState.nextId("vod-");
             q.addProperty("recording", video);
             r.addProperty("vod_stream_uri", rtspBase() + "vod/" + video);
+        } else if (mMediaServer != null) {
+            mMediaServer.addStream(livePath(q), null, null);
         }
         return r;
     }
@@ -492,10 +498,15 @@ final class CloudApi {
     private JsonElement joinStream(CloudServer.Req req) throws Fail {
         JsonObject q = quasavoFromBody(req, userOf(req));
         q.addProperty("clients", num(q, "clients") + 1);
-        return obj("stream_uri", rtspBase() + str(mState.settings.getAsJsonObject("stream"), "application") + "/" + str(q, "quasavo_id"));
+        return obj("stream_uri", rtspBase() + livePath(q).substring(1));
+    }
+
+    private String livePath(JsonObject q) {
+        return "/" + str(mState.settings.getAsJsonObject("stream"), "application") + "/" + str(q, "quasavo_id");
     }
 
     private JsonElement stopStream(JsonObject q) {
+        if (mMediaServer != null) mMediaServer.removeStream(livePath(q));
         q.addProperty("streaming", false);
         q.addProperty("clients", 0);
         return null;

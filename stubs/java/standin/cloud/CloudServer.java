@@ -41,6 +41,8 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import standin.rtsp.RtspStandIn;
+
 public final class CloudServer {
 
     private static CloudServer sRunning;
@@ -99,10 +101,14 @@ public final class CloudServer {
     /**
      * The one place where the server starts the other services it hosts, with the same state;
      * each is added to mExtras, which stop() closes. The RTSP stand-in (standin.rtsp, serving the
-     * stream_uri that /stream/join answers) is started here, e.g.
-     * mExtras.add(standin.rtsp.RtspServer.start(mState.settings.getAsJsonObject("stream"))).
+     * stream_uri that /stream/join answers) listens on the port of settings.stream; /stream/create
+     * (the Quasavo starting its live stream) makes it serve that Quasavo's path.
      */
     private void startExtraServices() throws IOException {
+        RtspStandIn rtsp = new RtspStandIn();
+        rtsp.start(mState.settings.getAsJsonObject("stream").get("port").getAsInt());
+        mCloud.mMediaServer = rtsp;
+        mExtras.add(rtsp::stop);
     }
 
     private void listen() throws IOException {

@@ -4,13 +4,17 @@
  * phone side opens (a control session, then a data session; each message is a 4-byte big-endian
  * length then the bytes, on channel 1), turns each control message into its command with
  * CmdCreator, keeps its state, and answers with the project's Quasavo*Cmd replies built from that
- * state. Its first state comes from a plain data file (stubs/device/quasavo.json).
+ * state. Its first state comes from a plain data file (stubs/device/quasavo.json). Asked for its
+ * live stream, it creates the stream with the cloud as the hub does (RestApi's /stream/create with
+ * its access token) and answers with the result. Live-talk frames on a data session are counted
+ * and, while live audio is on, sent back (the hub's side of the talk).
  * Start/stop: QuasavoDeviceStandIn.start(dataFile) and stop(); or run main [dataFile].
  */
 package standin.device;
 
 import com.p2p.pppp_api.PPCS_APIs;
 import com.quasavo.lib.Keys;
+import com.quasavo.lib.content.DummyBodyClass;
 import com.quasavo.lib.content.MessageEnum;
 import com.quasavo.lib.remoteCmds.BaseCommand;
 import com.quasavo.lib.remoteCmds.CmdCreator;
@@ -35,6 +39,8 @@ import com.quasavo.lib.remoteCmds.QuasavoResponseTempUnitCmd;
 import com.quasavo.lib.remoteCmds.QuasavoStartLiveStreamingCmd;
 import com.quasavo.lib.remoteCmds.QuasavoStopLiveStreamingCmd;
 import com.quasavo.lib.remoteCmds.QuasavoUpdateSmartDeviceCmd;
+import com.quasavo.lib.restapi.ResponseObject;
+import com.quasavo.lib.restapi.RestApi;
 import com.quasavo.lib.signaling.ppcs.PpcsUtil;
 import com.quasavo.lib.smartdevices.content.AuthState;
 
@@ -49,6 +55,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import retrofit.RetrofitError;
 
 public class QuasavoDeviceStandIn {
     public static final String DEFAULT_DATA_FILE = "stubs/device/quasavo.json";
@@ -57,6 +66,8 @@ public class QuasavoDeviceStandIn {
     private final String quasavoId;
     private final String did;
     private final String initString;
+    private final String accessToken;
+    private final AtomicInteger liveAudioFrames = new AtomicInteger();
     private final List<Integer> sessions = new ArrayList<>();
     private volatile boolean running = true;
     private Thread listenThread;
@@ -76,8 +87,8 @@ public class QuasavoDeviceStandIn {
     private long nestExpiresIn;
     private boolean liveStreaming;
     private boolean liveRecording;
-    private boolean siren;
-    private boolean liveAudio;
+    private volatile boolean siren;
+    private volatile boolean liveAudio;
     private boolean atHome = true;
     private String lastVoiceRecord;
 
@@ -85,6 +96,7 @@ public class QuasavoDeviceStandIn {
         quasavoId = data.getString(Keys.EventKey.KEY_QUASAVO_ID);
         did = data.getString(Keys.ServiceKey.KEY_PPCS_DID);
         initString = data.getString(Keys.ServiceKey.KEY_PPCS_INIT_STR);
+        accessToken = data.getString(Keys.ServiceKey.KEY_ACCESS_TOKEN);
         name = data.getString(Keys.EventKey.KEY_QUASAVO_NAME);
         armMode = data.getInt(Keys.EventKey.KEY_IS_ARM);
         nightVisionMode = data.getInt(Keys.EventKey.KEY_NIGHT_VISION_MODE);
@@ -139,6 +151,19 @@ public class QuasavoDeviceStandIn {
         return quasavoId;
     }
 
+    public boolean isSirenOn() {
+        return siren;
+    }
+
+    public boolean isLiveAudioOn() {
+        return liveAudio;
+    }
+
+    /** Live-talk frames received on data sessions so far. */
+    public int getLiveAudioFrames() {
+        return liveAudioFrames.get();
+    }
+
     public static void main(String[] args) throws Exception {
         QuasavoDeviceStandIn device = start(args.length > 0 ? args[0] : DEFAULT_DATA_FILE);
         Runtime.getRuntime().addShutdownHook(new Thread(device::stop));
@@ -178,8 +203,8 @@ public class QuasavoDeviceStandIn {
 
     /**
      * The first message tells the session's kind: one with data_type makes it a control
-     * session; any other makes it a data session (live audio frames), whose bytes are taken in
-     * and dropped.
+     * session; any other makes it a data session (live audio frames), whose frames are counted and
+     * sent back while live audio is on.
      */
     private void serve(int session) {
         boolean control = false;
@@ -194,7 +219,11 @@ public class QuasavoDeviceStandIn {
             if (body == null) {
                 break;
             }
-            if (data || len == 0) {
+            if (len == 0) {
+                continue;
+            }
+            if (data) {
+                liveAudioFrame(session, body);
                 continue;
             }
             JSONObject json = null;
@@ -204,6 +233,7 @@ public class QuasavoDeviceStandIn {
             }
             if (!control && (json == null || !json.has(Keys.EventKey.KEY_DATA_TYPE))) {
                 data = true;
+                liveAudioFrame(session, body);
                 continue;
             }
             control = true;
@@ -218,6 +248,16 @@ public class QuasavoDeviceStandIn {
             sessions.remove(Integer.valueOf(session));
         }
         PPCS_APIs.PPCS_Close(session);
+    }
+
+    private void liveAudioFrame(int session, byte[] frame) {
+        liveAudioFrames.incrementAndGet();
+        if (liveAudio) {
+            synchronized (this) {
+                PPCS_APIs.PPCS_Write(session, CHANNEL, PpcsUtil.intToByteArray_BigEndian(frame.length), 4);
+                PPCS_APIs.PPCS_Write(session, CHANNEL, frame, frame.length);
+            }
+        }
     }
 
     private static byte[] read(int session, int len) {
@@ -290,12 +330,15 @@ public class QuasavoDeviceStandIn {
                 send(session, nestTokenReply());
                 break;
             case MOBILE_REQUEST_LIVE_STREAMING:
-                liveStreaming = true;
+                liveStreaming = createStream();
                 QuasavoStartLiveStreamingCmd.Builder started = new QuasavoStartLiveStreamingCmd.Builder();
-                started.setCreateStreamState(true);
+                started.setCreateStreamState(liveStreaming);
                 send(session, started);
                 break;
             case MOBILE_REQUEST_STOP_LIVE_STREAMING:
+                if (liveStreaming) {
+                    stopStream();
+                }
                 liveStreaming = false;
                 liveRecording = false;
                 send(session, new QuasavoStopLiveStreamingCmd.Builder());
@@ -352,6 +395,23 @@ public class QuasavoDeviceStandIn {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** The cloud's /stream/create with this hub's token; true once the stream is created. */
+    private boolean createStream() {
+        try {
+            ResponseObject<?> r = RestApi.mediaApi().createStream(accessToken, new DummyBodyClass());
+            return r != null && r.getResult_code() == 0;
+        } catch (RetrofitError e) {
+            return false;
+        }
+    }
+
+    private void stopStream() {
+        try {
+            RestApi.mediaApi().stopStream(accessToken, new DummyBodyClass());
+        } catch (RetrofitError ignored) {
         }
     }
 

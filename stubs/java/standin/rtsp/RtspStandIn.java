@@ -7,7 +7,9 @@
  * slice headers are real, the macroblock data is filler), 15 frames a second; and one short AAC
  * frame every 1024 samples at 48 kHz. Publishing (ANNOUNCE, SETUP, RECORD) is taken on any path,
  * with RTP interleaved or over UDP to the server ports SETUP answers; packetsReceived counts it.
- * A path registered with a user needs that user's Basic credentials.
+ * A path registered with a user needs that user's Basic credentials. It listens on the address
+ * that the hosts file (jdk.net.hosts.file) gives media.backend.example, the host of the stream
+ * URIs that /stream/join hands out; the cloud stand-in starts it there on the port of its settings.
  */
 package standin.rtsp;
 
@@ -56,13 +58,15 @@ public class RtspStandIn {
     private final Map<String, Stream> streams = new ConcurrentHashMap<>();
     private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
     private ServerSocket server;
+    private InetAddress address;
     private volatile boolean running;
 
-    /** Listens on the loopback interface; port 0 picks a free one. Returns the port. */
+    /** Listens on media.backend.example's address; port 0 picks a free one. Returns the port. */
     public int start(int port) throws IOException {
+        address = InetAddress.getByName("media.backend.example");
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        server.bind(new InetSocketAddress(address, port));
         running = true;
         Thread accept = new Thread(() -> {
             while (running) {
@@ -93,6 +97,11 @@ public class RtspStandIn {
     /** Serves path (e.g. "/live/abc") as a live stream; user null leaves it open to anyone. */
     public void addStream(String path, String user, String password) {
         streams.put(path, new Stream(user, password));
+    }
+
+    /** Ends serving path to new viewers (its publisher stopped). */
+    public void removeStream(String path) {
+        streams.remove(path);
     }
 
     /** RTP packets published to path so far. */
@@ -238,7 +247,7 @@ public class RtspStandIn {
                         channels[track] = Integer.parseInt(range);
                         reply(200, "OK", cseq, "Transport: " + transport + "\r\n", null);
                     } else if (publishing != null && transport.contains("mode=record")) {
-                        DatagramSocket d = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+                        DatagramSocket d = new DatagramSocket(0, address);
                         udp.add(d);
                         receive(d, publishing);
                         int port = d.getLocalPort();

@@ -123,7 +123,7 @@ public class QuasavoControllerTest {
         assertEquals("Living Room", data.getQuasavoName());
         assertEquals("QSV-000001-STAND", data.getConnectInfo().getCs2Did());
         assertEquals("STANDIN-INIT", data.getConnectInfo().getCs2InitString());
-        assertEquals("1.0.0", data.getConnectInfo().getVersion());
+        assertEquals("2.0.180501", data.getConnectInfo().getVersion());
         assertEquals("STANDINACCESSKEY", manager.getAwsAccessKey());
         assertTrue(manager.getQuasavoIdSet().contains(QuasavoAppSharedPrefs.getInstance(context).getQuasavoId()));
     }

@@ -1,0 +1,188 @@
+package com.quasavo.sentriapp.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.quasavo.sentriapp.MainActivity;
+import com.quasavo.sentriapp.R;
+import com.quasavo.sentriapp.StandIns;
+import com.quasavo.sentriapp.util.Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.device.QuasavoDeviceStandIn;
+
+/**
+ * The Monitor page from the start (stand-ins running, signed in, MainActivity launched): the live
+ * stream from the RTSP stand-in, its stop and time-out, rotation to fullscreen, the siren and live
+ * talk with the device stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorFragmentTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final AtomicInteger idrFrames = new AtomicInteger();
+    private final AtomicInteger aacFrames = new AtomicInteger();
+    private QuasavoDeviceStandIn device;
+    private MainActivity main;
+    private ImageView cover;
+    private TextView info;
+
+    /**
+     * Pass-through decoders that count the access units DownStream depacketized for them, and a
+     * phone with an accelerometer for OrientationManager. Then the Monitor page, once the link to
+     * the Quasavo is up.
+     */
+    @Before
+    public void openMonitor() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> {
+            int p = in.position();
+            if (in.remaining() > 4 && in.get(p) == 0 && in.get(p + 1) == 0 && in.get(p + 2) == 0 && in.get(p + 3) == 1
+                    && (in.get(p + 4) & 0x1f) == 5) {
+                idrFrames.incrementAndGet();
+            }
+            out.put(in);
+        }));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> {
+            if (in.remaining() == 6 && in.get(in.position()) == 0x21) {   // the stand-in's raw AAC frame
+                aacFrames.incrementAndGet();
+            }
+            out.put(in);
+        }));
+        sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+
+        device = StandIns.start();
+        StandIns.signIn(app);
+        main = StandIns.launch(MainActivity.class, null);
+        cover = main.findViewById(R.id.video_cover_image);
+        info = main.findViewById(R.id.info_text);
+        StandIns.await(() -> cover.isEnabled() && cover.hasOnClickListeners());
+        // Robolectric draws no TextureView (it has no hardware renderer to make its SurfaceTexture
+        // when the view is first drawn): the player's view is given one, as that renderer does.
+        ((TextureView) main.findViewById(com.quasavo.video.R.id.player)).setSurfaceTexture(new SurfaceTexture(false));
+    }
+
+    @After
+    public void close() {
+        ShadowAudioRecord.clearSource();
+        main.finish();
+    }
+
+    private ShadowSensorManager sensors() {
+        return shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+    }
+
+    /** Gravity along the phone's x axis (on its side) or y axis (upright). */
+    private void tilt(float x, float y) {
+        SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {x, y, 0}).build());
+    }
+
+    private void play() throws Exception {
+        cover.performClick();
+        StandIns.await(() -> cover.getDrawable() == null && cover.getBackground() == null);
+    }
+
+    @Test
+    public void tapPlaysTheStreamFullscreenOnRotationAndStopSavesASnapshot() throws Exception {
+        play();
+        assertEquals(main.getString(R.string.live_text), info.getText().toString());
+        StandIns.await(() -> idrFrames.get() > 0 && aacFrames.get() > 0);
+
+        tilt(9.81f, 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+        assertEquals(View.GONE, main.findViewById(R.id.action_bar).getVisibility());
+        tilt(0, 9.81f);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.action_bar).getVisibility());
+
+        cover.performClick();
+        File snapshot = new File(Util.getLiveStreamSnapshotPath(main, device.getQuasavoId()));
+        StandIns.await(() -> snapshot.length() > 0 && cover.getDrawable() != null);
+        assertTrue(cover.hasOnClickListeners());
+    }
+
+    /** The Quasavo answers nothing for a minute (its command handler is held): the cover resets. */
+    @Test
+    public void aRequestUnansweredForAMinuteTimesOut() throws Exception {
+        synchronized (device) {
+            cover.performClick();
+            assertEquals(main.getString(R.string.connecting_state_text), info.getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+            assertEquals(Boolean.TRUE, cover.getTag(R.id.live_streaming_btn_tag_is_loading));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(Boolean.FALSE, cover.getTag(R.id.live_streaming_btn_tag_is_loading));
+        }
+        // the late answer finds the player stopped: a tap asks again
+        StandIns.settle(1000);
+        cover.performClick();
+        assertEquals(Boolean.TRUE, cover.getTag(R.id.live_streaming_btn_tag_is_loading));
+    }
+
+    @Test
+    public void sirenCountsDownStartsAndStopsItselfAfter35Seconds() throws Exception {
+        play();
+        TextView siren = main.findViewById(R.id.siren);
+        assertEquals(View.VISIBLE, siren.getVisibility());
+        siren.performClick();
+        assertEquals(main.getString(R.string.stop_siren), siren.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        StandIns.await(device::isSirenOn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(main.getString(R.string.siren), siren.getText().toString());
+        StandIns.await(() -> !device.isSirenOn());
+    }
+
+    @Test
+    public void liveTalkSendsMicrophoneFramesToTheQuasavo() throws Exception {
+        // the microphone: 20 ms of a steady tone a frame, in real time
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(data, offset, offset + size, (short) 1000);
+                return size;
+            }
+        });
+        TextView talk = main.findViewById(R.id.btn_audio_live);
+        StandIns.await(() -> talk.getVisibility() == View.VISIBLE);
+        int before = device.getLiveAudioFrames();
+        talk.performClick();
+        assertEquals(main.getString(R.string.live_audio_ing), talk.getText().toString());
+        StandIns.await(() -> device.isLiveAudioOn() && device.getLiveAudioFrames() >= before + 10);
+        talk.performClick();
+        assertEquals(main.getString(R.string.live_audio), talk.getText().toString());
+        StandIns.await(() -> !device.isLiveAudioOn());
+    }
+}
