@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
@@ -15,6 +16,8 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.quasavo.sentriapp.MainActivity;
 import com.quasavo.sentriapp.R;
@@ -89,10 +92,14 @@ public class MonitorFragmentTest {
         ((TextureView) main.findViewById(com.quasavo.video.R.id.player)).setSurfaceTexture(new SurfaceTexture(false));
     }
 
+    /** The page goes as the system ends the activity: its stream and its link to the Quasavo stop. */
     @After
     public void close() {
         ShadowAudioRecord.clearSource();
-        main.finish();
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
+        system.callActivityOnStop(main);
+        system.callActivityOnDestroy(main);
     }
 
     private ShadowSensorManager sensors() {
