@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.quasavo.sentriapp.MainActivity;
 import com.quasavo.sentriapp.R;
 import com.quasavo.sentriapp.StandIns;
@@ -32,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -96,7 +95,7 @@ public class MonitorFragmentTest {
     @After
     public void close() {
         ShadowAudioRecord.clearSource();
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        Instrumentation system = ShadowInstrumentation.getInstrumentation();
         system.callActivityOnPause(main);
         system.callActivityOnStop(main);
         system.callActivityOnDestroy(main);
