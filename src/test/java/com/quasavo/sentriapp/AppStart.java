@@ -3,9 +3,12 @@ package com.quasavo.sentriapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.quasavo.sentriapp.widget.TabsPanel;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +36,14 @@ public class AppStart {
         StandIns.await(() -> shadowOf(login).peekNextStartedActivity() != null || login.isFinishing());
         main = StandIns.follow(login);
         StandIns.settle(5000);
-        TabsPanel tabs = (TabsPanel) main.findViewById(R.id.tab_panel);
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tab_layout);
         String[] pages = {"2-monitor", "3-alerts", "4-devices"};
         for (int page = 0; page < pages.length; page++) {
-            tabs.setSelectedTab(page);
-            ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(page);
+            tabs.getChildAt(page).performClick();
             StandIns.settle(3000);
+            // the pager scrolls to its page by the clock, as drawing goes on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            StandIns.picture(main, pages[page]);
             StandIns.picture(main, pages[page]);
         }
         main.findViewById(R.id.setting_icon).performClick();
@@ -46,7 +51,8 @@ public class AppStart {
         StandIns.settle(2000);
         StandIns.picture(settings, "5-settings");
         // each reading of the Monitor page opens its trend chart
-        ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
+        tabs.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         int[] readings = {R.id.temperature_area, R.id.humidity_area, R.id.co2_area};
         String[] trends = {"6-trend-temperature", "7-trend-humidity", "8-trend-air"};
         for (int i = 0; i < readings.length; i++) {
