@@ -2,9 +2,6 @@ package com.quasavo.lib.restapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.quasavo.lib.location.FreeGeoIpResponse;
 import com.quasavo.lib.location.GeocodeRequest;
@@ -12,17 +9,12 @@ import com.quasavo.lib.location.GeocodeResponse;
 import com.quasavo.lib.location.IpLookupResponse;
 
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import standin.cloud.CloudServer;
 
 /** The IP lookup and geocoding calls of RestApi against the stand-in services. */
@@ -33,41 +25,19 @@ public class RestApiPlaceTest {
         CloudServer.start();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T await(Consumer<Callback<T>> call) throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        call.accept(new Callback<T>() {
-            public void success(T t, Response response) {
-                out.set(t);
-            }
-
-            public void failure(RetrofitError error) {
-                out.set(error);
-            }
-        });
-        for (int i = 0; i < 1000 && out.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        if (out.get() instanceof RetrofitError) {
-            throw (RetrofitError) out.get();
-        }
-        return (T) out.get();
-    }
-
     @Test
     public void theCallersAddressLeadsToItsCityAndTheCityBackToItsPlace() throws Exception {
-        IpLookupResponse me = await(cb -> RestApi.ipLookup().getIpApiInfo("", Collections.singletonMap("format", "json"), cb));
-        FreeGeoIpResponse where = await(cb -> RestApi.iPLookupLocateApi().getGeoCode(me.getIp(), cb));
+        IpLookupResponse me = RestApiDeviceTest.await(cb -> RestApi.ipLookup().getIpApiInfo("", Collections.singletonMap("format", "json"), cb));
+        FreeGeoIpResponse where = RestApiDeviceTest.await(cb -> RestApi.iPLookupLocateApi().getGeoCode(me.getIp(), cb));
         assertEquals("San Francisco", where.getCity());
 
-        GeocodeResponse found = await(cb -> RestApi.GoogleGeocodingApi().getGeoCode(new GeocodeRequest(),
+        GeocodeResponse found = RestApiDeviceTest.await(cb -> RestApi.GoogleGeocodingApi().getGeoCode(new GeocodeRequest(),
                 Collections.singletonMap("address", where.getCity()), cb));
         assertEquals("OK", found.getStatus());
         assertEquals(where.getLatitude(), found.getResults().get(0).getLat(), 1e-6);
         assertEquals(where.getLongitude(), found.getResults().get(0).getLng(), 1e-6);
 
-        GeocodeResponse near = await(cb -> RestApi.GoogleGeocodingApi().getGeoCode(new GeocodeRequest(),
+        GeocodeResponse near = RestApiDeviceTest.await(cb -> RestApi.GoogleGeocodingApi().getGeoCode(new GeocodeRequest(),
                 Collections.singletonMap("latlng", "40.75,-73.99"), cb));
         assertEquals("350 5th Avenue, New York, NY 10118, USA", near.getResults().get(0).getFormatted_address());
     }
