@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Quasavo cloud and the outside web services the code calls (not the real ones):
- * one com.sun.net.httpserver program, HTTPS on 127.0.0.1:443 and plain HTTP on 127.0.0.1:80. The
- * hosts file of stubs/ (-Djdk.net.hosts.file) points every host name the code uses here, and the
+ * one com.sun.net.httpserver program, HTTPS on :443 and plain HTTP on :80 of the address that the
+ * hosts file gives its hosts. The hosts file of stubs/ (-Djdk.net.hosts.file) points every host name the code uses here, and the
  * build's key store target/standin.jks (the trust store of the tests and the start) holds the
  * certificate this server presents. Requests are routed by their Host header:
  *   <bucket>.s3[-<region>].amazonaws.com   S3 objects (S3Store)
@@ -94,7 +94,7 @@ public final class CloudServer {
     public static void main(String[] args) throws Exception {
         start();
         Runtime.getRuntime().addShutdownHook(new Thread(CloudServer::stop));
-        System.out.println("standin.cloud: serving https://127.0.0.1:443 and http://127.0.0.1:80; Ctrl-C stops");
+        System.out.println("standin.cloud: serving https://api.backend.example:443 and http://ip-api.com:80; Ctrl-C stops");
         Thread.currentThread().join();
     }
 

@@ -70,7 +70,7 @@ public class AlraRiaControllerTest {
     @Test
     public void playsThroughTheEngineBackEndFromTheRtspStandIn() throws Exception {
         RtspStandIn server = new RtspStandIn();
-        String url = "rtsp://localhost:" + server.start(0) + "/live/cam1";
+        String url = "rtsp://media.backend.example:" + server.start(0) + "/live/cam1";
         server.addStream("/live/cam1", null, null);
         try {
             AlraRiaController controller = new AlraRiaController(new MYGLSurfaceView(context), 2);

@@ -17,7 +17,7 @@ public class RTSPUploaderEngineTest {
     @Test
     public void publishesFramesToTheRtspStandInAfterItsSuccessEvent() throws Exception {
         RtspStandIn server = new RtspStandIn();
-        String url = "rtsp://localhost:" + server.start(0) + "/publish/cam2";
+        String url = "rtsp://media.backend.example:" + server.start(0) + "/publish/cam2";
         CountDownLatch success = new CountDownLatch(1);
         RTSPUploaderEngine uploader = new RTSPUploaderEngine();
         uploader.setDelegate(new RTSPUploaderEngine.RTSPUploaderEngineDelegate() {

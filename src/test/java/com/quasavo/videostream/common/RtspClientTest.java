@@ -24,7 +24,7 @@ public class RtspClientTest {
 
     @Before
     public void startServer() throws Exception {
-        base = "rtsp://localhost:" + server.start(0);
+        base = "rtsp://media.backend.example:" + server.start(0);
         server.addStream("/live/cam1", "viewer", "secret");
     }
 

@@ -41,7 +41,7 @@ public class UpStreamTest {
 
     @Before
     public void setUp() throws Exception {
-        base = "rtsp://localhost:" + server.start(0);
+        base = "rtsp://media.backend.example:" + server.start(0);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
