@@ -2,8 +2,8 @@
  * Stand-in for the Quasavo cloud and the outside web services the code calls (not the real ones):
  * one com.sun.net.httpserver program, HTTPS on :443 and plain HTTP on :80 of the address that the
  * hosts file gives its hosts. The hosts file of stubs/ (-Djdk.net.hosts.file) points every host
- * name the code uses here, and the build's key store target/standin.jks (the trust store of the tests and the start) holds the
- * certificate this server presents. Requests are routed by their Host header:
+ * name the code uses here, and the build's key store target/standin.jks (the trust store of the
+ * tests and the start) holds the certificate this server presents. Requests are routed by their Host header:
  *   <bucket>.s3[-<region>].amazonaws.com   S3 objects (S3Store)
  *   api.home.nest.com, api.ipify.org, ip-api.com, ip.backend.example, freegeoip.net,
  *   maps.googleapis.com, weather.backend.example      WebApis
