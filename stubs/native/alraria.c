@@ -37,16 +37,6 @@ static void check(JNIEnv *env) {
     }
 }
 
-static char *string_of(JNIEnv *env, jstring s, char *out, size_t outsz) {
-    out[0] = 0;
-    if (s) {
-        const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
-        snprintf(out, outsz, "%s", chars);
-        (*env)->ReleaseStringUTFChars(env, s, chars);
-    }
-    return out;
-}
-
 /* ======================= player (AlraRiaEngine) ======================= */
 
 typedef struct {
@@ -394,19 +384,7 @@ typedef struct {
 
 #define UPLOADER(h) ((uploader *) (intptr_t) (h))
 
-static const char *UPLOAD_SDP =
-    "v=0\r\n"
-    "o=- 0 0 IN IP4 0.0.0.0\r\n"
-    "s=alraria\r\n"
-    "t=0 0\r\n"
-    "m=video 0 RTP/AVP 97\r\n"
-    "a=rtpmap:97 H264/90000\r\n"
-    "a=fmtp:97 packetization-mode=1\r\n"
-    "a=control:trackID=0\r\n"
-    "m=audio 0 RTP/AVP 96\r\n"
-    "a=rtpmap:96 mpeg4-generic/48000/2\r\n"
-    "a=fmtp:96 streamtype=5;profile-level-id=15;mode=AAC-hbr;config=1190;sizelength=13;indexlength=3;indexdeltalength=3\r\n"
-    "a=control:trackID=1\r\n";
+static const char *UPLOAD_SDP = PUBLISH_SDP("alraria");
 
 /* The string value of "key" in a flat JSON object, with org.json's \/ unescaped. */
 static int json_string(const char *json, const char *key, char *out, size_t outsz) {

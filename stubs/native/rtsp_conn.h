@@ -401,3 +401,29 @@ static size_t rtp_packet(unsigned char *out, int audio, const unsigned char *dat
     memcpy(out + 12, data, len);
     return len + 12;
 }
+
+/* The SDP announced when publishing: video track 0 (PT 97), AAC-LC 48 kHz stereo track 1 (PT 96). */
+#define PUBLISH_SDP(name) \
+    "v=0\r\n" \
+    "o=- 0 0 IN IP4 0.0.0.0\r\n" \
+    "s=" name "\r\n" \
+    "t=0 0\r\n" \
+    "m=video 0 RTP/AVP 97\r\n" \
+    "a=rtpmap:97 H264/90000\r\n" \
+    "a=fmtp:97 packetization-mode=1\r\n" \
+    "a=control:trackID=0\r\n" \
+    "m=audio 0 RTP/AVP 96\r\n" \
+    "a=rtpmap:96 mpeg4-generic/48000/2\r\n" \
+    "a=fmtp:96 streamtype=5;profile-level-id=15;mode=AAC-hbr;config=1190;sizelength=13;indexlength=3;indexdeltalength=3\r\n" \
+    "a=control:trackID=1\r\n"
+
+/* A Java string's UTF-8 copy in out (empty for null). */
+static char *string_of(JNIEnv *env, jstring s, char *out, size_t outsz) {
+    out[0] = 0;
+    if (s) {
+        const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
+        snprintf(out, outsz, "%s", chars);
+        (*env)->ReleaseStringUTFChars(env, s, chars);
+    }
+    return out;
+}
