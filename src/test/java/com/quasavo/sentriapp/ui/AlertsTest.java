@@ -55,7 +55,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +70,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import retrofit.mime.TypedFile;
+import standin.cloud.CloudServer;
 
 /** The alert page (J19–J22) from the start: cached list, the stand-in cloud's events, the detail screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,36 +150,35 @@ public class AlertsTest {
     }
 
     @Test
-    public void theListShowsTheCachedAlertsThenTheServers() throws Exception {
-        StandIns.start();
-        Context ctx = RuntimeEnvironment.getApplication();
-        EventInfo cached = new EventInfo.EventInfoBuilder().setQuasavoId(QUASAVO).setRawDataId("cached-1")
-                .setDataType(501).setMessageId(501).setReportedTime(System.currentTimeMillis() - 60000).build();
-        File file = new File(new AlertCacheHelper().getCacheFilePath(ctx, QUASAVO));
-        Files.write(file.toPath(), new JSONObject().put("alerts_cache", new JSONArray().put(cached.toJSON()))
-                .toString().getBytes(StandardCharsets.UTF_8));
-        // an alert list built for the Quasavo starts from its cached file
-        AlertAdapter fromCache = new AlertAdapter(ctx, QUASAVO, null);
-        StandIns.await(() -> fromCache.getCount() == 1);
-        assertEquals("cached-1", fromCache.getData(0).getRawDataId());
-
-        // the page then shows the server's events, and a cache read that comes later does not replace them
+    public void aRestartShowsTheCachedAlertsThenTheServers() throws Exception {
+        // the page shows the server's events, each snapshot from the S3 stand-in
         MainActivity main = openAlertPage();
-        StandIns.settle(300);
-        assertEquals(-1, indexOf(main, "cached-1"));
         int row = indexOf(main, "ev-0001");
         View item = adapter(main).getView(row, null, list(main));
         EventInfo info = adapter(main).getData(row);
         assertEquals(MessageBuilder.buildTitle(main, info.getMessageId(), info.getMessageValues()),
                 ((TextView) item.findViewById(R.id.event_content)).getText().toString());
-        // its snapshot comes from the S3 stand-in
         StandIns.await(() -> item.findViewById(R.id.event_snapshot).getBackground() instanceof BitmapDrawable);
         assertEquals(64, ((BitmapDrawable) item.findViewById(R.id.event_snapshot).getBackground()).getBitmap().getWidth());
         StandIns.picture(main, "alerts-list");
 
-        // leaving the page writes the list back to the cache
+        // leaving the app writes the list to the current Quasavo's cache
         leave();
+        File file = new File(new AlertCacheHelper().getCacheFilePath(RuntimeEnvironment.getApplication(), QUASAVO));
         StandIns.await(() -> file.exists() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("ev-0001"));
+
+        // on a restart, while the server is slow to answer (the stand-in answers one request at a
+        // time, under its state's lock), the cached rows show; then the server's, with the new event
+        String fresh = report(System.currentTimeMillis() - 1000, media(MediaType.SNAPSHOT, SNAPSHOT));
+        Object cloud = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(CloudServer.class, "sRunning"), "mState");
+        synchronized (cloud) {
+            mMain = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume().visible();
+            ((ViewPager) mMain.get().findViewById(R.id.pager)).setCurrentItem(1, false);
+            StandIns.await(() -> adapter(mMain.get()).getCount() > 0);
+            assertTrue(indexOf(mMain.get(), "ev-0001") >= 0);
+            assertEquals(-1, indexOf(mMain.get(), fresh));
+        }
+        StandIns.await(() -> indexOf(mMain.get(), fresh) >= 0);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.quasavo.sentriapp.R;
 import com.quasavo.sentriapp.ui.AlertAdapter;
 import com.quasavo.sentriapp.ui.AlertDetailActivity;
 import com.quasavo.sentriapp.util.MobileDataCollector;
+import com.quasavo.sentriapp.util.QuasavoAppSharedPrefs;
 import com.quasavo.sentriapp.util.Util;
 
 import java.util.ArrayList;
@@ -84,9 +85,9 @@ public class AlertFragment extends Fragment implements PullToRefreshBase.OnRefre
         mEventList.setEmptyView(mRootView.findViewById(R.id.empty_view));
         mEventList.getRefreshableView().setSelector(R.drawable.transparent_selector);
 
-        // mActivityCallback is already set here because onAttach runs before onCreateView.
+        // On a start the activity has no Quasavo yet: the stored current one names the cached list.
         mDataAdapter = new AlertAdapter(getActivity(),
-                mActivityCallback.getQuasavoId(), mSnapshotClickListener);
+                QuasavoAppSharedPrefs.getInstance(getActivity()).getQuasavoId(), mSnapshotClickListener);
         mEventList.getRefreshableView().setAdapter(mDataAdapter);
 
         return mRootView;
