@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -366,5 +368,10 @@ public class AlertsTest {
         detail.findViewById(R.id.event_btn_check_now).performClick();
         back(main, request[0], detail);
         assertEquals(0, pager.getCurrentItem());
+        // the Monitor page's player view gets the SurfaceTexture that the hardware renderer makes
+        // on first draw (Robolectric has none), and plays the live stream there
+        ((TextureView) main.findViewById(com.quasavo.video.R.id.player)).setSurfaceTexture(new SurfaceTexture(false));
+        TextView live = (TextView) main.findViewById(R.id.info_text);
+        StandIns.await(() -> main.getString(R.string.live_text).equals(live.getText().toString()));
     }
 }
