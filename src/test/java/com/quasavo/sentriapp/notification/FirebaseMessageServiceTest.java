@@ -9,11 +9,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.messaging.RemoteMessage;
 import com.quasavo.lib.content.MessageBuilder;
 import com.quasavo.lib.content.MessageValues;
 import com.quasavo.sentriapp.MainActivity;
@@ -32,10 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J32: a push of the cloud's event ev-0001 (a snapshot and a video) → the notification → its tap
- * opens MainActivity, which subscribes to the user's topic and opens the event's detail. (Sign-out's
- * unsubscribe is queued by firebase on an executor that an earlier test in the JVM may still hold
- * busy without Play services, so it isn't read here.)
+ * J32: a push of the cloud's event ev-0001 (a snapshot and a video), delivered as the system
+ * delivers it → the notification → its tap opens MainActivity, which subscribes to the user's
+ * topic and opens the event's detail. (Sign-out's unsubscribe is queued by firebase on an executor
+ * that an earlier test in the JVM may still hold busy without Play services, so it isn't read here.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseMessageServiceTest {
@@ -51,17 +50,22 @@ public class FirebaseMessageServiceTest {
                 .put("raw_data_id", "ev-0001").put("data_type", 503).put("message_id", 503)
                 .put("reported_time", System.currentTimeMillis()).put("message_value", new JSONArray())
                 .put("media", new JSONArray());
-        // The extras of the delivered intent, from which firebase builds the message.
-        Bundle push = new Bundle();
-        push.putString("from", "/topics/" + TOPIC);
-        push.putString("google.message_id", "0:1");
-        push.putString("alert", event.toString());
-        Robolectric.buildService(FirebaseMessageService.class).create().get()
-                .onMessageReceived(new RemoteMessage(push));
+        // The broadcast goes to firebase's manifest receiver, which binds to the messaging service;
+        // Robolectric binds an app's own service as the system does only while this property is set.
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("from", "/topics/" + TOPIC).putExtra("google.message_id", "0:1")
+                .putExtra("alert", event.toString());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            app.sendBroadcast(push);
+            StandIns.await(() -> shadowOf(notifications).getNotification(1) != null);
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
 
         String title = MessageBuilder.buildTitle(app, 503, new MessageValues());
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(1);
+        Notification notification = shadowOf(notifications).getNotification(1);
         assertEquals("Living Room", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(title, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
