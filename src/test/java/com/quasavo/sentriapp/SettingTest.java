@@ -26,10 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import standin.device.QuasavoDeviceStandIn;
@@ -49,14 +45,7 @@ public class SettingTest {
     @Before
     public void pairDen() throws Exception {
         StandIns.start();
-        if (sDen == null) {
-            File data = File.createTempFile("den", ".json");
-            data.deleteOnExit();
-            String first = new String(Files.readAllBytes(Paths.get(QuasavoDeviceStandIn.DEFAULT_DATA_FILE)), StandardCharsets.UTF_8);
-            Files.write(data.toPath(), first.replace("QSV000001", "QSV000003").replace("QSV-000001-STAND", "QSV-000003-STAND")
-                    .replace("Living Room", "Den").getBytes(StandardCharsets.UTF_8));
-            sDen = QuasavoDeviceStandIn.start(data.getPath());
-        }
+        sDen = StandIns.den();
         // the hub signs the guest in on itself, which pairs them
         RestApi.oobe().login_quasavo(TOKEN, new QuasavoSignUpLoginKeyMap.QuasavoSignUpLoginKeyMapBuilder()
                 .setEmail(GUEST).setPassword("guest1234").build());

@@ -25,6 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,6 +45,7 @@ public final class StandIns {
     public static final String PASSWORD = "demo1234";
 
     private static QuasavoDeviceStandIn sDevice;
+    private static QuasavoDeviceStandIn sDen;
 
     private StandIns() {
     }
@@ -61,6 +65,22 @@ public final class StandIns {
             CloudServer.start();
         }
         return sDevice;
+    }
+
+    /**
+     * A second device stand-in, the cloud's QSV000003 "Den" (started once per JVM; the cloud pairs
+     * it with an account that signs in on it).
+     */
+    public static synchronized QuasavoDeviceStandIn den() throws Exception {
+        if (sDen == null) {
+            File data = File.createTempFile("den", ".json");
+            data.deleteOnExit();
+            String first = new String(Files.readAllBytes(Paths.get(QuasavoDeviceStandIn.DEFAULT_DATA_FILE)), StandardCharsets.UTF_8);
+            Files.write(data.toPath(), first.replace("QSV000001", "QSV000003").replace("QSV-000001-STAND", "QSV-000003-STAND")
+                    .replace("Living Room", "Den").getBytes(StandardCharsets.UTF_8));
+            sDen = QuasavoDeviceStandIn.start(data.getPath());
+        }
+        return sDen;
     }
 
     /** Runs the main looper, where the app's callbacks land, until done (15 s at most). */

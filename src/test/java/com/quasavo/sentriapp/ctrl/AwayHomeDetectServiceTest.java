@@ -14,6 +14,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import com.quasavo.lib.restapi.OobeRequestKeyMap;
+import com.quasavo.lib.restapi.QuasavoSignUpLoginKeyMap;
+import com.quasavo.lib.restapi.RestApi;
 import com.quasavo.sentriapp.MainActivity;
 import com.quasavo.sentriapp.StandIns;
 import com.quasavo.sentriapp.util.QuasavoAppSharedPrefs;
@@ -31,27 +34,34 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.lan.LanQuasavoStandIn;
 
 /**
- * J33: MainActivity starts the away/home service once the paired Quasavo and its stored
- * coordinates are loaded; leaving and entering its radius reach the device stand-in, whose answers
- * (802, 657) come back; a Wi-Fi connect sends the phone's location to the Quasavo on the LAN.
+ * J33: with two Quasavos paired (the demo's and the Den stand-in, the second and current one),
+ * MainActivity starts the away/home service once the current Quasavo and its stored coordinates are
+ * loaded; leaving and entering the current one's radius reach its hub, whose answers (802, 657)
+ * come back; a Wi-Fi connect sends the phone's location to the Quasavo on the LAN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AwayHomeDetectServiceTest {
     private static final String ACTION = "com.quasavo.intent.action.proximityaler";
+    private static final String DEN_TOKEN = "qt-QSV000003-standin";
 
     private static long handled(String type) {
         return ShadowLog.getLogsForTag("Quasavo").stream()
-                .filter(l -> l.msg.contains("handleCommand " + type + " from QSV000001")).count();
+                .filter(l -> l.msg.contains("handleCommand " + type + " from QSV000003")).count();
     }
 
     @Test
     public void leaveEnterAndWifi() throws Exception {
         StandIns.start();
         LanQuasavoStandIn lan = LanQuasavoStandIn.start();
+        StandIns.den();
+        // the demo user signs in on the Den hub, which pairs it as the account's second Quasavo
+        RestApi.oobe().login_quasavo(DEN_TOKEN, new QuasavoSignUpLoginKeyMap.QuasavoSignUpLoginKeyMapBuilder()
+                .setEmail(StandIns.EMAIL).setPassword(StandIns.PASSWORD).build());
         Application app = RuntimeEnvironment.getApplication();
         StandIns.signIn(app);
-        QuasavoAppSharedPrefs.getInstance(app).saveQuasavoLatitude("QSV000001", "37.7749");
-        QuasavoAppSharedPrefs.getInstance(app).saveQuasavoLongitude("QSV000001", "-122.4194");
+        QuasavoAppSharedPrefs.getInstance(app).setQuasavoId("QSV000003");
+        QuasavoAppSharedPrefs.getInstance(app).saveQuasavoLatitude("QSV000003", "37.7749");
+        QuasavoAppSharedPrefs.getInstance(app).saveQuasavoLongitude("QSV000003", "-122.4194");
 
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = activity.get();
@@ -62,10 +72,10 @@ public class AwayHomeDetectServiceTest {
                 Robolectric.buildService(AwayHomeDetectService.class, start).create().startCommand(0, 1);
 
         // Robolectric's LocationManager keeps no proximity alerts: the alert's intent is sent as the
-        // system sends it when the phone crosses the radius.
-        PendingIntent alert = PendingIntent.getBroadcast(app, -1, new Intent(ACTION), PendingIntent.FLAG_NO_CREATE);
+        // system sends it when the phone crosses the radius. The cloud lists the Den second: index 1.
+        PendingIntent alert = PendingIntent.getBroadcast(app, 1, new Intent(ACTION), PendingIntent.FLAG_NO_CREATE);
         assertNotNull(alert);
-        assertEquals("QSV000001", shadowOf(alert).getSavedIntent().getStringExtra("extras_quasavo_id"));
+        assertEquals("QSV000003", shadowOf(alert).getSavedIntent().getStringExtra("extras_quasavo_id"));
         alert.send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false));
         StandIns.await(() -> handled("QUASAVO_ASK_SET_ARM_MODE_NOW") > 0);
         long answered = handled("QUASAVO_RESPONSE_ARM_MODE");
@@ -84,5 +94,6 @@ public class AwayHomeDetectServiceTest {
         StandIns.await(() -> "[37.7749,-122.4194]".equals(lan.getPhoneLocation()));
         service.destroy();
         activity.pause().stop().destroy();
+        RestApi.oobe().resetQuasavo(DEN_TOKEN, new OobeRequestKeyMap.OobeRequestKeyBuilder().setQuasavoId("QSV000003").build());
     }
 }
