@@ -36,6 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import standin.cloud.CloudServer;
 import standin.device.QuasavoDeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,7 @@ public class P2pLinkTest {
     @BeforeClass
     public static void startDevice() throws Exception {
         device = QuasavoDeviceStandIn.start(QuasavoDeviceStandIn.DEFAULT_DATA_FILE);
+        CloudServer.start();   // the hub asks the cloud for its live stream
     }
 
     @AfterClass
