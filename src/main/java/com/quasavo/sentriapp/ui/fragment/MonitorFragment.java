@@ -991,7 +991,7 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
         // without a null check.
         mVideoInfo.sirenWillSoundIn5Sec(mActivityCallback.getQuasavoId());
         // The siren is stopped automatically after 35 000 ms, and the stop command is sent then.
-        // setVideoStateNormal cancels this.
+        // stopSiren and setVideoStateNormal cancel this.
         mUiHandler.sendMessageDelayed(mUiHandler.obtainMessage(WHAT_STOP_SIREN), 1000 * 35);
         mSirenBtn.setText(R.string.stop_siren);
         mSirenBtn.setTextColor(ContextCompat.getColor(mApplicationContext, R.color.siren_on));
@@ -1001,6 +1001,7 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
     public void stopSiren() {
         SLog.d(TAG, "stop Siren");
         mSirenBtn.setTag(R.id.siren_is_on, false);
+        mUiHandler.removeMessages(WHAT_STOP_SIREN);
         mVideoInfo.stopSiren();
         // The live label returns only if the stream is still running, because the siren label
         // replaced it.
