@@ -149,6 +149,23 @@ public class SettingTest {
         assertEquals(R.drawable.btn_taggleon_c, art(mSettings, R.id.btn_tempc));
     }
 
+    /** °F then °C at once: the Quasavo's answers send no unit back, so both sides stay on °C. */
+    @Test
+    public void quickTemperatureUnitTapsSettleOnTheLastOne() throws Exception {
+        TextView temp = mMain.findViewById(R.id.temperature);
+        mSettings.findViewById(R.id.btn_tempc).performClick();
+        awaitDen("temp_unit", 0, () -> "22".equals(temp.getText().toString()));
+        mSettings.findViewById(R.id.btn_tempf).performClick();
+        mSettings.findViewById(R.id.btn_tempc).performClick();
+        // the answers come within about 1.5 s; after them nothing changes
+        StandIns.settle(3000);
+        for (int i = 0; i < 30; i++) {
+            StandIns.settle(50);
+            assertEquals(0, den("temp_unit"));
+            assertEquals("22", temp.getText().toString());
+        }
+    }
+
     @Test
     public void nightVisionModeIsSetOnTheDevice() throws Exception {
         mSettings.findViewById(R.id.btn_on).performClick();

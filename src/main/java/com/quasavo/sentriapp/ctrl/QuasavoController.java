@@ -161,6 +161,8 @@ public class QuasavoController implements ChannelService.StatusListener,
     private ChannelService mChannelService = null;
     /** The token of the last Nest sign-in, so a Quasavo's copy of it does not sign in again. */
     private String mNestLoginToken = null;
+    /** True while a Quasavo's temperature unit is adopted: the phone sends no unit back then. */
+    private boolean mAdoptingTempUnit = false;
 
     private final List<QuasavoStatusListener> mStatusListeners = new CopyOnWriteArrayList<>();
     private final List<SensorUpdateListener> mSensorUpdateListeners = new CopyOnWriteArrayList<>();
@@ -467,9 +469,11 @@ public class QuasavoController implements ChannelService.StatusListener,
                 break;
             case QUASAVO_RESPONSE_TEMP_UNIT: {
                 int unit = ((QuasavoResponseTempUnitCmd) cmd).getTempUnit();
-                // An echo of the unit just sent is equal and sends nothing back.
+                // The Quasavo's unit is adopted but not sent back, so quick taps settle on the last.
                 if (unit != Integer.MIN_VALUE) {
+                    mAdoptingTempUnit = true;
                     QuasavoManager.getInstance(mContext).setTemperatureUnitAndBroadcast(unit);
+                    mAdoptingTempUnit = false;
                 }
                 for (TempUnitUpdateListener l : mTempUnitUpdateListeners) l.onTempUnitUpdate();
                 break;
@@ -630,6 +634,7 @@ public class QuasavoController implements ChannelService.StatusListener,
      * The unit is the phone's, so every paired Quasavo is told.
      */
     public void broadcastTemperatureUnit() {
+        if (mAdoptingTempUnit) return;
         QuasavoManager manager = QuasavoManager.getInstance(mContext);
         int unit = manager.getTemperatureUnit();
         for (String quasavoId : new ArrayList<>(manager.getQuasavoIdSet())) {
