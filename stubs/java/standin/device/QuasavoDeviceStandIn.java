@@ -165,6 +165,11 @@ public class QuasavoDeviceStandIn {
         return liveAudioFrames.get();
     }
 
+    /** The file name of the last voice message a phone told it of. */
+    public synchronized String getLastVoiceRecord() {
+        return lastVoiceRecord;
+    }
+
     /** The settings it keeps now, under the data file's keys, and how many sessions it has served. */
     public synchronized JSONObject getSettings() throws JSONException {
         return new JSONObject().put(Keys.EventKey.KEY_QUASAVO_NAME, name).put(Keys.EventKey.KEY_IS_ARM, armMode)

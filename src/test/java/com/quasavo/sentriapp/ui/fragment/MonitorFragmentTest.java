@@ -1,5 +1,6 @@
 package com.quasavo.sentriapp.ui.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,18 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.quasavo.lib.restapi.OobeRequestKeyMap;
+import com.quasavo.lib.restapi.ResponseObject;
+import com.quasavo.lib.restapi.RestApi;
+import com.quasavo.lib.util.Houdini;
 import com.quasavo.sentriapp.MainActivity;
 import com.quasavo.sentriapp.R;
 import com.quasavo.sentriapp.StandIns;
@@ -36,16 +44,24 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 import standin.device.QuasavoDeviceStandIn;
 
 /**
  * The Monitor page from the start (stand-ins running, signed in, MainActivity launched): the live
  * stream from the RTSP stand-in, its stop and time-out, rotation to fullscreen, the siren and live
- * talk with the device stand-in.
+ * talk with the device stand-in, a voice message through the S3 stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorFragmentTest {
@@ -152,16 +168,22 @@ public class MonitorFragmentTest {
         assertEquals(Boolean.TRUE, cover.getTag(R.id.live_streaming_btn_tag_is_loading));
     }
 
+    /** A siren stopped by a tap and started again 3 s later runs its own full 35 s. */
     @Test
     public void sirenCountsDownStartsAndStopsItselfAfter35Seconds() throws Exception {
         play();
         TextView siren = main.findViewById(R.id.siren);
         assertEquals(View.VISIBLE, siren.getVisibility());
         siren.performClick();
+        siren.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        siren.performClick();
         assertEquals(main.getString(R.string.stop_siren), siren.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         StandIns.await(device::isSirenOn);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertEquals(main.getString(R.string.stop_siren), siren.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(main.getString(R.string.siren), siren.getText().toString());
         StandIns.await(() -> !device.isSirenOn());
     }
@@ -190,5 +212,55 @@ public class MonitorFragmentTest {
         talk.performClick();
         assertEquals(main.getString(R.string.live_audio), talk.getText().toString());
         StandIns.await(() -> !device.isLiveAudioOn());
+
+        // on firmware 1.8 the page opened again offers no Talk, even with both channels up
+        firmware("1.8.0");
+        try {
+            close();
+            int sessions = (Integer) device.getSettings().get("sessions");
+            main = StandIns.launch(MainActivity.class, null);
+            StandIns.await(() -> (Integer) device.getSettings().get("sessions") >= sessions + 2);
+            StandIns.settle(500);
+            assertEquals(View.GONE, main.findViewById(R.id.btn_audio_live).getVisibility());
+        } finally {
+            firmware("2.0.180501");
+        }
+    }
+
+    /** Holding Voice records; on release the recording goes to S3 and its name to the Quasavo. */
+    @Test
+    public void aVoiceMessageHeldAndReleasedGoesToS3AndItsNameToTheQuasavo() throws Exception {
+        View voice = main.findViewById(R.id.btn_voice_record);
+        assertEquals(View.VISIBLE, voice.getVisibility());
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // Robolectric's MediaRecorder writes nothing: the recording is put where the page records
+        Field path = MonitorFragment.class.getDeclaredField("mVoiceDataPath");
+        path.setAccessible(true);
+        File recording = new File((String) path.get(main.getSupportFragmentManager().getFragments().get(0)));
+        byte[] data = "a voice message".getBytes(StandardCharsets.UTF_8);
+        Files.write(recording.toPath(), data);
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        StandIns.await(() -> recording.getName().equals(device.getLastVoiceRecord()));
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(Houdini.get().getAwsSnapshotDLAccessKey(),
+                Houdini.get().getAwsSnapshotDLSecretKey()));
+        try (InputStream in = s3.getObject("quasavo-snapshot-stage", recording.getName()).getObjectContent()) {
+            assertArrayEquals(data, in.readAllBytes());
+        }
+    }
+
+    /** The Quasavo tells the cloud its firmware version, as it does after an update. */
+    private void firmware(String version) throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        RestApi.oobe().update_quasavo("qt-QSV000001-standin", device.getQuasavoId(),
+                new OobeRequestKeyMap.OobeRequestKeyBuilder().setQuasavoVersion(version).build(), new Callback<ResponseObject>() {
+                    public void success(ResponseObject result, Response response) {
+                        done.set(true);
+                    }
+
+                    public void failure(RetrofitError error) {
+                        throw error;
+                    }
+                });
+        StandIns.await(done::get);
     }
 }
