@@ -139,11 +139,12 @@ public class MainActivityTest {
 
     @Test
     public void switchQuasavoFromTheTitle() throws Exception {
-        // a second Quasavo, whose hub is not running, pairs the demo account as a hub does
+        // a second Quasavo, whose hub is not running, registers under its name (an earlier test may
+        // have renamed it) and pairs the demo account as a hub does
         String token = "qt-QSV000002-standin";
         try {
             RestApi.oobe().register_quasavo(new OobeRequestKeyMap.OobeRequestKeyBuilder().setQuasavoId("QSV000002")
-                    .setPublicKey("pk").build());
+                    .setPublicKey("pk").setQuasavoName("Quasavo").build());
         } catch (RetrofitError alreadyRegistered) {
         }
         RestApi.oobe().login_quasavo(token, new QuasavoSignUpLoginKeyMap.QuasavoSignUpLoginKeyMapBuilder()

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import com.quasavo.sentriapp.ctrl.QuasavoManager;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +23,13 @@ public class ImageLoaderTest {
     private static final String BUCKET = "quasavo-snapshot-stage";
     private static final String SNAPSHOT = "QSV000001/snapshot-0001.png";
 
+    /** The cache key of this test's rows, so a snapshot that an earlier test cached isn't reused. */
+    private static final String KEY = "ImageLoaderTest/" + SNAPSHOT;
+
+    /** The cloud stand-in is shared by every test of the JVM: it starts once and is left running. */
     @BeforeClass
     public static void startCloud() throws Exception {
         CloudServer.start();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        CloudServer.stop();
     }
 
     /** A list row reused for another event before its snapshot arrived keeps none of the first. */
@@ -45,9 +43,9 @@ public class ImageLoaderTest {
 
         ImageView reused = new ImageView(context);
         ImageView row = new ImageView(context);
-        loader.setBackgroundImage(SNAPSHOT, BUCKET, SNAPSHOT, reused);
+        loader.setBackgroundImage(KEY, BUCKET, SNAPSHOT, reused);
         loader.setBackgroundImage("QSV000001/none.png", BUCKET, "QSV000001/none.png", reused);
-        loader.setBackgroundImage(SNAPSHOT, BUCKET, SNAPSHOT, row);
+        loader.setBackgroundImage(KEY, BUCKET, SNAPSHOT, row);
         for (int i = 0; i < 500 && row.getBackground() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
