@@ -71,7 +71,7 @@ public class RestApiDeviceTest {
 
     /** Runs an async call and the main looper until its callback: the result or a RetrofitError. */
     @SuppressWarnings("unchecked")
-    static <T> T await(Consumer<Callback<T>> call) throws InterruptedException {
+    public static <T> T await(Consumer<Callback<T>> call) throws InterruptedException {
         AtomicReference<Object> out = new AtomicReference<>();
         call.accept(new Callback<T>() {
             public void success(T t, Response response) {

@@ -24,6 +24,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.quasavo.lib.restapi.OobeRequestKeyMap;
 import com.quasavo.lib.restapi.ResponseObject;
 import com.quasavo.lib.restapi.RestApi;
+import com.quasavo.lib.restapi.RestApiDeviceTest;
 import com.quasavo.lib.util.Houdini;
 import com.quasavo.sentriapp.MainActivity;
 import com.quasavo.sentriapp.R;
@@ -50,12 +51,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import standin.device.QuasavoDeviceStandIn;
 
 /**
@@ -250,17 +247,7 @@ public class MonitorFragmentTest {
 
     /** The Quasavo tells the cloud its firmware version, as it does after an update. */
     private void firmware(String version) throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        RestApi.oobe().update_quasavo("qt-QSV000001-standin", device.getQuasavoId(),
-                new OobeRequestKeyMap.OobeRequestKeyBuilder().setQuasavoVersion(version).build(), new Callback<ResponseObject>() {
-                    public void success(ResponseObject result, Response response) {
-                        done.set(true);
-                    }
-
-                    public void failure(RetrofitError error) {
-                        throw error;
-                    }
-                });
-        StandIns.await(done::get);
+        RestApiDeviceTest.<ResponseObject>await(cb -> RestApi.oobe().update_quasavo("qt-QSV000001-standin",
+                device.getQuasavoId(), new OobeRequestKeyMap.OobeRequestKeyBuilder().setQuasavoVersion(version).build(), cb));
     }
 }
