@@ -148,10 +148,12 @@ public class AlraRiaEngine implements NativeCallback {
 	private long nativeEngine = 0;
 	
     public boolean requestCurrentFrame() {
+    	synchronized (lock) {
     	if (nativeEngine != 0)
     		return requestCurrentFrame(nativeEngine);
     	else
     		return false;
+		}
     }
 
 	public long getNativeEngine() {
@@ -197,8 +199,8 @@ public class AlraRiaEngine implements NativeCallback {
 	}
 
 	/**
-	 * Serialises connect, teardown, play, resume, playTime and the engine lifecycle. pause and the
-	 * seek calls do not take this lock.
+	 * Serialises connect, teardown, play, resume, playTime, pause, the seek calls,
+	 * requestCurrentFrame, setPlaybackDuration and the engine lifecycle.
 	 */
 	private Object lock = new Object(); 
 	
@@ -244,30 +246,37 @@ public class AlraRiaEngine implements NativeCallback {
     
     
     public void pause() {
-    	
-    	if (nativeEngine != 0)
-    		pause(nativeEngine);
+    	synchronized (lock) {
+    		if (nativeEngine != 0)
+    			pause(nativeEngine);
+		}
 	}
     
     
     public void seekTo(int frame_no) {
-    	if (nativeEngine != 0)
-    		seekTo(frame_no, nativeEngine);
+    	synchronized (lock) {
+    		if (nativeEngine != 0)
+    			seekTo(frame_no, nativeEngine);
+		}
     }
     
     public void seekToSeconds(int seconds) {
+    	synchronized (lock) {
     	if (nativeEngine != 0) {
     		// For example, 90 seconds becomes 90,000 ms. Inputs above 2,147,483 seconds overflow
     		// int.
     		final int milliseconds = seconds * 1000;
     		seekByTime(milliseconds, nativeEngine);
     	}
+		}
     }
     
     public void setPlaybackDuration(int seconds) {
+    	synchronized (lock) {
     	if (nativeEngine != 0) {
     		setPlaybackDuration(seconds, nativeEngine);
     	}
+		}
 	}
     
     public int getCurrentPosition() {
