@@ -129,6 +129,9 @@ public class AlraRiaViewCanvas extends TextureView {
 			// mSurface is nulled when the surface is destroyed, so it is rebuilt here on the next
 			// draw.
 			if(mSurface == null) {
+				if(mSurfaceTexture == null) {
+					return;
+				}
 				mSurface = new Surface(mSurfaceTexture);
 			}
 
@@ -201,15 +204,23 @@ public class AlraRiaViewCanvas extends TextureView {
 
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-			mSurface = null;
-			// Returning false tells TextureView not to release the SurfaceTexture itself.
-			return false;
+			synchronized (lock) {
+				if(mSurface != null) {
+					mSurface.release();
+				}
+				mSurface = null;
+				mSurfaceTexture = null;
+			}
+			// Returning true lets TextureView release the SurfaceTexture itself.
+			return true;
 		}
 
 		@Override
 		public void onSurfaceTextureUpdated(SurfaceTexture surface) {
 			mSurfaceTexture = surface;
-			mSurface = new Surface(mSurfaceTexture);
+			if(mSurface == null) {
+				mSurface = new Surface(mSurfaceTexture);
+			}
 		}
 }
 
