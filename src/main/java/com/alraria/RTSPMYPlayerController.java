@@ -153,6 +153,10 @@ public class RTSPMYPlayerController implements AlraRiaEngineObserver {
         // Clear running before closing the engine so frame callbacks racing the close are ignored.
         running = false;
         engine.closePlayer();
+        if(audio_player!=null) {
+            audio_player.stop();
+            audio_player = null;
+        }
         if(playerView!=null)
             playerView.clearView();
     }
