@@ -140,6 +140,7 @@ public class RTSPMediaPlayerController implements TextureView.SurfaceTextureList
         } catch (Exception e) {
             e.printStackTrace();
             // Clearing the player lets a later connect retry; running stays unchanged.
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         if(!ret) {
@@ -192,16 +193,21 @@ public class RTSPMediaPlayerController implements TextureView.SurfaceTextureList
                 updateTimer = null;
             }
             try {
-                // release() runs only if stop() did not throw; otherwise the player is kept.
+                // release() runs whether or not stop() throws.
                 mediaPlayer.stop();
                 release();
             } catch (Exception e) {
                 Log("Stop with exception " + e.getMessage());
+                release();
             }
         }
     }
 
     public void release() {
+        if(updateTimer!=null) {
+            updateTimer.cancel();
+            updateTimer = null;
+        }
         if(mediaPlayer!=null) {
             try {
                 mediaPlayer.release();
@@ -353,8 +359,8 @@ public class RTSPMediaPlayerController implements TextureView.SurfaceTextureList
         }
 
         if(mTextureView != null) {
-            // Release and the failure event run together on the main thread; without a view the
-            // player is not released here.
+            // Release and the failure event run together on the main thread; without a view they
+            // run on the calling thread.
             Handler handler = new Handler(mTextureView.getContext().getMainLooper());
             Runnable runloop = new Runnable() {
                 @Override
@@ -367,12 +373,13 @@ public class RTSPMediaPlayerController implements TextureView.SurfaceTextureList
             };
             handler.post(runloop);
         } else {
+            release();
             if (observer != null) {
                 observer.eventCB(RTSPEventModel.EVENT_ID.DESCRIBE_FAIL.asInt(), what, extra, 0, 0);
             }
         }
-        // Returning false makes MediaPlayer also call onCompletion, so a completion event follows
-        // the failure event.
+        // Returning false makes MediaPlayer also call onCompletion unless the player was already
+        // released above, so a completion event may follow the failure event.
         return false;
     }
 
@@ -382,8 +389,10 @@ public class RTSPMediaPlayerController implements TextureView.SurfaceTextureList
         // Attach only when already prepared and no surface was held; the new surface always
         // replaces the stored one.
         if(prepared && mediaPlayer!=null && currentRenderSurface==null) {
-            delayStartSurfaceNotReady = false;
             mediaPlayer.setSurface(newSurface);
+            if(delayStartSurfaceNotReady)
+                mediaPlayer.start();
+            delayStartSurfaceNotReady = false;
         }
         currentRenderSurface = newSurface;
         Log.i(TAG,"onSurfaceTextureAvailable ");
