@@ -84,6 +84,8 @@ public class AppUpdateChecker extends BaseUpdateChecker {
 		    			if(DownloadManager.STATUS_SUCCESSFUL==status||DownloadManager.STATUS_FAILED==status) {
 		    				mContext.unregisterReceiver(mBroadcast);
 		    			}
+		    		    } else {
+		    		    	mContext.unregisterReceiver(mBroadcast);
 		    		    }
 		    		    c.close();	
 			}
