@@ -177,7 +177,7 @@ public abstract class BaseUpdateChecker {
 
 	}
 
-	private static String getStringFromInputStream(InputStream is) {
+	private static String getStringFromInputStream(InputStream is) throws IOException {
 		BufferedReader br = null;
 		StringBuilder sb = new StringBuilder();
 		try {
@@ -186,8 +186,6 @@ public abstract class BaseUpdateChecker {
 			while ((line = br.readLine()) != null) {
 				sb.append(line);
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally {
 			if (br != null) {
 				try {
