@@ -38,13 +38,13 @@ public enum Co2LevelEnum {
     }
 
     /**
-     * Matches when lower < value <= upper, so the lower bound is exclusive and the upper
+     * Matches when lower <= value <= upper, so both bounds are
      * inclusive. For example, 1500 gives CO2_POOR. Returns null when no range matches.
      */
     public static Co2LevelEnum whatLevel(int value) {
         Co2LevelEnum[] cles = Co2LevelEnum.values();
         for (Co2LevelEnum cle : cles) {
-            if ((cle.getUpperBound() >= value) && (value > cle.getLowerBound())) {
+            if ((cle.getUpperBound() >= value) && (value >= cle.getLowerBound())) {
                 return cle;
             }
         }
