@@ -36,7 +36,7 @@ public enum HumidityLevelEnum {
 
     /**
      * The lower bound is exclusive and the upper inclusive. For example, 60 gives L_40_60 and 61
-     * gives L_60_100. Values above 100 fall back to L_60_100 and negative values to L_0_40.
+     * gives L_60_100. Values above 100 fall back to L_60_100 and 0 or below to L_0_40.
      */
     public static HumidityLevelEnum whatLevel(int value) {
         HumidityLevelEnum retLevel = null;
@@ -50,7 +50,7 @@ public enum HumidityLevelEnum {
             if (value > HumidityLevelEnum.L_60_100.getUpperBound()) {
                 retLevel = L_60_100;
             }
-            else if (value < 0) {
+            else if (value <= 0) {
                 retLevel = L_0_40;
             }
         }
