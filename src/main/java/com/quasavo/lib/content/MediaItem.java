@@ -97,9 +97,13 @@ public class MediaItem {
         String bucket_path = jsonObject.optString("bucket_path");
 
         MediaItem m = new MediaItem();
-        // "type" must be an exact MediaType constant name, or valueOf throws
-        // IllegalArgumentException. A missing key gives "", which also throws.
-        m.setType(MediaType.valueOf(type));
+        // "type" must be an exact MediaType constant name. Any other name, or the "" a missing
+        // key gives, becomes UNKNOWN.
+        try {
+            m.setType(MediaType.valueOf(type));
+        } catch (IllegalArgumentException e) {
+            m.setType(MediaType.UNKNOWN);
+        }
         m.setBucketId(bucket_id);
         m.setBucketPath(bucket_path);
 
