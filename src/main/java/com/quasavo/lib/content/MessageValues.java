@@ -85,9 +85,8 @@ public class MessageValues extends ArrayList<String> {
          utilities
      */
     public static JSONArray toJSONArray(List<String> msgValues) {
-        // The argument must be a MessageValues or null. Any other List fails the cast with
-        // ClassCastException.
-        return toJSONArray((MessageValues) msgValues);
+        // Any List is accepted; null gives an empty array.
+        return toJSONArray(msgValues == null ? null : new MessageValues(msgValues));
     }
 
     public static JSONArray toJSONArray(MessageValues msgValues) {
