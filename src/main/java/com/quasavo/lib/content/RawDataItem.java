@@ -88,12 +88,12 @@ public class RawDataItem extends InternalUploadDataItem {
         }
 
         public float getRawValue() {
-            return rawValue;
+            return rawValue != null ? rawValue : 0f;
         }
 
         public void setRawValue(float rawValue) {
             // Both 0.0f and -0.0f compare equal to zero here and are stored as null. getRawValue
-            // then throws NullPointerException when it unboxes.
+            // then reads null back as zero.
             if (rawValue != 0.0f) {
                 this.rawValue = rawValue;
             } else {
