@@ -63,14 +63,14 @@ public enum VocLevelEnum {
      * @return if the value is below the 400-500 level
      */
     public static boolean isNormal(int value) {
-        // The boundary falls on the other side here: 400 is not normal, though whatLevel(400)
+        // 400 is normal here, matching whatLevel(400), which
         // returns L_300_400.
-        return value < L_400_500.getLowerBound();
+        return value <= L_400_500.getLowerBound();
     }
 
     public static boolean isPoor(int value) {
-        // Covers [400, 500), so 400 and 499 are poor and 500 is not.
-        return value >= L_400_500.getLowerBound() && value < LABOVE_500.getLowerBound();
+        // Covers (400, 500], so 401 and 500 are poor and 400 is not.
+        return value > L_400_500.getLowerBound() && value <= LABOVE_500.getLowerBound();
     }
 
     /**
@@ -79,8 +79,8 @@ public enum VocLevelEnum {
      * @return if the value is at or above the above-500 level
      */
     public static boolean isVeryPoor(int value) {
-        // 500 counts as very poor here, while whatLevel(500) returns L_400_500.
-        return value >= LABOVE_500.getLowerBound();
+        // 500 is not very poor here, matching whatLevel(500), which returns L_400_500.
+        return value > LABOVE_500.getLowerBound();
     }
 
     public static boolean isAbnormal(int value) {
