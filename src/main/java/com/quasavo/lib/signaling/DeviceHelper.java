@@ -8,6 +8,8 @@ import java.util.UUID;
 
 public class DeviceHelper {
 	
+	private static String sRandomId;
+	
 	private DeviceHelper() {
 	}
 	
@@ -23,9 +25,14 @@ public class DeviceHelper {
 			if (parts != null && parts.length == 2){
 				uid = parts[1];
 			} else {
-				// Random, so this branch returns a different id on every call.
-				UUID uuid = UUID.randomUUID();
-				uid = uuid.toString().substring(0, 15);			
+				// Random, generated once and then reused for the rest of the process.
+				synchronized (DeviceHelper.class) {
+					if (sRandomId == null) {
+						UUID uuid = UUID.randomUUID();
+						sRandomId = uuid.toString().substring(0, 15);
+					}
+					uid = sRandomId;
+				}
 			}
 		}
 		
