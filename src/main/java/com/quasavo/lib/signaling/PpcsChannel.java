@@ -148,7 +148,7 @@ public class PpcsChannel extends Channel {
 
 	@Override
 	public void publish(byte[] data) {
-		if (!TextUtils.isEmpty(data.toString()) && mPpcsApi != null) {
+		if (data.length > 0 && mPpcsApi != null) {
 			mPpcsApi.publish(data);
 		}
 	}
