@@ -108,22 +108,24 @@ public abstract class PpcsActor implements
 
     @Override
     public void onChannelTypeDetermined(int id, int type){
-        // Runs without mLock. The remove is followed at once by break, so the loop never continues
+        // Runs under mLock. The remove is followed at once by break, so the loop never continues
         // over the modified list.
-        for(PpcsConnection client : mTempConnPool){
-            if(client.getSessionHandle() != id)
-                continue;
+        synchronized(mLock){
+            for(PpcsConnection client : mTempConnPool){
+                if(client.getSessionHandle() != id)
+                    continue;
 
-            // Type 1 is the control channel and type 2 is the data-byte channel. Any other type
-            // removes the session from the temp pool without adding it anywhere.
-            if(type == 1)
-                setControlConnPool(client);
-            else if(type == 2)
-                setDataConnPool(client);
+                // Type 1 is the control channel and type 2 is the data-byte channel. Any other type
+                // removes the session from the temp pool without adding it anywhere.
+                if(type == 1)
+                    setControlConnPool(client);
+                else if(type == 2)
+                    setDataConnPool(client);
 
-            // remove from temp list
-            mTempConnPool.remove(client);
-            break;
+                // remove from temp list
+                mTempConnPool.remove(client);
+                break;
+            }
         }
     }
 
@@ -363,6 +365,17 @@ public abstract class PpcsActor implements
                         }
                     }
                 }
+                if(retConn == null && type != 2){
+                    List<PpcsConnection> others = new ArrayList<>();
+                    if(mTempConnPool != null) others.addAll(mTempConnPool);
+                    if(mReadConnPool != null) others.addAll(mReadConnPool);
+                    for (PpcsConnection iter : others) {
+                        if (iter != null && iter.getSessionHandle() == id) {
+                            retConn = iter;
+                            break;
+                        }
+                    }
+                }
             }
 
             return retConn;
@@ -412,14 +425,18 @@ public abstract class PpcsActor implements
 
 
     /**
-     * Any type other than 1 is treated as the data-byte pool. Returns false when the pool is null
-     * or the entry is absent.
+     * Any type other than 1 or 2 is also looked up in the temp and control pools. Returns false when
+     * the pool is null or the entry is absent.
      */
     private Boolean removeConnection(PpcsConnection conn, int type){
         if(type == 1){
             if(mReadConnPool != null)
                 return mReadConnPool.remove(conn);
         }else{
+            if(type != 2 && mTempConnPool != null && mTempConnPool.remove(conn))
+                return true;
+            if(type != 2 && mReadConnPool != null && mReadConnPool.remove(conn))
+                return true;
             if(mReadDataByteConnPool != null)
                 return mReadDataByteConnPool.remove(conn);
         }
@@ -571,7 +588,7 @@ public abstract class PpcsActor implements
             return code;
         }
 
-        if(TextUtils.isEmpty(msg.toString())){
+        if(msg.length == 0){
             mLogger.w(TAG, "publishDataByteLocked message is empty");
             return code;
         }
@@ -605,8 +622,9 @@ public abstract class PpcsActor implements
             mLogger.d(TAG, "session="+id+" need="+len+" "+bufferSize);
 
             // Sends once the queued write buffer is below 12288 minus the message length. With len
-            // 288, that means writeBufSize under 12000; otherwise it polls every 300 ms.
-            if(bufferSize.writeBufSize < 12288-len){
+            // 288, that means writeBufSize under 12000; an empty buffer always sends; otherwise it
+            // polls every 300 ms.
+            if(bufferSize.writeBufSize < 12288-len || bufferSize.writeBufSize == 0){
                 break;
             }else{
                 mLogger.d(TAG, "   wait for write buffer available...");
