@@ -53,11 +53,12 @@ public class PpcsClientStaff extends PpcsActor
         mLogger.d(TAG, "stopInternal");
 
         // protect for connectThread is null in shutdown thread
-        if(mConnectThread != null){
+        ConnectThread connectThread = mConnectThread;
+        if(connectThread != null){
             mLogger.d(TAG, "stop connection thread");
             // The callback is detached before the thread is stopped.
-            mConnectThread.RemoveCallback();
-            mConnectThread.stopThread();
+            connectThread.RemoveCallback();
+            connectThread.stopThread();
             mConnectThread = null;
             return true;
         }else{
