@@ -14,7 +14,7 @@ public abstract class BaseThread extends Thread {
    * Read by the loops in run() and cleared by stopThread(). Loops test it only between blocking
    * native calls, so a stop takes effect after the current call returns.
    */
-  protected boolean mRunning = false;
+  protected volatile boolean mRunning = false;
   protected final int TIMEOUT = PpcsConstant.TIMEOUT;
   protected final byte ENABLE_INTERNET = PpcsConstant.ENABLE_INTERNET;
 
@@ -36,17 +36,17 @@ public abstract class BaseThread extends Thread {
   }
 
   /**
-   * Waits up to 500 ms on this thread's monitor, which is notified when the thread finishes, then
-   * clears the flag. It does nothing if the thread is no longer alive.
+   * Clears the flag, then waits up to 500 ms on this thread's monitor, which is notified when the
+   * thread finishes. It does nothing if the thread is no longer alive.
    */
   public synchronized void stopThread() {
     if (this.isAlive()) {
+      mRunning = false;
       try {
         this.wait(500);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
-      mRunning = false;
     }
   }
 
