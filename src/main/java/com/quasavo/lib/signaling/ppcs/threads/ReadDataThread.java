@@ -112,6 +112,22 @@ public class ReadDataThread extends BaseThread {
         buffer,
         mReceiveSize, TIMEOUT);
 
+    // Bytes beyond MAX_BUF_SIZE are read and dropped so the next header starts at a message boundary.
+    int remaining = lenToBeRead - sizeToBeRead;
+    byte[] skipBuffer = remaining > 0 ? new byte[PpcsConstant.MAX_BUF_SIZE] : null;
+    while (remaining > 0 && isValid(readResult)) {
+      int chunk = Math.min(remaining, PpcsConstant.MAX_BUF_SIZE);
+      int[] skipSize = new int[]{chunk};
+      int skipResult = PPCS_APIs.PPCS_Read(
+          mSession, PpcsConstant.CHANNEL_READ,
+          skipBuffer,
+          skipSize, TIMEOUT);
+      if (!isValid(skipResult)) {
+        readResult = skipResult;
+      }
+      remaining -= chunk;
+    }
+
     byte[] receivedBytes = new byte[sizeToBeRead];
     System.arraycopy(buffer, 0, receivedBytes, 0, receivedBytes.length);
 
