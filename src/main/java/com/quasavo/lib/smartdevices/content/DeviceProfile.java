@@ -100,7 +100,8 @@ public class DeviceProfile<T extends BaseSmartDevice> {
 		T smothered = SmartDeviceCreator.newModel(jsonObject);
 		// This must run before mCurrSmartDevice.update. After the merge, the current device
 		// already holds the new name and no difference would show.
-		change = ensureValueChanged(smothered, client);
+		if (mCurrSmartDevice != null)
+			change = ensureValueChanged(smothered, client);
 
 		// Stamped on every non-empty update, whether or not anything changed.
 		mLastUpdated = System.currentTimeMillis();
