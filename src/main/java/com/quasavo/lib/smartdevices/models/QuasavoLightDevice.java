@@ -87,8 +87,8 @@ public class QuasavoLightDevice extends QuasavoToggleDevice {
 		// Super runs first so the base keys are written. The keys added here must match the ones
 		// read in fromJSON below.
 		super.save(jsonObj);
-		jsonObj.put(Keys.LightSpec.COLOR_X, colorX);
-		jsonObj.put(Keys.LightSpec.COLOR_Y, colorY);
+		if (!Double.isNaN(colorX)) jsonObj.put(Keys.LightSpec.COLOR_X, colorX);
+		if (!Double.isNaN(colorY)) jsonObj.put(Keys.LightSpec.COLOR_Y, colorY);
 		jsonObj.put(Keys.LightSpec.SAT, sat);
 		jsonObj.put(Keys.LightSpec.BRI, bri);
 		jsonObj.put(Keys.LightSpec.EFFECT, effect);
