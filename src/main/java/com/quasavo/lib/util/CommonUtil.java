@@ -13,6 +13,7 @@ import android.util.Patterns;
 
 import com.quasavo.lib.R;
 
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -72,7 +73,7 @@ public class CommonUtil {
     public static double calculateStandardDeviation(List<Double> valueList) {
         double result = Double.MIN_VALUE;
 
-        if (valueList == null || valueList.size() == 0) {
+        if (valueList == null || valueList.size() < 2) {
             return result;
         }
 
@@ -90,8 +91,7 @@ public class CommonUtil {
             }
 
             // After the loop k is n+1, so the divisor k-2 is n-1, the sample form. For 2 and 4
-            // this gives sqrt(2/1) ≈ 1.414. A single value gives 0/0, which is NaN rather than an
-            // exception.
+            // this gives sqrt(2/1) ≈ 1.414. A single value returns Double.MIN_VALUE earlier.
             result = Math.sqrt(S / (k - 2));
         } catch (ArithmeticException e) {
             SLog.e(TAG, "calculateStandardDeviation ArithmeticException = " + valueList.toArray());
@@ -104,9 +104,9 @@ public class CommonUtil {
      * @return true : if both in the same day
      */
     public static boolean isSameDay(long millis1, long millis2) {
-        // Only the month and day of month are compared in local time, so the year plays no part.
-        String time1 = CommonUtil.formatTime("LLL d", millis1);
-        String time2 = CommonUtil.formatTime("LLL d", millis2);
+        // The year, month and day of month are compared in local time.
+        String time1 = CommonUtil.formatTime("yyyy LLL d", millis1);
+        String time2 = CommonUtil.formatTime("yyyy LLL d", millis2);
         boolean isSameDay = time1.equals(time2);
         return isSameDay;
     }
@@ -115,10 +115,9 @@ public class CommonUtil {
      * @return true : if both in the same hour && in the same day
      */
     public static boolean isSameHour(long millis1, long millis2) {
-        // Only the weekday and hour are compared, so the same hour on the same weekday a week
-        // apart also matches.
-        String time1 = CommonUtil.formatTime("ccc H", millis1);
-        String time2 = CommonUtil.formatTime("ccc H", millis2);
+        // The full date and the hour are compared in local time.
+        String time1 = CommonUtil.formatTime("yyyy LLL d H", millis1);
+        String time2 = CommonUtil.formatTime("yyyy LLL d H", millis2);
         boolean isSameHour = time1.equals(time2);
         return isSameHour;
     }
@@ -226,11 +225,12 @@ public class CommonUtil {
 
     public static void sleep(long millis) {
         try {
-            // An interrupt ends the sleep early and is only printed. The interrupt flag stays
-            // cleared after the exception.
+            // An interrupt ends the sleep early and is printed. The interrupt flag is set again
+            // after the exception.
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -284,7 +284,12 @@ public class CommonUtil {
             debugCommand(cmd);
             // The array elements are passed as separate arguments with no shell. waitFor blocks
             // the caller until the process exits.
-            proc = Runtime.getRuntime().exec(cmd);
+            proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            InputStream in = proc.getInputStream();
+            byte[] buf = new byte[4096];
+            while (in.read(buf) != -1) {
+                // discard output so the child does not block on a full pipe
+            }
             exitValue = proc.waitFor();
         } catch (Exception e) {
             SLog.e(TAG, "error exec command", e);
