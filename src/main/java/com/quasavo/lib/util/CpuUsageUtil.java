@@ -67,8 +67,12 @@ public class CpuUsageUtil {
                     wm.addView(mTextView, lp);
                 } catch (WindowManager.BadTokenException e) {
                     SLog.e(TAG, "Add textview failed. BadTokenException");
+                    mTextView = null;
+                    return;
                 } catch (WindowManager.InvalidDisplayException e) {
                     SLog.e(TAG, "Add textview failed. InvalidDisplayException");
+                    mTextView = null;
+                    return;
                 }
                 // The field initializer covers the first start. After stop sets it to null, a new
                 // task is needed because a cancelled TimerTask cannot be scheduled again.
