@@ -117,7 +117,7 @@ public interface DataCollectorContract {
                 public interface Device {
                     String ADD_NEW_DEVICE = "Quasavo.Click.Device.ADD_NEW_DEVICE";
                     String PULL_DOWN_REFRESH = "Quasavo.Click.Device.PULL_DOWN_REFRESH";
-                    String ADD_NEW_DEVICE_PULL_DOWN_REFRESH = "Mobile.Click.Device.ADD_NEW_DEVICE_PULL_DOWN_REFRESH";
+                    String ADD_NEW_DEVICE_PULL_DOWN_REFRESH = "Quasavo.Click.Device.ADD_NEW_DEVICE_PULL_DOWN_REFRESH";
                     String LIGHT_BUTTON = "Quasavo.Click.Device.LIGHT_BUTTON";
                     String SWITCH_BUTTON = "Quasavo.Click.Device.SWITCH_BUTTON";
                     String ADD_WEMO = "Quasavo.Click.Device.ADD_WEMO";
