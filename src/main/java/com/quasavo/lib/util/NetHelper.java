@@ -72,14 +72,26 @@ public class NetHelper {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             // A missing file or a non-numeric line throws into the catch, and the stored previous
             // values stay as they were.
-            long currRawTx = Long.parseLong(bufferedReader.readLine());
+            long currRawTx;
+            try {
+                currRawTx = Long.parseLong(bufferedReader.readLine());
+            } finally {
+                p.destroy();
+                bufferedReader.close();
+            }
             long currTx = TrafficStats.getUidTxPackets(uid);
             long currTxBytes = TrafficStats.getUidTxBytes(uid);
 
 
             p = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/statistics/rx_packets" + "\n");
             bufferedReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            long currRawRx = Long.parseLong(bufferedReader.readLine());
+            long currRawRx;
+            try {
+                currRawRx = Long.parseLong(bufferedReader.readLine());
+            } finally {
+                p.destroy();
+                bufferedReader.close();
+            }
             long currRx = TrafficStats.getUidRxPackets(uid);
             long currRxBytes = TrafficStats.getUidRxBytes(uid);
 
