@@ -25,13 +25,14 @@ public abstract class RetryMaster {
      * Run tryExecute, waiting between attempts, until it succeeds or the retries run out.
      */
     public void run() {
+        int retryCount = mRetryCount;
         boolean isSuccessful = tryExecute();
         // The count includes the first attempt: the default of 3 means at most 3 calls and 2
         // waits. A count of 1 or less allows one attempt.
-        --mRetryCount;
+        --retryCount;
 
-        while (!isSuccessful && mRetryCount > 0) {
-            SLog.yenyen(TAG, "retry " + mRetryCount);
+        while (!isSuccessful && retryCount > 0) {
+            SLog.yenyen(TAG, "retry " + retryCount);
             try {
                 synchronized (mLock) {
                     // This works as an interruptible sleep that blocks the calling thread, since
@@ -42,7 +43,7 @@ public abstract class RetryMaster {
                 SLog.yenyen(TAG, "retry Exception", e);
             }
             isSuccessful = tryExecute();
-            --mRetryCount;
+            --retryCount;
         }
 
         if (isSuccessful) {
