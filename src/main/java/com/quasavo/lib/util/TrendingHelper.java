@@ -221,7 +221,8 @@ public class TrendingHelper {
 	 */
 	public static String getTemperatureText(Context context, float temperatureF,
 			int tempUnit) {
-		if (temperatureF == -2.1474836E09F) {
+		if (temperatureF == -2.1474836E09F
+				|| getTemperatureFloat(temperatureF, tempUnit) == -2.1474836E09F) {
 			return context.getResources().getString(
 					R.string.default_sensor_text);
 		} else {
