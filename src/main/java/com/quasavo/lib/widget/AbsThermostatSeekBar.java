@@ -677,8 +677,8 @@ public abstract class AbsThermostatSeekBar extends View {
 	private void drawTextInternal(final String str, final Canvas canvas,
 			final Paint paint, final RectF rect) {
 		Rect bounds = new Rect();
-		paint.getTextBounds(str, 0, str.length(), bounds);
 		paint.setTypeface(mTypeface);
+		paint.getTextBounds(str, 0, str.length(), bounds);
 		paint.setAntiAlias(true);
 
 		// draw text to the Canvas center
@@ -1089,6 +1089,7 @@ public abstract class AbsThermostatSeekBar extends View {
 				}
 			}
 
+			mButtonActionUp = false;
 			// Pressed flags clear on every ACTION_UP, whether or not it ended a button press.
 			IS_COOL_PRESSED = false;
 			IS_HEAT_PRESSED = false;
