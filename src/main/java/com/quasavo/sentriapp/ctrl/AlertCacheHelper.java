@@ -83,8 +83,9 @@ public class AlertCacheHelper {
     @Override
     public void run() {
 
+      FileInputStream fis = null;
       try {
-        FileInputStream fis = new FileInputStream(filePath);
+        fis = new FileInputStream(filePath);
         StringBuilder inputStringBuilder = new StringBuilder();
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
         String line = bufferedReader.readLine();
@@ -119,6 +120,14 @@ public class AlertCacheHelper {
         e.printStackTrace();
       } catch (JSONException e) {
         e.printStackTrace();
+      } finally {
+        if (fis != null) {
+          try {
+            fis.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
     }
   }
