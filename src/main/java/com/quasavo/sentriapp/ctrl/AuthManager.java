@@ -193,7 +193,7 @@ public class AuthManager {
           }
         } else {
           // The error body is read as raw bytes and parsed for result_message. A body that is not
-          // JSON or lacks that key produces no callback.
+          // JSON or lacks that key reports the generic localized failure text.
           TypedByteArray typedByteArray = (TypedByteArray) error.getResponse().getBody();
           if (typedByteArray != null) {
             String bodyString = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
@@ -201,9 +201,14 @@ public class AuthManager {
             try {
               if (callback != null && resultBody != null) {
                 callback.onResponse(RESULT_SIGNUP_FAILED, resultBody.getString("result_message"));
+              } else if (callback != null) {
+                callback.onResponse(RESULT_SIGNUP_FAILED, ctx.getResources().getString(R.string.sign_up_failed));
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              if (callback != null) {
+                callback.onResponse(RESULT_SIGNUP_FAILED, ctx.getResources().getString(R.string.sign_up_failed));
+              }
             }
           }
         }
