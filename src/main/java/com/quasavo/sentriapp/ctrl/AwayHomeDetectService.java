@@ -77,7 +77,8 @@ public class AwayHomeDetectService extends Service {
         Intent intent = new Intent("com.quasavo.intent.action.proximityaler");
         intent.putExtra("extras_quasavo_id", aQuasavo.getQuasavoId());
         SLog.i(TAG, "EXTRAS_QUASAVO_ID : " + aQuasavo.getQuasavoId());
-        PendingIntent proximityIntent = PendingIntent.getBroadcast(getApplicationContext(), index, intent, 0);
+        PendingIntent proximityIntent = PendingIntent.getBroadcast(getApplicationContext(), index, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT);
         // An expiration of -1 means the alert never expires.
         mLocationManager.addProximityAlert(aQuasavo.getLatitude(), aQuasavo.getLongitude(), PROXIMITY_RADIUS, -1L,
             proximityIntent);
