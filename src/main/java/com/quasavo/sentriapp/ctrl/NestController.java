@@ -505,6 +505,9 @@ public class NestController implements NestAPI.AuthenticationListener{
     public void onAuthenticationSuccess() {
         SLog.d(TAG, "onAuthenticationSuccess");
         // The listener is kept in a field so logout can remove it from mNestApi.
+        if (mNestUpdateListener != null) {
+            mNestApi.removeUpdateListener(mNestUpdateListener);
+        }
         mNestUpdateListener = new Listener.Builder()
                 .setWholeNewDataListener(mWholeNewDataListener)
                 .setStructureListener(mStructureListener)
