@@ -97,19 +97,23 @@ public class SendLocationHelper {
 
                     DatagramSocket ssocket = new DatagramSocket(
                             55058);
-                    ssocket.setBroadcast(true);
-                    DatagramPacket packet = new DatagramPacket(messageStr
-                            .getBytes(), messageStr.length(), broadcastIp,
-                            19862);
+                    try {
+                        ssocket.setBroadcast(true);
+                        DatagramPacket packet = new DatagramPacket(messageStr
+                                .getBytes(), messageStr.length(), broadcastIp,
+                                19862);
 
-                    ssocket.send(packet);
-                    ssocket.close();
+                        ssocket.send(packet);
+                    } finally {
+                        ssocket.close();
+                    }
                     mAvailable.release();
                 } catch (SocketException e1) {
                     e1.printStackTrace();
                     mAvailable.release();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mAvailable.release();
                 }
             }
         }
