@@ -135,11 +135,18 @@ public class VoiceRecordS3Operator {
         try {
 
             MediaPlayer mPlayer = new MediaPlayer();
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             try {
                 mPlayer.setDataSource(url.toString());
                 mPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                mPlayer.release();
             }
 
             mPlayer.start();
@@ -168,12 +175,13 @@ public class VoiceRecordS3Operator {
         @Override
         protected Object doInBackground(Object[] params) {
 
+            int ret;
             if (mUpload) {
-                mOperator.uploadToS3();
+                ret = mOperator.uploadToS3();
             } else {
-                mOperator.downloadFromS3();
+                ret = mOperator.downloadFromS3();
             }
-            return null;
+            return ret;
         }
 
         @Override
@@ -184,6 +192,7 @@ public class VoiceRecordS3Operator {
                 String filename = mOperateFile.getName();
                 msg.what = 32;
                 msg.obj = filename;
+                msg.arg1 = (Integer) pInt;
 
                 mOperator.getHandler().sendMessage(msg);
             }
