@@ -8,6 +8,10 @@ import com.quasavo.sentriapp.media.VideoPlayer;
 public class StartingState extends AbstractPlayerState{
 	private PlayerStateMachine mPlayerStateMachine = null;
 	private VideoPlayer mPlayer = null;
+	/**
+	 * Set by a stop request while the video is still starting; the start event then stops it.
+	 */
+	private boolean mStopRequested = false;
 	public StartingState(PlayerStateMachine playerStateMachine, VideoPlayer player) {
 		mPlayerStateMachine = playerStateMachine;
 		mPlayer = player;
@@ -15,11 +19,18 @@ public class StartingState extends AbstractPlayerState{
 	
 	@Override
 	public void onPlayVideoFailed() {
+		 mStopRequested = false;
 		 mPlayerStateMachine.switchState(mPlayerStateMachine.getStoppedState());
 	}
 
 	@Override
 	public void onPlayingStarted() {
+		if (mStopRequested) {
+			mStopRequested = false;
+			mPlayer.stopVideo();
+			mPlayerStateMachine.switchState(mPlayerStateMachine.getStoppedState());
+			return;
+		}
 		mPlayerStateMachine.switchState(mPlayerStateMachine.getStartedState());		
 	}
 
@@ -37,7 +48,7 @@ public class StartingState extends AbstractPlayerState{
 
 	@Override
 	public void onRequestStop() {
-		// Only the state changes here; the player is not called.
-		mPlayerStateMachine.switchState(mPlayerStateMachine.getStoppedState());		
+		// The video cannot be stopped before it starts, so onPlayingStarted stops it.
+		mStopRequested = true;
 	}
 }
