@@ -197,16 +197,17 @@ public class LiveStreamPlayer {
 
         SLog.i(TAG, "Join stream URL : " + streamuri);
 
-        if (mPlayView == null) {
+        DownStream playView = mPlayView;
+        if (playView == null) {
             SLog.d(TAG, "mPlayView==null");
             return;
         }
         SLog.i(TAG, "Start playing  : " + streamuri);
 
-        mPlayView.setCallback(new PlayStreamCallback());
-        mPlayView.configure("BUFFER_SIZE", 1000);
-        mPlayView.configure("RTSP", streamuri);
-        mPlayView.startPlaying();
+        playView.setCallback(new PlayStreamCallback());
+        playView.configure("BUFFER_SIZE", 1000);
+        playView.configure("RTSP", streamuri);
+        playView.startPlaying();
     }
 
     public void setPlayingStopUI(int rc) {
@@ -341,8 +342,9 @@ public class LiveStreamPlayer {
         @Override
         protected Void doInBackground(Void... params) {
 
-            if (mPlayView != null) {
-                mPlayView.stopPlaying();
+            DownStream playView = mPlayView;
+            if (playView != null) {
+                playView.stopPlaying();
             }
 
             return super.doInBackground(params);
@@ -379,8 +381,11 @@ public class LiveStreamPlayer {
                     snapshotFile.delete();
                 }
                 FileOutputStream out = new FileOutputStream(snapshotFile);
-                out.write(mData);
-                out.close();
+                try {
+                    out.write(mData);
+                } finally {
+                    out.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
