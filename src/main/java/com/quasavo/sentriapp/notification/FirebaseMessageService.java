@@ -48,9 +48,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         Log.d(TAG, "Notification Message Body: " + remoteMessage.getData().toString());
 
 
-        // The payload map is handed on as its text form and reparsed as JSON; if it doesn't parse,
+        // The payload map is handed on as JSON text and reparsed; if it doesn't parse,
         // no notification is posted.
-        sendNotification(ctx, remoteMessage.getData().toString());
+        sendNotification(ctx, new JSONObject(remoteMessage.getData()).toString());
     }
 
     private  void sendNotification(Context context,String pushData) {
