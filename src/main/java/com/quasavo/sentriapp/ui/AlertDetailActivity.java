@@ -560,7 +560,7 @@ public class AlertDetailActivity extends Activity implements View.OnClickListene
                     .updateSingleEvent("Mobile.Click.AlertDetail.DEVICE_CONTROL");
             setResult(18, this.getIntent());
             finish();
-        } else if (id == R.id.alert_info_image) {
+        } else if (id == R.id.alert_info_image && mEventInfo != null) {
             // The dialog text is built from the same message id and values as the title.
             showAlertInfoDialog(MessageBuilder.buildDetail(this, mEventInfo.getMessageId(),
                     mEventInfo.getMessageValues()));
