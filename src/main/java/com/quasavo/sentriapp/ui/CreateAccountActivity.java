@@ -33,6 +33,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
     private TextView mShowConfirmPws;
     private TextView mErrorMsg;
     private LoadingDialog mLoading;
+    private boolean mDestroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,6 +104,14 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mDestroyed = true;
+        dismissLoading();
+        mLoading = null;
+        super.onDestroy();
+    }
+
 
     @Override
     public void onClick(View view) {
@@ -170,7 +179,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 
                                         // Results other than success or failure leave the form
                                         // unchanged with no message.
-                                        if (result == AuthManager.RESULT_SIGNUP_FAILED) {
+                                        if (result == AuthManager.RESULT_SIGNUP_FAILED && !mDestroyed) {
                                             SLog.i(TAG, "Sign up failed !! ");
                                             mErrorMsg.setText(error_message);
                                             return;
