@@ -103,10 +103,11 @@ public class SettingActivity extends FragmentActivity implements SettingFragment
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // These mirror the update-listener registrations made in onCreate.
+        // These mirror the listener registrations made in onCreate.
         QuasavoController.getInstance(this).unregisterQuasavoNameUpdateListener(mQuasavoNameUpdateListener);
         QuasavoController.getInstance(this).unregisterTempUnitUpdateListener(mTempUnitUpdateListener);
         QuasavoController.getInstance(this).unregisterNightVisionUpdateListener(mNightVisionUpdateListener);
+        QuasavoController.getInstance(this).unregisterStatusListener(mQuasavoStatusListener);
     }
 
     private void initUI() {
