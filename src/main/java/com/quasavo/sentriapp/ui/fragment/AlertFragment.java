@@ -186,6 +186,8 @@ public class AlertFragment extends Fragment implements PullToRefreshBase.OnRefre
             // New data may change whether the list overflows the screen, so the load-more mode is
             // decided again.
             mHandler.sendEmptyMessage(WHAT_SET_PULL_REFRESH);
+        } else if (mEventList != null) {
+            mEventList.onPullDownRefreshComplete();
         }
     }
     public void onEventGetPrev(List<EventInfo> list) {
