@@ -357,7 +357,8 @@ public class DevicesFragment extends Fragment implements View.OnClickListener, Q
 
         @Override
         public int getChildTypeCount() {
-            return mAllDeviceList.size();
+            // Child types handled by getChildView are 1, 2 and 3, so types 0..3 are declared.
+            return 4;
         }
 
         /**
