@@ -294,6 +294,8 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
     }
 
     private class LoadSnapshotTask extends AsyncTask<String, Void, Bitmap> {
+        // the snapshot may still load after the fragment detached
+        private final Context mContext = mApplicationContext;
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
@@ -321,12 +323,22 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
                 File f = new File(filePath);
                 if (f != null) {
                     SLog.d(TAG, "Snapshot file path : " + filePath);
-                    SLog.d(TAG, "Snapshot file last modified time : " + CommonUtil.formatTime(getResources().getString(R.string.video_snapshot_format_time),
+                    SLog.d(TAG, "Snapshot file last modified time : " + CommonUtil.formatTime(mContext.getResources().getString(R.string.video_snapshot_format_time),
                             f.lastModified()));
+                    FileInputStream in = null;
                     try {
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+                        in = new FileInputStream(f);
+                        bitmap = BitmapFactory.decodeStream(in);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 } else {
                     SLog.d(TAG, "Snapshot file not exist : " + filePath);
@@ -337,21 +349,25 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
 
     }
 
-    // Message codes: 32 upload done, 33 lock orientation, 34 unlock orientation
+    // Message codes: 32 upload done (arg1 0 on success), 33 lock orientation, 34 unlock orientation
     public Handler mVoiceUploadMsgHandler = new Handler(){
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
             switch(msg.what){
                 case 32:
-                    QuasavoController.getInstance(getActivity()).notifyQuasavoVoiceRecordDone(
-                            mActivityCallback.getQuasavoId(), msg.obj.toString());
+                    if (msg.arg1 == 0 && getActivity() != null && mActivityCallback != null) {
+                        QuasavoController.getInstance(getActivity()).notifyQuasavoVoiceRecordDone(
+                                mActivityCallback.getQuasavoId(), msg.obj.toString());
+                    }
                     break;
                 case 33:
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
                 case 34:
-                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                    if (getActivity() != null) {
+                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                    }
                     break;
                 default:
                     break;
@@ -698,7 +714,12 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
         }
         if (mUiHandler != null) {
             mUiHandler.removeAllVideoTimeoutMessage();
+            mUiHandler.removeMessages(WHAT_STOP_SIREN);
         }
+        if (mVideoInfo != null) {
+            mVideoInfo.stopSiren();
+        }
+        stopAudioLiveTalking();
 
         if (mApplicationContext != null) {
             super.onDestroy();
@@ -847,6 +868,10 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
             mVoiceRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            mVoiceRecorder.release();
+            mVoiceRecorder = null;
+            mVoiceUploadMsgHandler.sendEmptyMessage(34);
+            return;
         }
         mVoiceRecorder.start();
     }
@@ -991,7 +1016,7 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
         // without a null check.
         mVideoInfo.sirenWillSoundIn5Sec(mActivityCallback.getQuasavoId());
         // The siren is stopped automatically after 35 000 ms, and the stop command is sent then.
-        // stopSiren and setVideoStateNormal cancel this.
+        // stopSiren, setVideoStateNormal and onDestroy cancel this.
         mUiHandler.sendMessageDelayed(mUiHandler.obtainMessage(WHAT_STOP_SIREN), 1000 * 35);
         mSirenBtn.setText(R.string.stop_siren);
         mSirenBtn.setTextColor(ContextCompat.getColor(mApplicationContext, R.color.siren_on));
