@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.quasavo.lib.util.SLog;
 import com.quasavo.sentriapp.R;
@@ -11,8 +12,8 @@ import com.quasavo.sentriapp.R;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Backs a three-page pager. Each page's fragment is created once, in the constructor, and the same
- * instance is returned every time that page is asked for.
+ * Backs a three-page pager. Each page's fragment is created once, in the constructor; a page the
+ * fragment manager restored takes its place when the pager shows it.
  */
 public class PageAdapter extends FragmentPagerAdapter {
 
@@ -86,6 +87,15 @@ public class PageAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return mPageCount;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof Fragment) {
+            mRefFragmentMap.put(position, (Fragment) item);
+        }
+        return item;
     }
 
     /**
