@@ -520,12 +520,8 @@ public class AddNewDevices extends AbstractSmartDevicesActivity implements
                 handleNest();
             }
         } else if ("hue".equalsIgnoreCase(name)) {
-            MobileDataCollector.getInstance(this).updateSingleEvent(
-                    "Mobile.Click.Device.ADD_HUE");
             handleHue();
         } else if ("wemo".equalsIgnoreCase(name)) {
-            MobileDataCollector.getInstance(this).updateSingleEvent(
-                    "Mobile.Click.Device.ADD_WEMO");
             handleWemo();
         } else if ("lockitron".equalsIgnoreCase(name)) {
             handleLockitron();
