@@ -3,7 +3,6 @@ package com.quasavo.sentriapp.ui.smartdevices;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,21 +39,6 @@ public class DevicesAdapter extends BaseAdapter{
         mDeviceIconRes = iconRes;
     }
     
-    /**
-     * Returns the first position whose display name is equal. If two rows share a name, both get
-     * the first row's icon.
-     */
-    private int getIndexByName(String name ) {
-        int index = 0;
-        for (String aName : mDeviceNameList) {
-            if (TextUtils.equals(aName, name)) {
-                break;
-            }
-            index++;
-        }
-        return index;
-    }
-    
     private Drawable getDrawableByIndex(int index) {
         int id = mDeviceIconRes.get(index);
         Resources res = mContext.getResources();
@@ -82,8 +66,7 @@ public class DevicesAdapter extends BaseAdapter{
             listItem = (BridgeListItem) convertView.getTag();
         }
         String name = mDeviceNameList.get(position);
-        int index = getIndexByName(name);
-        Drawable img = getDrawableByIndex(index);
+        Drawable img = getDrawableByIndex(position);
         listItem.iconView.setBackground(img);
         listItem.lableView.setText(name);
         
