@@ -815,6 +815,9 @@ public class NestControlActivity extends Activity implements View.OnClickListene
     private void startListenNestUpdate() {
         SLog.v(TAG, "startListenNestUpdate...");
         // A new listener is built on each resume; onStop removes the one held in mUpdateListener.
+        if (mUpdateListener != null) {
+            mNestApi.removeUpdateListener(mUpdateListener);
+        }
         mUpdateListener = new Listener.Builder().setStructureListener(this)
                 .setThermostatListener(this).build();
         mNestApi.addUpdateListener(mUpdateListener);
@@ -832,7 +835,8 @@ public class NestControlActivity extends Activity implements View.OnClickListene
         SLog.v(TAG, String.format("Thermostat (%s) updated.",
                 thermostat.getDeviceID()));
         // Updates for other thermostats are ignored.
-        if (TextUtils.equals(mThermostat.getDeviceID(), thermostat.getDeviceID())) {
+        if (mThermostat != null
+                && TextUtils.equals(mThermostat.getDeviceID(), thermostat.getDeviceID())) {
             mThermostat = thermostat;
             updateView();
         }
@@ -884,7 +888,8 @@ public class NestControlActivity extends Activity implements View.OnClickListene
         // The removal check runs on every structure update, including updates for other
         // structures. It can open the removal dialog before the ID match below.
         checkThermoRemoved();
-        if (TextUtils.equals(mStructure.getStructureID(), structure.getStructureID())) {
+        if (mStructure != null
+                && TextUtils.equals(mStructure.getStructureID(), structure.getStructureID())) {
             mStructure = structure;
             updateView();
         }
