@@ -321,7 +321,7 @@ public class MobileDataCollector extends DataCollector {
             SLog.w(TAG, "onActivityResume activity = null");
             return;
         }
-        // Keyed by class name, so two instances of one activity class count as one entry.
+        // Keyed by class name. Each resume adds an entry, and each pause's delayed runnable removes one.
         String activityName = activity.getLocalClassName();
         int size = mActiveActivityList.size();
         int isExist = isTextExistInList(activityName, mActiveActivityList);
@@ -334,6 +334,9 @@ public class MobileDataCollector extends DataCollector {
                 updateSingleEvent("Mobile.Enter.APP");
                 startTimeEvent("Mobile.Time.USE_APP");
             }
+        } else {
+            // A pending removal from an earlier pause will take one entry, so keep one for this resume.
+            mActiveActivityList.add(activityName);
         }
     }
 
@@ -358,16 +361,18 @@ public class MobileDataCollector extends DataCollector {
 
         @Override
         public void run() {
-            int isExist = isTextExistInList(mActivityName, mActiveActivityList);
-            // An earlier runnable already removed this name, so there is nothing to do.
-            if (isExist < 0) {
-                return;
-            }
+            synchronized (MobileDataCollector.this) {
+                int isExist = isTextExistInList(mActivityName, mActiveActivityList);
+                // An earlier runnable already removed this name, so there is nothing to do.
+                if (isExist < 0) {
+                    return;
+                }
 
-            mActiveActivityList.remove(isExist);
-            // The last active activity is gone, so close the usage timer started on resume.
-            if (mActiveActivityList.size() == 0) {
-                finishTimeEvent("Mobile.Time.USE_APP");
+                mActiveActivityList.remove(isExist);
+                // The last active activity is gone, so close the usage timer started on resume.
+                if (mActiveActivityList.size() == 0) {
+                    finishTimeEvent("Mobile.Time.USE_APP");
+                }
             }
         }
     }
