@@ -182,7 +182,7 @@ public class QuasavoAppSharedPrefs {
             String LocaleCountry = Locale.getDefault().getCountry();
 
             // use equals to avoid null exception if the country code is null
-            if (Locale.US.getCountry().equals(LocaleCountry) || Locale.UK.getCountry().equals(LocaleCountry))
+            if (Locale.US.getCountry().equals(LocaleCountry))
                 type = 1;
             else
                 type = 0;
