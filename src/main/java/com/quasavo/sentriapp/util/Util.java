@@ -147,15 +147,17 @@ public class Util {
                     if( callback != null ) callback.onResult(false);
                 } else {
                     SLog.d(TAG, "supported Version:" + minAppVersion + " , local Version:" + finalVersionCode + " , Application version is up to date");
+
+                    if( callback != null ) callback.onResult(true);
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
                 SLog.d(TAG, "failure");
+                if( callback != null ) callback.onResult(true);
             }
         });
-        if( callback != null ) callback.onResult(true);
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -201,7 +203,10 @@ public class Util {
                 output.write(buffer, 0, count);
             }
 
-        } catch(Exception e) {}
+        } catch(IOException e) {
+            SLog.e(TAG, "copyStream failed: " + e.getMessage());
+            throw new RuntimeException(e);
+        }
     }
 
     public static interface MainActivityCallback{
