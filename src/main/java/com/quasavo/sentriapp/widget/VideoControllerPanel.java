@@ -380,6 +380,7 @@ public class VideoControllerPanel extends FrameLayout {
         setVisibility(View.VISIBLE);
         postDelayed(updateView, 0);
 
+        removeCallbacks(hideView);
         postDelayed(hideView, delayed);
     }
 
