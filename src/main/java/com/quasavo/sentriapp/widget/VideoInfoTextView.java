@@ -44,7 +44,7 @@ public class VideoInfoTextView extends LinearLayout {
      */
     private final int mSirenCountTimesUp = 35;
     private final int mSirenCountMax = 5;
-    private int mSirenCount = 0;
+    private volatile int mSirenCount = 0;
 
     private Timer mTimer = null;
     private TimerTask mTask = null;
@@ -173,7 +173,7 @@ public class VideoInfoTextView extends LinearLayout {
         if( mInfoText!=null && mContext!=null ) {
 
             mInfoText.setTextColor(mContext.getResources().getColor(R.color.siren_on));
-            // The task bumps the count right after posting, so the first tick normally shows 6 - 1
+            // The task bumps the count just before posting, so the first tick normally shows 6 - 1
             // = 5.
             mInfoText.setText(String.format(mContext.getResources().getString(R.string.siren_will_sound_in_secs), 6-mSirenCount));
 
@@ -340,13 +340,13 @@ public class VideoInfoTextView extends LinearLayout {
             mSirenTask = new TimerTask() {
                 public void run() {
                     SLog.d(TAG, "Siren task , mSirenCount = " + mSirenCount);
-                    if(mSirenCount<mSirenCountMax) {
+                    int count = mSirenCount++;
+                    if(count<mSirenCountMax) {
                         handler.obtainMessage(WHAT_SIREN_WILL_SOUND_IN5SEC).sendToTarget();
                     }
-                    else if(mSirenCount<mSirenCountTimesUp) {
+                    else if(count<mSirenCountTimesUp) {
                         handler.obtainMessage(WHAT_SIREN_ON).sendToTarget();
                     }
-                    mSirenCount++;
                 }
             };
         }
