@@ -24,7 +24,7 @@ public class AudioDecoder {
 	private MediaCodec mMediaCodec;
 	private MediaFormat mMediaFormat;
 	
-	private boolean mStarted;
+	private volatile boolean mStarted;
 	private DownStreamCallback mCallback;
 	private AudioDecoderCallback mDecoderCallback;
 	private Thread mThread;
@@ -77,7 +77,7 @@ public class AudioDecoder {
 		// Codec specific data comes from the "config" parameter of the SDP
 		byte[] config = null;
 		String sdp = DownStreamConfig.getString(mContext, "SDP");
-        String[] element = sdp.split("\n");
+        String[] element = sdp.split("\r?\n");
         Log.v(TAG, "element=" + element.length);
         for (int i = 0; i < element.length; ++i) {
         	Log.v(TAG, "element[" + i + "]=" + element[i]);
@@ -92,7 +92,7 @@ public class AudioDecoder {
         	for (int j = 0; j < parameter.length; ++j) {
         		// A parameter with no "=" gives index -1, and the substring call then throws.
         		int index = parameter[j].indexOf("=");
-        		String key = parameter[j].substring(0, index);
+        		String key = parameter[j].substring(0, index).trim();
         		String value = parameter[j].substring(index + 1);
         		Log.v(TAG, "key=" + key + ", value=" + value);
         		if (key.equals("config")) {
@@ -104,8 +104,11 @@ public class AudioDecoder {
         		}
         	}
         }
-        if (config == null)
+        if (config == null) {
+        	mMediaCodec.release();
+        	mMediaCodec = null;
         	return false;
+        }
 		
 		ByteBuffer csd0 = ByteBuffer.wrap(config);
 		// The decoder must get csd-0 before configure, because the AAC stream carries no
