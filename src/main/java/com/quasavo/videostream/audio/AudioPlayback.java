@@ -49,6 +49,8 @@ public class AudioPlayback {
 		int bufsize = AudioTrack.getMinBufferSize(DownStreamConfig.getInt(mContext, "SOURCE_SAMPLE_RATE"),
 				DownStreamConfig.getInt(mContext, "SOURCE_CHANNEL_COUNT"),
 				DownStreamConfig.getInt(mContext, "SOURCE_FORMAT"));
+		if (mAudioTrack != null)
+			mAudioTrack.release();
 		// Output is always stereo 16-bit PCM. The SOURCE_* values only size the buffer.
 		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 			DownStreamConfig.getInt(mContext, "SOURCE_SAMPLE_RATE"),
