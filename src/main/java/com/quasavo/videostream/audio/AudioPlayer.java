@@ -24,7 +24,7 @@ public class AudioPlayer {
 
     private AudioPlayback mAudioPlayback;
     private AudioDecoder mAudioDecoder;
-    private boolean mStarted;
+    private volatile boolean mStarted;
 
     private ArrayList<AudioBuffer> mQueue;
     private long mFullTime;
@@ -40,6 +40,7 @@ public class AudioPlayer {
     private int mPreviousSeq;
     private int mLoss;
     private int mOutOfOrder;
+    private int mPackets;
 
     public AudioPlayer(Context context) {
         init(context);
@@ -109,6 +110,7 @@ public class AudioPlayer {
                 mPreviousSeq = -1;
                 mBytes = 0;
                 mLoss = 0;
+                mPackets = 0;
                 mOutOfOrder = 0;
 
                 mDecodeThread = new Thread(new Runnable() {
@@ -262,8 +264,8 @@ public class AudioPlayer {
         if (currTs - mPreviousTs > 5000) {
 
             Log.v(TAG, "Get : " + mBytes + " Bytes");
-            if (mPreviousSeq > 0) {
-                Log.v(TAG, "Lost: " + ((int)((double)mLoss/(double)mPreviousSeq * 100)) + "%");
+            if (mPackets > 0) {
+                Log.v(TAG, "Lost: " + ((int)((double)mLoss/(double)(mPackets + mLoss) * 100)) + "%");
             }
             Log.v(TAG, "OOO : " + mOutOfOrder);
 
@@ -271,6 +273,7 @@ public class AudioPlayer {
             mPreviousSeq = -1;
             mBytes = 0;
             mLoss = 0;
+            mPackets = 0;
         }
 
         // Packets shorter than the 12-byte RTP header are ignored. The 32-bit timestamp is
@@ -283,10 +286,10 @@ public class AudioPlayer {
             ByteBuffer seqBuffer = ByteBuffer.wrap(temp);
 
             // Byte 1 holds the marker in its top bit and the payload type in its low 7 bits. Bytes
-            // 2-3 are the sequence number, read as a signed short.
+            // 2-3 are the sequence number, read as an unsigned 16-bit value.
             int marker = (0x80 & data[1]) >> 7;
             long ts = tsBuffer.getLong();
-            short seq = seqBuffer.getShort();
+            int seq = seqBuffer.getShort() & 0xFFFF;
             int payloadType = 0x7F & data[1];
 
             if (marker != 1) {
@@ -323,11 +326,11 @@ public class AudioPlayer {
                     mQueue.add(new AudioBuffer(aac, ts, now_ts));
                 } else {
                     // Scans from the tail for the newest buffer with an older timestamp and
-                    // inserts after it, so late packets fall back into ts order. Index 0 is never
-                    // compared, so a packet older than all queued ones goes in at position 1. A
-                    // packet with an equal timestamp goes before the existing ones.
-                    int index = 0;
-                    for (int i = mQueue.size()-1; i > 0; i--) {
+                    // inserts after it, so late packets fall back into ts order. A packet older
+                    // than all queued ones goes to the front. A packet with an equal timestamp goes
+                    // before the existing ones.
+                    int index = -1;
+                    for (int i = mQueue.size()-1; i >= 0; i--) {
                         AudioBuffer b = mQueue.get(i);
                         if (b.ts < ts) {
                             index = i;
@@ -339,14 +342,16 @@ public class AudioPlayer {
                 }
             }
 
+            mPackets++;
             if (mPreviousSeq < 0) {
                 mPreviousSeq = seq;
             } else {
-                // A gap counts as loss: previous 10 and current 13 adds 2. A lower number counts
-                // as out of order.
-                if (seq - mPreviousSeq > 1) {
-                    mLoss += (seq - mPreviousSeq - 1);
-                } else if (seq < mPreviousSeq) {
+                // A gap counts as loss: previous 10 and current 13 adds 2. A lower number, taken
+                // modulo 16 bits so that wrap-around is a step forward, counts as out of order.
+                int diff = (seq - mPreviousSeq) & 0xFFFF;
+                if (diff > 1 && diff < 0x8000) {
+                    mLoss += (diff - 1);
+                } else if (diff >= 0x8000) {
                     mOutOfOrder++;
                 }
             }
