@@ -17,7 +17,7 @@ public class AudioSource {
     private AudioRecord mSource;
     private AudioSourceCallback mSourceCallback;
     private Thread mThread;
-    private boolean mStarted;
+    private volatile boolean mStarted;
     private int mBufferSize;
     private AcousticEchoCanceler mCanceler;
 
