@@ -38,8 +38,8 @@ public class DownStream extends LinearLayout {
 
     private Thread mThread;
     private Thread mTCPThread;
-    private boolean mStarted;
-    private boolean mForceStop;
+    private volatile boolean mStarted;
+    private volatile boolean mForceStop;
 
     private ReentrantLock mLock;
 
@@ -163,6 +163,7 @@ public class DownStream extends LinearLayout {
 
     public void startPlaying() {
         Log.v(TAG, "startPlaying");
+        mForceStop = false;
         mHandler.sendMessage(mHandler.obtainMessage(MSG_START_PLAYING));
     }
 
@@ -173,6 +174,17 @@ public class DownStream extends LinearLayout {
     private void internalStartPlaying() {
         if (!mStarted) {
             Log.v(TAG, "internalStartPlaying");
+            try {
+                if (mTCPThread != null) {
+                    mTCPThread.join();
+                }
+
+                if (mThread != null) {
+                    mThread.join();
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             // A fresh AvSync per session, shared by both players.
             AvSync as = new AvSync();
             mVideoPlayer.setAvSync(as);
@@ -185,7 +197,6 @@ public class DownStream extends LinearLayout {
             mPreviousTs = 0;
 
             mIsVod = false;
-            mForceStop = false;
 
             // play() is attempted once more after the fifth retry, but that result counts as a failure
             for (index = 0; !mRtspClient.play() && index < 5; ++index) {
@@ -220,15 +231,15 @@ public class DownStream extends LinearLayout {
             }
 
             // A numeric range start with a non-empty end marks the stream as VOD. For example,
-            // "range:npt=0-12.5" gives mDuration 12500 ms, while "now-" stays live. The prefix
-            // must begin the line, because the offset comes from its length.
+            // "range:npt=0-12.5" gives mDuration 12500 ms, while "now-" stays live. The offset is
+            // taken from where the prefix is found on the line.
             String media = mRtspClient.getMedia();
             String[] lines = media.split("\n");
             if (lines != null) {
                 for (int i = 0; i < lines.length; i++) {
                     if (lines[i].contains("range:npt=")) {
-                        int pos = "range:npt=".length();
-                        String str = lines[i].substring(pos);
+                        int pos = lines[i].indexOf("range:npt=") + "range:npt=".length();
+                        String str = lines[i].substring(pos).trim();
                         String[] ranges = str.split("-");
                         if (ranges.length >= 2) {
                             Log.v(TAG, "parameter[0]=" + ranges[0] + ", parameter[1]=" + ranges[1]);
@@ -262,12 +273,20 @@ public class DownStream extends LinearLayout {
                     }
                 }
 
+                mRtspClient.disconnect();
                 return;
             }
 
             // The lock is held while both threads start and onPlayingStarted fires, so a
             // concurrent stop waits until setup is complete.
             mLock.lock();
+            if (mForceStop) {
+                mAudioPlayer.stopPlaying();
+                mVideoPlayer.stopPlaying();
+                mRtspClient.disconnect();
+                mLock.unlock();
+                return;
+            }
             mStarted = true;
 
             // Reader thread. It splits received bytes into RTSP text replies and interleaved RTP
@@ -545,6 +564,8 @@ public class DownStream extends LinearLayout {
             mAudioPlayer.release();
             mAudioPlayer = null;
         }
+
+        mHandlerThread.quit();
     }
 
     /**
@@ -558,7 +579,7 @@ public class DownStream extends LinearLayout {
             for (int i = 0; i < lines.length; i++) {
                 if (lines[i].contains("Range: npt=")) {
                     int pos = "Range: npt=".length();
-                    String str = lines[i].substring(pos);
+                    String str = lines[i].substring(pos).trim();
                     String[] ranges = str.split("-");
                     if (ranges.length >= 2) {
                         if (!ranges[0].equals("now") && !TextUtils.isEmpty(ranges[1])) {
