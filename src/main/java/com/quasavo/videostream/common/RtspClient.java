@@ -77,16 +77,16 @@ public class RtspClient {
 		// userinfo carries the password, so only its presence is logged
 		Log.v(TAG, "userinfo=" + (TextUtils.isEmpty(userinfo) ? userinfo : "***"));
 		Log.v(TAG, "rtsp://" + uri.getHost() + ":" + uri.getPort() + "/" + uri.getPath());
-		String url = "rtsp://" + uri.getHost() + ":" + uri.getPort() + uri.getPath();
+		String url = "rtsp://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()) + uri.getPath();
 
 		String username = UpStreamConfig.getString(mContext, "USERNAME");
 		String password = UpStreamConfig.getString(mContext, "PASSWORD");
 		// Credentials embedded in the url take precedence over the stored ones and are then
 		// persisted.
 		if (!TextUtils.isEmpty(userinfo)) {
-			String[] userTokens = userinfo.split(":");
+			String[] userTokens = userinfo.split(":", 2);
 			username = userTokens[0];
-			password = userTokens[1];
+			password = userTokens.length > 1 ? userTokens[1] : "";
 		}
 		Log.v(TAG, "username=" + username);
 		UpStreamConfig.setString(mContext, "USERNAME", username);
@@ -142,14 +142,14 @@ public class RtspClient {
 		Log.v(TAG, "url=" + (TextUtils.isEmpty(userinfo) ? rtsp : rtsp.replace(userinfo, "***")));
 		Log.v(TAG, "userinfo=" + (TextUtils.isEmpty(userinfo) ? userinfo : "***"));
 		Log.v(TAG, "rtsp://" + uri.getHost() + ":" + uri.getPort() + "/" + uri.getPath());
-		String url = "rtsp://" + uri.getHost() + ":" + uri.getPort() + uri.getPath();
+		String url = "rtsp://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()) + uri.getPath();
 
 		String username = DownStreamConfig.getString(mContext, "USERNAME");
 		String password = DownStreamConfig.getString(mContext, "PASSWORD");
 		if (!TextUtils.isEmpty(userinfo)) {
-			String[] userTokens = userinfo.split(":");
+			String[] userTokens = userinfo.split(":", 2);
 			username = userTokens[0];
-			password = userTokens[1];
+			password = userTokens.length > 1 ? userTokens[1] : "";
 		}
 		Log.v(TAG, "username=" + username);
 		DownStreamConfig.setString(mContext, "USERNAME", username);
