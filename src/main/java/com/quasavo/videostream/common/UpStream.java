@@ -42,7 +42,7 @@ public class UpStream extends LinearLayout {
 	protected SnapshotCallback mSnapshotCallback;
 	protected HandlerThread mHandlerThread;
 	protected boolean mRecordingStarted;
-	protected boolean mSendingStarted;
+	protected volatile boolean mSendingStarted;
 	protected Handler mHandler;
 	protected Thread mThread;
 
@@ -235,7 +235,7 @@ public class UpStream extends LinearLayout {
 		int i;
 		// Each failed attempt counted here is followed by a one-second pause. Reaching a count of
 		// 5 is treated as setup failure and reported with code 1.
-		for (i = 0; !mRtspClient.record() && i < 5; i++) {
+		for (i = 0; i < 5 && !mRtspClient.record(); i++) {
 			Log.v(TAG, "RTSP failed.");
 
 			try {
@@ -288,6 +288,7 @@ public class UpStream extends LinearLayout {
 
 			if (mCallback != null) mCallback.onSendingStarted();
 		} else {
+			mRtspClient.disconnect();
 			if (mAudioRecorder.isSending()) {
 				mAudioRecorder.stopSending();
 			} else if (mCallback != null) {
@@ -348,6 +349,7 @@ public class UpStream extends LinearLayout {
 			mAudioRecorder.release();
 			mAudioRecorder = null;
 		}
+		mHandlerThread.quit();
 	}
 
 	protected void serverError() {
