@@ -154,6 +154,8 @@ public class UpStream2 extends UpStream
                 }
             }
             else {
+                // Posted: the engine is stopped on the handler thread, not on its own.
+                stopSending();
                 // If audio is sending, video was the one that failed, so audio is stopped.
                 // Otherwise audio failed, and the early return reports only that reason.
                 if (mAudioRecorder.isSending()) {
@@ -177,6 +179,16 @@ public class UpStream2 extends UpStream
                     }
                 }
             }
+        }
+    }
+
+    private void stopUploader()
+    {
+        // Nulled before the stop, so a connect that the engine reports meanwhile starts nothing.
+        RTSPUploaderEngine u = uploader;
+        uploader = null;
+        if (u != null) {
+            u.stop();
         }
     }
 
@@ -215,6 +227,9 @@ public class UpStream2 extends UpStream
             }
             Log.v(TAG, "internalStopSending=<");
         }
+        else {
+            stopUploader();
+        }
     }
 
     protected RTSPUploaderEngine.RTSPUploaderEngineDelegate mHandle
@@ -224,9 +239,12 @@ public class UpStream2 extends UpStream
             // SUCCESS starts the recorders and ANNOUNCE_FAIL is reported as SERVER_ERROR. Any
             // other event is only logged.
             if (e.EventID() == RTSPEventModel.EVENT_ID.SUCCESS.asInt()) {
-                startAudioVideoSending();
+                if (uploader != null) {
+                    startAudioVideoSending();
+                }
             }
             else if (e.EventID() == RTSPEventModel.EVENT_ID.ANNOUNCE_FAIL.asInt()) {
+                stopSending();
                 if (mCallback != null) {
                     mCallback.onSendingStopped(UpStreamCallback.SERVER_ERROR);
                 }
@@ -262,8 +280,11 @@ public class UpStream2 extends UpStream
                 lastReport = r;
                 Log.i(TAG, "OnRtcpReport " + r.toString() + " bitrate " + bitrate);
 
-                UploaderInfoModel i = uploader.getInfo();
-                Log.i(TAG, i.toString());
+                RTSPUploaderEngine u = uploader;
+                if (u != null) {
+                    UploaderInfoModel i = u.getInfo();
+                    Log.i(TAG, i.toString());
+                }
             }
         }
 
