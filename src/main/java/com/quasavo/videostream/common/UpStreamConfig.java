@@ -93,7 +93,7 @@ public class UpStreamConfig {
     public synchronized static void setString(Context ctx, String key, String value) {
         SharedPreferences s = ctx.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 
-        SLog.v(TAG, "set " + key + "=" + value);
+        SLog.v(TAG, "set " + key + "=" + (PASSWORD.equals(key) ? "***" : value));
         s.edit().putString(key, value).commit();
     }
 
@@ -108,7 +108,7 @@ public class UpStreamConfig {
         SharedPreferences s = ctx.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         // A key that was never set returns "".
         String v = s.getString(key, "");
-        SLog.v(TAG, "get " + key + "=" + v);
+        SLog.v(TAG, "get " + key + "=" + (PASSWORD.equals(key) ? "***" : v));
         return v;
     }
 
