@@ -65,8 +65,13 @@ public class VideoCamera {
 				byte[] out = null;
 				int outWidth = UpStreamConfig.getInt(mContext, "SNAP_SHOT_WIDTH");
 				int outHeight = UpStreamConfig.getInt(mContext, "SNAP_SHOT_HEIGHT");
-				if ((data != null) && (mCamera != null)) {
-					Camera.Parameters parameters = mCamera.getParameters();
+				Camera.Parameters parameters = null;
+				synchronized (VideoCamera.this) {
+					if (mCamera != null) {
+						parameters = mCamera.getParameters();
+					}
+				}
+				if ((data != null) && (parameters != null)) {
 			        int inWidth = parameters.getPreviewSize().width;
 			        int inHeight = parameters.getPreviewSize().height;
 			        outWidth = UpStreamConfig.getInt(mContext, "SNAP_SHOT_WIDTH");
@@ -173,18 +178,6 @@ public class VideoCamera {
 		        parameters.setColorEffect(UpStreamConfig.getString(mContext, "COLOR_EFFECT"));
 		        parameters.set("iso-speed", UpStreamConfig.getString(mContext, "ISO_SPEED"));
 		        mCamera.setParameters(parameters);
-		        		        
-		        try {
-		        	// Focus failure is only logged. Startup continues either way.
-		        	mCamera.autoFocus(new Camera.AutoFocusCallback() {
-			            @Override
-			            public void onAutoFocus(boolean success, Camera camera) {
-			            	Log.i("AutoFocus", "success " + success);
-			            }
-		        	});
-		        } catch (Exception e) {
-		            e.printStackTrace();
-		        }
 		        
 		        parameters(); 
 		        
@@ -215,6 +208,18 @@ public class VideoCamera {
 	    			mStarted = false;
 	    			Log.e("Camera", "StartPreview Error: " + err.toString());
 	    		}
+		        
+		        try {
+		        	// Focus failure is only logged. Startup continues either way.
+		        	mCamera.autoFocus(new Camera.AutoFocusCallback() {
+			            @Override
+			            public void onAutoFocus(boolean success, Camera camera) {
+			            	Log.i("AutoFocus", "success " + success);
+			            }
+		        	});
+		        } catch (Exception e) {
+		            e.printStackTrace();
+		        }
 
 	    		result = mStarted;
 	    	}        	
@@ -226,7 +231,7 @@ public class VideoCamera {
 	/**
 	 * Does nothing unless start() succeeded. Calling it twice is harmless.
 	 */
-	protected void stop() {
+	protected synchronized void stop() {
 		Log.v(TAG, "stop=>");
 		
 		if (mStarted) {
@@ -247,7 +252,7 @@ public class VideoCamera {
 	 * Also frees a camera that was opened when startPreview failed. stop() skips that case because
 	 * mStarted is false.
 	 */
-	protected void release() {
+	protected synchronized void release() {
 		Log.v(TAG, "release=>");
 		stop();
 		
@@ -257,6 +262,8 @@ public class VideoCamera {
 			mCamera.release();
 			mCamera = null;
 		}
+		// quitSafely still answers a snapshot already posted.
+		mHandlerThread.quitSafely();
 		
 		Log.v(TAG, "release=<");
 	}
