@@ -35,7 +35,7 @@ public class VideoDecoder implements TextureView.SurfaceTextureListener {
     private Thread              mThread;
     private DownStreamCallback  mCallback;
 
-    private boolean             mStarted;
+    private volatile boolean    mStarted;
     /**
      * Set while the TextureView has no surface; decode drops input and the output thread idles.
      */
@@ -107,7 +107,7 @@ public class VideoDecoder implements TextureView.SurfaceTextureListener {
         int    height   = 0;
 
         // Generate mMediaFormat, sps, pps
-        String[] element = DownStreamConfig.getString(mContext, "SDP").split("\n");
+        String[] element = DownStreamConfig.getString(mContext, "SDP").split("\r?\n");
         Log.v(TAG, "element=" + element.length);
         for (int i = 0; i < element.length; i++) {
             Log.v(TAG, "element[" + i + "]=" + element[i]);
@@ -120,7 +120,7 @@ public class VideoDecoder implements TextureView.SurfaceTextureListener {
                 String[] parameter = p.split(";");
                 for (int j = 0; j < parameter.length; j++) {
                     int index = parameter[j].indexOf("=");
-                    String key = parameter[j].substring(0, index);
+                    String key = parameter[j].substring(0, index).trim();
                     String value = parameter[j].substring(index + 1);
 
                     Log.v(TAG, "key=" + key + ", value=" + value);
@@ -300,9 +300,12 @@ public class VideoDecoder implements TextureView.SurfaceTextureListener {
         if (mMediaCodec != null) {
             // The codec's output surface is fixed at configure time, so a new texture needs a new
             // Surface and a reconfigure.
-            mSurface = new Surface(mTextureView.getSurfaceTexture());
             mMediaCodec.flush();
             mMediaCodec.stop();
+            if (mSurface != null) {
+                mSurface.release();
+            }
+            mSurface = new Surface(mTextureView.getSurfaceTexture());
             mMediaCodec.configure(mMediaFormat, mSurface, null, 0);
             mMediaCodec.start();
         }
@@ -318,9 +321,8 @@ public class VideoDecoder implements TextureView.SurfaceTextureListener {
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Log.v(TAG, "onSurfaceTextureDestroyed");
         mPause = true;
-        // Returning false leaves releasing the SurfaceTexture to the client instead of
-        // TextureView.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture.
+        return true;
     }
 
     @Override
@@ -353,6 +355,10 @@ public class VideoDecoder implements TextureView.SurfaceTextureListener {
             mMediaCodec.release();
             mMediaCodec     = null;
             mMediaFormat    = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
         }
         Log.v(TAG, "internalStopDecoding=<");
     }
