@@ -30,7 +30,7 @@ public class VideoEncoder {
     /**
      * Read by the output thread as its loop condition.
      */
-    private boolean                 mStarted;
+    private volatile boolean        mStarted;
 
     private int                     mEncodedFrames;
     private long                    mPreviousTs;
@@ -198,10 +198,10 @@ public class VideoEncoder {
                     // A restart creates a new input surface, so callers must fetch getInputSurface
                     // again.
                     startEncoding();
+                    Log.v(TAG, "Encoded : after changeConfiguration " + mMediaFormat.getInteger(MediaFormat.KEY_BIT_RATE));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Log.v(TAG, "Encoded : after changeConfiguration " + mMediaFormat.getInteger(MediaFormat.KEY_BIT_RATE));
             }
     	} catch (Error error) {
     		error.printStackTrace();
@@ -236,6 +236,10 @@ public class VideoEncoder {
             mMediaCodec     = null;
             mMediaFormat    = null;
         }
+        if (mInputSurface != null) {
+            mInputSurface.release();
+            mInputSurface = null;
+        }
     }
 
     /**
@@ -245,8 +249,12 @@ public class VideoEncoder {
         stopEncoding();
         // Handles a codec left by a startEncoding that failed before mStarted was set.
         if (mMediaCodec != null) {
-            mMediaCodec.flush();
-            mMediaCodec.stop();
+            try {
+                mMediaCodec.flush();
+                mMediaCodec.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mMediaCodec.release();
             mMediaCodec = null;
         }
