@@ -21,7 +21,7 @@ public class VideoPlayer
 	private Context mContext;
 	private VideoDecoder mVideoDecoder;
 	private ArrayList<VideoBuffer> mQueue;
-	private boolean mStarted;
+	private volatile boolean mStarted;
 	private Thread mDecodeThread;
 	private AvSync mAvSync;
 	private DownStreamCallback mCallback;
@@ -32,6 +32,7 @@ public class VideoPlayer
 	private long mBytes;
 	private int mLoss;
 	private int mOutOfOrder;
+	private int mPackets;
 
 	// Debug
 	private FileOutputStream mEncodedFile;
@@ -95,6 +96,7 @@ public class VideoPlayer
 			mPreviousSeq = -1;
 			mBytes = 0;
 			mLoss = 0;
+			mPackets = 0;
 			mOutOfOrder = 0;
 
 			mFirst = true;
@@ -190,10 +192,10 @@ public class VideoPlayer
 				VideoBuffer b;
 
 				// Insert ordering
-				for (j = 0, i = mQueue.size() - 1; i > 0; i--)
+				for (j = -1, i = mQueue.size() - 1; i >= 0; i--)
 				{
 					b = mQueue.get(i);
-					if (b.seq < seq)
+					if ((short) (seq - b.seq) >= 0)
 					{
 						j = i;
 						break;
@@ -268,9 +270,9 @@ public class VideoPlayer
 			{
 				Log.v(TAG, "Get : " + mBytes + " Bytes");
 
-				if (mPreviousSeq > 0)
+				if (mPackets > 0)
 				{
-					Log.v(TAG, "Lost: " + (int) (((double) mLoss / mPreviousSeq) * 100) + "%");
+					Log.v(TAG, "Lost: " + (int) (((double) mLoss / (mPackets + mLoss)) * 100) + "%");
 				}
 
 				Log.v(TAG, "OOO : " + mOutOfOrder);
@@ -281,6 +283,7 @@ public class VideoPlayer
 				mPreviousSeq = -1;
 				mBytes = 0;
 				mLoss = 0;
+				mPackets = 0;
 			}
 		}
 
@@ -298,24 +301,26 @@ public class VideoPlayer
 			int bit_M = (data[1] & 0x80) >> 7;
 
 			long ts = bbts.getLong();
-			// The 16-bit sequence number is read as signed, so seq spans -32768 to 32767.
+			// The 16-bit sequence number is read as unsigned, so seq spans 0 to 65535.
 			short s = bseq.getShort();
-			int seq = s;
+			int seq = s & 0xFFFF;
 
 			int fragment_type = payload[0] & 0x1F;
 			int nal_type = (payload.length > 1) ? (payload[1] & 0x1F) : 0;
 			int start_bit = (payload.length > 1) ? ((payload[1] & 0x80) >> 7) : 0;
 			int end_bit = (payload.length > 1) ? ((payload[1] & 0x40) >> 6) : 0;
 
+			mPackets++;
 			if (mPreviousSeq < 0)
 			{
 				mPreviousSeq = seq;
 			} else
 			{
-				if ((seq - mPreviousSeq) > 1)
+				int diff = (short) (seq - mPreviousSeq);
+				if (diff > 1)
 				{
-					mLoss = mLoss + (seq - mPreviousSeq - 1);
-				} else if (seq < mPreviousSeq)
+					mLoss = mLoss + (diff - 1);
+				} else if (diff < 0)
 				{
 					mOutOfOrder++;
 				}
@@ -346,8 +351,11 @@ public class VideoPlayer
 						{
 							v.clear();
 						}
-						v.add(payload);
-						if (end_bit == 1)
+						if (start_bit == 1 || v.size() > 0)
+						{
+							v.add(payload);
+						}
+						if (end_bit == 1 && v.size() > 0)
 						{
 							int i;
 							// Start at 1 for the rebuilt NAL header; each fragment adds its length
@@ -377,6 +385,7 @@ public class VideoPlayer
 
 							// The whole NAL is queued under the end fragment's sequence number.
 							insertVideoBuffer(buffer, ts, seq);
+							v.clear();
 						}
 					}
 				} else if (fragment_type >= 1 && fragment_type <= 23)
