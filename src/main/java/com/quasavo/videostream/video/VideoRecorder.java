@@ -45,7 +45,7 @@ public class VideoRecorder {
     private ArrayList<VideoBuffer> mArrivalQueue;
     private ArrayList<VideoBuffer> mDepartureQueue;
 
-    private boolean mRecordingStarted;
+    private volatile boolean mRecordingStarted;
 
     private byte[] mSPS = null;
     private byte[] mPPS = null;
@@ -54,7 +54,7 @@ public class VideoRecorder {
 
     private Thread mDepartureThread;
 
-    private boolean mSendingStarted;
+    private volatile boolean mSendingStarted;
     private Thread mSendingThread;
 
     private FileOutputStream mFile;
@@ -305,6 +305,10 @@ public class VideoRecorder {
         	mVideoEncoder.release();
         	mVideoEncoder = null;
         }
+
+        if(mHandlerThread != null) {
+            mHandlerThread.quit();
+        }
     }
 
     /**
@@ -348,7 +352,9 @@ public class VideoRecorder {
      * fits is one piece with true.
      */
     private void insertIntoQueue(byte[] buf, long ts, long pts, VideoBuffer.FrameType type) {
-        if (buf.length <= MAX_PACKET_SIZE) {
+        // The header byte is not payload, so a unit one byte over goes whole too: as FU-A it would
+        // be a single fragment, which RFC 6184 forbids.
+        if (buf.length <= MAX_PACKET_SIZE + 1) {
             synchronized (mArrivalQueue) {
                 VideoBuffer obj = new VideoBuffer(buf, ts, pts, true); 
                 obj.type = type;
@@ -374,10 +380,10 @@ public class VideoRecorder {
                 byte bIndicator = (byte) (buf[0] & (byte) (0x60) & (byte) 0xff);
                 byte bHeader = (byte) (buf[0] & (byte) (0x1F));
                 if ((size == MAX_PACKET_SIZE) && (start == true)) {
-                    // Start bit on the first fragment; the end bit is set only when a fragment is
-                    // shorter than MAX_PACKET_SIZE.
+                    // Start bit on the first fragment; the end bit is set only on the fragment
+                    // that reaches the end of the NAL unit.
                     bHeader += (1 << 7);
-                } else if (size < MAX_PACKET_SIZE) {
+                } else if ((offset + size) >= buf.length) {
                     bHeader += (1 << 6);
                     stop = true;
                 }
