@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -65,6 +66,24 @@ public class AlraRiaControllerTest {
 
         controller.stop();
         assertFalse(controller.isRunning());
+    }
+
+    /** Prepared before the view has its SurfaceTexture, the player starts when the surface comes. */
+    @Test
+    public void startsWhenTheSurfaceComesAfterThePrepare() {
+        String url = "rtsp://media.backend.example/live/cam1";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        AlraRiaView view = new AlraRiaView(context);
+        AlraRiaController controller = new AlraRiaController(view, 1);
+        controller.setCallback(new Observer());
+
+        controller.connect(url, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the hardware renderer makes the view's SurfaceTexture on its first draw
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 240);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, controller.getCurrentPosition());
+        controller.stop();
     }
 
     @Test
