@@ -63,10 +63,10 @@ public class MediaValues extends ArrayList<MediaItem> {
     }
 
     /**
-     * The list passed in must really be a MediaValues, or the cast throws ClassCastException.
+     * Any List is accepted; null gives an empty array.
      */
     public static JSONArray toJSONArray(List<MediaItem> mediaValues) {
-        return toJSONArray((MediaValues)mediaValues);
+        return toJSONArray(mediaValues == null ? null : new MediaValues(mediaValues));
     }
 
     /**
