@@ -51,9 +51,13 @@ public class TrendingValues extends LinkedList<String> {
              utilities
          */
     public static JSONArray toJSONArray(List<String> trendingValues) {
-        // The argument must be a TrendingValues or null. Any other List type throws
-        // ClassCastException.
-        return toJSONArray((TrendingValues) trendingValues);
+        // Any List is accepted; null gives an empty array.
+        TrendingValues values = null;
+        if (trendingValues != null) {
+            values = new TrendingValues();
+            values.addAll(trendingValues);
+        }
+        return toJSONArray(values);
     }
 
     public static JSONArray toJSONArray(TrendingValues trendingValues) {
