@@ -33,4 +33,11 @@ public class MessageBuilderTest {
         // a type without text names its number
         assertEquals("Unknown event (999)", pushTitle("{alert={\"message_id\":999}}"));
     }
+
+    @Test
+    public void aMediaEntryWithoutATypeIsReadAsUnknown() throws Exception {
+        EventInfo info = new EventInfo.EventInfoBuilder().fromJSON(
+                new JSONObject("{\"message_id\":503,\"media\":[{\"bucket_path\":\"a.png\"}]}"));
+        assertEquals(MediaType.UNKNOWN, info.getMediaValues().get(0).getType());
+    }
 }
