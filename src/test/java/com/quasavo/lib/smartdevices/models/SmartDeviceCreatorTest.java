@@ -24,4 +24,11 @@ public class SmartDeviceCreatorTest {
         assertEquals("w1", lamp.getDeviceId());
         assertTrue(lamp.getIsOn());
     }
+
+    @Test
+    public void aLightWithoutColourTurnsBackIntoJson() {
+        BaseSmartDevice light = SmartDeviceCreator.parseToList("[{\"provider\":\"hue\",\"type\":2,"
+                + "\"name\":\"Bulb\",\"device_id\":\"h1\",\"is_on\":true}]").get(0);
+        assertEquals("h1", light.toJSON().optString("device_id"));
+    }
 }
