@@ -82,8 +82,9 @@ public class ConnectThread extends BaseThread {
     // Cleared here too because the loop can end without stopThread once the data channel is
     // reported.
     mRunning = false;
-    if (mConnectCallback != null) {
-      mConnectCallback.onConnectThreadStop(mDid);
+    IPpcsConnectCallback connectCallback = mConnectCallback;
+    if (connectCallback != null) {
+      connectCallback.onConnectThreadStop(mDid);
     }
     SLog.d(TAG, "** thread stopped");
   }
