@@ -12,6 +12,7 @@ import com.quasavo.lib.remoteCmds.CmdCreator;
 import com.quasavo.lib.remoteCmds.IRemoteCmd;
 import com.quasavo.lib.remoteCmds.QuasavoResponseSensorStatusCmd;
 import com.quasavo.lib.remoteCmds.QuasavoStartLiveStreamingCmd;
+import com.quasavo.lib.signaling.ppcs.PpcsClientStaff;
 import com.quasavo.lib.signaling.ppcs.PpcsDeviceStaff;
 import com.quasavo.lib.signaling.ppcs.content.PpcsCallback;
 import com.quasavo.lib.signaling.ppcs.interfaces.IPpcsReadDataCallback;
@@ -128,6 +129,43 @@ public class P2pLinkTest {
             PPCS_APIs.PPCS_Close(session);
         } finally {
             PPCS_APIs.PPCS_DeInitialize();
+        }
+    }
+
+    @Test
+    public void aLongControlMessageIsSentAndTheNextOneStillReadsWhole() throws Exception {
+        String did = "LONG-MESSAGE-" + System.nanoTime();
+        PpcsClientStaff phone = new PpcsClientStaff(RuntimeEnvironment.getApplication(), device.getInitString(), did);
+        BlockingQueue<Integer> accepted = new LinkedBlockingQueue<>();
+        new Thread(() -> accepted.add(PPCS_APIs.PPCS_Listen(did, 10, 0, (byte) 1, ""))).start();
+        int session = -1;
+        for (int i = 0; i < 50 && session < 0; i++) {
+            Thread.sleep(100);
+            session = PPCS_APIs.PPCS_Connect(did, (byte) 1, 0);
+        }
+        int peer = accepted.poll(10, TimeUnit.SECONDS);
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        ReadDataThread reader = new ReadDataThread(peer, 1);
+        reader.setCallback(new IPpcsReadDataCallback() {
+            public void onDataReceived(String dataString) { received.add(dataString); }
+            public void onDataReceived(byte[] data) { }
+            public void onReadDataThreadStop(int sessionHandle, int errorCode, int connectType) { }
+            public void onChannelTypeDetermined(int sessionHandle, int channelType) { }
+        });
+        reader.start();
+        phone.onConnectNewSessionAdded(session, 1);
+        try {
+            // a message above the 12288-byte send capacity and the 65536-byte read buffer
+            String longMessage = new String(new char[70000]).replace('\0', 'a');
+            new Thread(() -> {
+                phone.publishInternal(longMessage);
+                phone.publishInternal("{\"data_type\":601}");
+            }).start();
+            assertTrue(received.poll(10, TimeUnit.SECONDS) != null);
+            assertEquals("{\"data_type\":601}", received.poll(10, TimeUnit.SECONDS));
+        } finally {
+            PPCS_APIs.PPCS_Close(peer);
+            phone.stopP2pService();
         }
     }
 
