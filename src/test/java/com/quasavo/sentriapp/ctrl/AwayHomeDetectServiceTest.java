@@ -19,6 +19,7 @@ import com.quasavo.lib.restapi.QuasavoSignUpLoginKeyMap;
 import com.quasavo.lib.restapi.RestApi;
 import com.quasavo.sentriapp.MainActivity;
 import com.quasavo.sentriapp.StandIns;
+import com.quasavo.sentriapp.data.QuasavoData;
 import com.quasavo.sentriapp.util.QuasavoAppSharedPrefs;
 
 import org.junit.Test;
@@ -95,5 +96,22 @@ public class AwayHomeDetectServiceTest {
         service.destroy();
         activity.pause().stop().destroy();
         RestApi.oobe().resetQuasavo(DEN_TOKEN, new OobeRequestKeyMap.OobeRequestKeyBuilder().setQuasavoId("QSV000003").build());
+    }
+
+    /** The service starts again after the paired list changed: the alert at index 0 names the Quasavo now there. */
+    @Test
+    public void restartAfterThePairedListChanged() {
+        Application app = RuntimeEnvironment.getApplication();
+        QuasavoManager manager = QuasavoManager.getInstance(app);
+        manager.clearQuasavoDataList();
+        manager.putQuasavoData("QSV000001", new QuasavoData(app, "QSV000001"));
+        Robolectric.buildService(AwayHomeDetectService.class).create().startCommand(0, 1).destroy();
+        manager.clearQuasavoDataList();
+        manager.putQuasavoData("QSV000003", new QuasavoData(app, "QSV000003"));
+        Robolectric.buildService(AwayHomeDetectService.class).create().startCommand(0, 1).destroy();
+        manager.clearQuasavoDataList();
+
+        PendingIntent alert = PendingIntent.getBroadcast(app, 0, new Intent(ACTION), PendingIntent.FLAG_NO_CREATE);
+        assertEquals("QSV000003", shadowOf(alert).getSavedIntent().getStringExtra("extras_quasavo_id"));
     }
 }
