@@ -100,6 +100,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        dismissLoading();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View button) {
         switch (button.getId()) {
             case R.id.show_pws:
