@@ -185,6 +185,16 @@ public class MonitorFragmentTest {
         StandIns.await(() -> !device.isSirenOn());
     }
 
+    /** The page goes while its siren runs: the 35 s stop goes with it, and nothing fails later. */
+    @Test
+    public void aSirenStartedThenThePageGoneFailsNothingLater() throws Exception {
+        play();
+        main.findViewById(R.id.siren).performClick();
+        close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        main = StandIns.launch(MainActivity.class, null);
+    }
+
     @Test
     public void liveTalkSendsMicrophoneFramesToTheQuasavo() throws Exception {
         // the microphone: 20 ms of a steady tone a frame, in real time
