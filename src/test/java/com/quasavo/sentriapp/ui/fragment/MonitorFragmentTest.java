@@ -35,8 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -193,6 +195,16 @@ public class MonitorFragmentTest {
         close();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
         main = StandIns.launch(MainActivity.class, null);
+    }
+
+    /** The screen made again, as on a rotation: its Monitor page offers the stream once the link is up. */
+    @Test
+    public void theScreenMadeAgainOffersTheStream() throws Exception {
+        close();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        StandIns.await(() -> screen.get().findViewById(R.id.video_cover_image).isEnabled());
+        main = screen.recreate().get();
+        StandIns.await(() -> main.findViewById(R.id.video_cover_image).isEnabled());
     }
 
     @Test
