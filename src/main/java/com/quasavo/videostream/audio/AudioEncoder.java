@@ -25,7 +25,7 @@ public class AudioEncoder {
 	private MediaCodec mMediaCodec;
 	private MediaFormat mMediaFormat;
 	
-	private boolean mStarted;
+	private volatile boolean mStarted;
 	private UpStreamCallback mCallback;
 	private AudioEncoderCallback mEncoderCallback;
 	private Thread mThread;
