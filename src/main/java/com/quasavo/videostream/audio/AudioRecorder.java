@@ -27,8 +27,8 @@ public class AudioRecorder {
     private AudioEncoder mAudioEncoder;
     private RtpClient mRtpClient;
 
-    private boolean mRecordingStarted;
-    private boolean mSendingStarted;
+    private volatile boolean mRecordingStarted;
+    private volatile boolean mSendingStarted;
 
     private ArrayList<AudioBuffer> mArrivalQueue;
     private ArrayList<AudioBuffer> mDepartureQueue;
