@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.view.TextureView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.rtsp.RtspStandIn;
 
@@ -64,6 +74,36 @@ public class RtspClientTest {
         DownStreamConfig.setString(context, DownStreamConfig.RTSP, base.replace("//", "//viewer:wrong@") + "/live/cam1");
         RtspClient client = new RtspClient(context);
         assertFalse(client.play());
+    }
+
+    /** A stop just after a start wins: the stream never starts (the stop and the release each report). */
+    @Test
+    public void aStopRightAfterAStartLeavesTheStreamStopped() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        DownStream view = new DownStream(activity);
+        activity.setContentView(view);
+        ((TextureView) view.findViewById(com.quasavo.video.R.id.player)).setSurfaceTexture(new SurfaceTexture(false));
+        view.configure(DownStreamConfig.RTSP, base.replace("//", "//viewer:secret@") + "/live/cam1");
+        AtomicInteger started = new AtomicInteger();
+        CountDownLatch stopped = new CountDownLatch(2);
+        view.setCallback(new DownStreamCallback() {
+            @Override
+            public void onPlayingStarted() {
+                started.incrementAndGet();
+            }
+
+            @Override
+            public void onPlayingStopped(int reason) {
+                stopped.countDown();
+            }
+        });
+        view.startPlaying();
+        view.stopPlaying();
+        view.release();
+        assertTrue(stopped.await(10, TimeUnit.SECONDS));
+        assertEquals(0, started.get());
     }
 
     @Test
