@@ -10,6 +10,8 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.view.TextureView;
 
+import com.quasavo.videostream.audio.AudioPlayer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +106,18 @@ public class RtspClientTest {
         view.release();
         assertTrue(stopped.await(10, TimeUnit.SECONDS));
         assertEquals(0, started.get());
+    }
+
+    /** The AAC config is found where the SDP's parameters are separated by "; ". */
+    @Test
+    public void audioStartsOnAnSdpWithSpacesAfterItsSemicolons() {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        new DownStream(context).release();
+        DownStreamConfig.setString(context, DownStreamConfig.SDP, "m=audio 0 RTP/AVP 96\na=rtpmap:96 mpeg4-generic/48000/2\n"
+                + "a=fmtp:96 streamtype=5; profile-level-id=15; mode=AAC-hbr; config=1190; sizelength=13\n");
+        AudioPlayer player = new AudioPlayer(context);
+        assertTrue(player.startPlaying());
+        player.release();
     }
 
     @Test
