@@ -1,6 +1,7 @@
 package com.quasavo.videostream.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,26 @@ public class UpStreamTest {
         UpStream up = start(new UpStream2(context), "/publish/up2");
         up.stopSending();
         assertEquals("sending stopped 0", events.poll(5, TimeUnit.SECONDS));
+        up.release();
+        assertEquals("recording stopped 0", events.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void upStream2StoppedBeforeItConnectsSendsNothing() throws Exception {
+        UpStream up = new UpStream2(context);
+        up.configure(UpStreamConfig.RTSP, base + "/publish/up3");
+        up.setCallback(new UpStreamCallback() {
+            public void onRecordingStarted() { events.add("recording"); }
+            public void onRecordingStopped(int reason) { events.add("recording stopped " + reason); }
+            public void onSendingStarted() { events.add("sending"); }
+            public void onSendingStopped(int reason) { events.add("sending stopped " + reason); }
+        });
+        up.startRecording();
+        assertEquals("recording", events.poll(10, TimeUnit.SECONDS));
+        up.startSending();
+        up.stopSending();
+        assertNull(events.poll(3, TimeUnit.SECONDS));
+        assertEquals(0, server.packetsReceived("/publish/up3"));
         up.release();
         assertEquals("recording stopped 0", events.poll(5, TimeUnit.SECONDS));
     }
