@@ -35,8 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -183,6 +185,26 @@ public class MonitorFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(main.getString(R.string.siren), siren.getText().toString());
         StandIns.await(() -> !device.isSirenOn());
+    }
+
+    /** The page goes while its siren runs: the 35 s stop goes with it, and nothing fails later. */
+    @Test
+    public void aSirenStartedThenThePageGoneFailsNothingLater() throws Exception {
+        play();
+        main.findViewById(R.id.siren).performClick();
+        close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        main = StandIns.launch(MainActivity.class, null);
+    }
+
+    /** The screen made again, as on a rotation: its Monitor page offers the stream once the link is up. */
+    @Test
+    public void theScreenMadeAgainOffersTheStream() throws Exception {
+        close();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        StandIns.await(() -> screen.get().findViewById(R.id.video_cover_image).isEnabled());
+        main = screen.recreate().get();
+        StandIns.await(() -> main.findViewById(R.id.video_cover_image).isEnabled());
     }
 
     @Test
