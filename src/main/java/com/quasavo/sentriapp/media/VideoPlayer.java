@@ -19,9 +19,11 @@ import com.quasavo.lib.content.PlayVideoBodyClass;
 import com.quasavo.lib.restapi.ResponseObject;
 import com.quasavo.lib.restapi.RestApi;
 import com.quasavo.lib.restapi.result.media.VideoPlayResult;
+import com.quasavo.lib.util.CommonUtil;
 import com.quasavo.lib.util.Houdini;
 import com.quasavo.lib.util.SLog;
 import com.quasavo.sentriapp.data.QuasavoUser;
+import com.quasavo.sentriapp.util.Const;
 
 import java.net.URL;
 import java.util.Date;
@@ -135,9 +137,9 @@ public class VideoPlayer {
             responseHeaderOverrides.setContentType("audio/mp4");
 
             GeneratePresignedUrlRequest request = new GeneratePresignedUrlRequest(
-                    "quasavo-snapshot-stage", mVideoId);
-            // 3600 * 1000 ms means the URL expires one hour after it is generated.
-            request.setExpiration(new Date(System.currentTimeMillis() + 3600 * 1000));    /* milli seconds */
+                    Const.BUCKET_ID_SNAPSHOT_STAGE, mVideoId);
+            // The URL expires one hour after it is generated.
+            request.setExpiration(new Date(System.currentTimeMillis() + CommonUtil.MILLIS_SECOND_OF_HOUR));
             request.setResponseHeaders(responseHeaderOverrides);
 
             URL url = transferManager.getAmazonS3Client().generatePresignedUrl(request);
