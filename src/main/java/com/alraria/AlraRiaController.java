@@ -40,9 +40,9 @@ public class AlraRiaController {
 	}
 
 	public static interface AlraRiaObserver {
-		void eventCB(int eventType, int videoWidth, int videoHeight, int audioSamplerate, int audioChannejsl);
+		void eventCB(int eventType, int videoWidth, int videoHeight, int audioSamplerate, int audioChannels);
 		void videoProgressCallback(int CurrentLocation, int EndLocationInSeconds, int BufferPercentage); 
-		void onVideoCallback(int palyerState, int millisec);
+		void onVideoCallback(int width, int height);
 		void onSnapshotCallback(Bitmap bitmap);
 		void onFrameRateUpdate(int framerate);
 		void onFpsUpdate(double fps);
@@ -91,9 +91,9 @@ public class AlraRiaController {
 	
 	int usingHTTPPort = 0;
 	
-	public void setUsingHTTP(int αport) {
+	public void setUsingHTTP(int port) {
 		if (myplayer != null)
-			myplayer.setUsingHTTP(αport);
+			myplayer.setUsingHTTP(port);
 	}
 	
 	
@@ -157,28 +157,28 @@ public class AlraRiaController {
 	 * The URL is recorded before connecting, so getCurrentUrl returns it even if the connect
 	 * fails.
 	 */
-	public void connect(String αurl, boolean usingTCP) {
+	public void connect(String url, boolean usingTCP) {
 		// Set URL
-		this.currentURL  = αurl;
+		this.currentURL  = url;
 		
 		if (myplayer != null)
-			myplayer.connect(αurl, usingTCP);
+			myplayer.connect(url, usingTCP);
 
 		if (avplayer != null)
-			avplayer.connect(αurl, usingTCP);
+			avplayer.connect(url, usingTCP);
 	}
 	
 
-	public void connectWithPlaybackMode(String αurl, boolean usingTCP) {
+	public void connectWithPlaybackMode(String url, boolean usingTCP) {
 		// Set URL
-		this.currentURL  = αurl;
+		this.currentURL  = url;
 		
 		if (myplayer != null)
-			myplayer.connectWithPlaybackMode(αurl, usingTCP);
+			myplayer.connectWithPlaybackMode(url, usingTCP);
 
 		// The texture-view backend has no separate playback mode and uses a plain connect.
 		if (avplayer != null)
-			avplayer.connect(αurl, usingTCP);
+			avplayer.connect(url, usingTCP);
 		else {
 			Log.i(TAG, "avplayer is null.....");
 		}
