@@ -337,11 +337,11 @@ public class AlraRiaEngine implements NativeCallback {
     
     
     public int getCurrentTimePosition() {
-    	long miliseconds = getCurrentTime(nativeEngine);
+    	long microseconds = getCurrentTime(nativeEngine);
     	
     	// Divides by 1,000,000 and truncates. For example, 5,000,000 gives 5 and 5,999,999 also
     	// gives 5.
-    	return (int) (miliseconds/1000/1000);	
+    	return (int) (microseconds/1000/1000);	
     }
 
     
