@@ -89,7 +89,7 @@ public class RTSPMYPlayerController implements AlraRiaEngineObserver {
         // With no observer set, even event 1 skips audio setup.
         if(observer!=null) {
             // Event 1 matches EVENT_ID.SUCCESS; audio is set up before the observer hears of it.
-            if(event_no==1) {
+            if(event_no==RTSPEventModel.EVENT_ID.SUCCESS.asInt()) {
                 setup_audio(audio_samplerate, audio_channels);
             }
 
@@ -122,7 +122,7 @@ public class RTSPMYPlayerController implements AlraRiaEngineObserver {
                 observer.onVideoCallback(width, height);
 
             // Progress is reported only in mode 1; mode stays -1 until a connect call sets it.
-            if(mode==1) {
+            if(mode==AlraRiaEngine.MODE_PLAYBACK) {
                 if(observer!=null) {
                     observer.videoProgressCallback(engine.getCurrentPosition(), engine.getTotalFrame(), engine.MaxFrames);
                 }
@@ -201,7 +201,7 @@ public class RTSPMYPlayerController implements AlraRiaEngineObserver {
 
     public int getTotalFrame() {
         // Returns 0 unless mode is 1.
-        return (mode==1)?engine.getTotalFrame():0;
+        return (mode==AlraRiaEngine.MODE_PLAYBACK)?engine.getTotalFrame():0;
     }
 
     public void setVisibility(int visibility) {
