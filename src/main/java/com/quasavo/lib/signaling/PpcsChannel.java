@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.quasavo.lib.signaling.ppcs.PpcsApi;
+import com.quasavo.lib.signaling.ppcs.PpcsConstant;
 import com.quasavo.lib.signaling.ppcs.content.PpcsCallback;
 import com.quasavo.lib.signaling.ppcs.content.PpcsException;
 import com.quasavo.lib.util.SLog;
@@ -63,7 +64,7 @@ public class PpcsChannel extends Channel {
 			SLog.d(TAG, "disconnectCallback did=" + did);
 			if (mCallback != null) {
 				// Only disconnect type 2 is forwarded; other types are logged and dropped.
-				if (type == 2) {
+				if (type == PpcsConstant.CHANNEL_TYPE_DATA) {
 					mCallback.onDisconnected(mDid);
 				}
 			}

@@ -117,9 +117,9 @@ public abstract class PpcsActor implements
 
                 // Type 1 is the control channel and type 2 is the data-byte channel. Any other type
                 // removes the session from the temp pool without adding it anywhere.
-                if(type == 1)
+                if(type == PpcsConstant.CHANNEL_TYPE_CONTROL)
                     setControlConnPool(client);
-                else if(type == 2)
+                else if(type == PpcsConstant.CHANNEL_TYPE_DATA)
                     setDataConnPool(client);
 
                 // remove from temp list
@@ -284,7 +284,7 @@ public abstract class PpcsActor implements
         thread.start();
 
         synchronized(mLock){
-            if(type == 1){
+            if(type == PpcsConstant.CHANNEL_TYPE_CONTROL){
                 // add to session pool
                 if(mReadConnPool != null){
                     PpcsConnection client = new PpcsConnection(id, thread);
@@ -301,7 +301,7 @@ public abstract class PpcsActor implements
                     mLogger.w(TAG,"mReadConnPool is null");
                 }
 
-            }else if(type == 2){
+            }else if(type == PpcsConstant.CHANNEL_TYPE_DATA){
                 // add to session pool
                 if(mReadDataByteConnPool != null){
                     PpcsConnection client = new PpcsConnection(id, thread);
@@ -333,7 +333,7 @@ public abstract class PpcsActor implements
         mLogger.d(TAG, "lookupConnection sessionHandle = " + id + ", type = " + type);
         PpcsConnection retConn = null;
         synchronized(mLock){
-            if(type == 1){
+            if(type == PpcsConstant.CHANNEL_TYPE_CONTROL){
                 if(mReadConnPool != null) {
                     mLogger.d(TAG, "ConnectionPool.size=" + mReadConnPool.size());
                     for (PpcsConnection iter : mReadConnPool) {
@@ -365,7 +365,7 @@ public abstract class PpcsActor implements
                         }
                     }
                 }
-                if(retConn == null && type != 2){
+                if(retConn == null && type != PpcsConstant.CHANNEL_TYPE_DATA){
                     List<PpcsConnection> others = new ArrayList<>();
                     if(mTempConnPool != null) others.addAll(mTempConnPool);
                     if(mReadConnPool != null) others.addAll(mReadConnPool);
@@ -429,13 +429,13 @@ public abstract class PpcsActor implements
      * the pool is null or the entry is absent.
      */
     private Boolean removeConnection(PpcsConnection conn, int type){
-        if(type == 1){
+        if(type == PpcsConstant.CHANNEL_TYPE_CONTROL){
             if(mReadConnPool != null)
                 return mReadConnPool.remove(conn);
         }else{
-            if(type != 2 && mTempConnPool != null && mTempConnPool.remove(conn))
+            if(type != PpcsConstant.CHANNEL_TYPE_DATA && mTempConnPool != null && mTempConnPool.remove(conn))
                 return true;
-            if(type != 2 && mReadConnPool != null && mReadConnPool.remove(conn))
+            if(type != PpcsConstant.CHANNEL_TYPE_DATA && mReadConnPool != null && mReadConnPool.remove(conn))
                 return true;
             if(mReadDataByteConnPool != null)
                 return mReadDataByteConnPool.remove(conn);
@@ -460,7 +460,7 @@ public abstract class PpcsActor implements
                         iter.closeConnect();
 
                         if(mCallback != null)
-                            mCallback.disconnectCallback(DID, 1);
+                            mCallback.disconnectCallback(DID, PpcsConstant.CHANNEL_TYPE_CONTROL);
                     }
                 }
             }
@@ -473,7 +473,7 @@ public abstract class PpcsActor implements
                         iter.closeConnect();
 
                         if(mCallback != null)
-                            mCallback.disconnectCallback(DID, 2);
+                            mCallback.disconnectCallback(DID, PpcsConstant.CHANNEL_TYPE_DATA);
                     }
                 }
             }
