@@ -411,7 +411,7 @@ public class VideoDecoder implements TextureView.SurfaceTextureListener {
                 index,
                 0,
                 encodedBuffer.buffer.length,
-                (long) (encodedBuffer.ts / 90) * 1000,  // In PTS unit
+                (encodedBuffer.ts / 90) * 1000,  // In PTS unit
                 0
         );
     }

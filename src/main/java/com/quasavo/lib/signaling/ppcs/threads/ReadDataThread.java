@@ -83,7 +83,7 @@ public class ReadDataThread extends BaseThread {
     byte[] buffer = new byte[8];
     // Asks for the 4-byte header into an 8-byte buffer. The size is decoded even when readResult
     // is an error, so callers check result before using size.
-    int[] mReceiveSize = new int[]{(int) PpcsConstant.MESSAGE_HEADER_SIZE};
+    int[] mReceiveSize = new int[]{PpcsConstant.MESSAGE_HEADER_SIZE};
     int readResult = PPCS_APIs.PPCS_Read(
         mSession,
         PpcsConstant.CHANNEL_READ,
@@ -106,7 +106,7 @@ public class ReadDataThread extends BaseThread {
     // Each body read is capped at MAX_BUF_SIZE, e.g. a header of 70000 asks for 65536 bytes.
     int sizeToBeRead = Math.min(lenToBeRead, PpcsConstant.MAX_BUF_SIZE);
     byte[] buffer = new byte[PpcsConstant.MAX_BUF_SIZE];
-    int[] mReceiveSize = new int[]{(int) sizeToBeRead};
+    int[] mReceiveSize = new int[]{sizeToBeRead};
     int readResult = PPCS_APIs.PPCS_Read(
         mSession, PpcsConstant.CHANNEL_READ,
         buffer,
