@@ -83,12 +83,12 @@ public class ReadDataThread extends BaseThread {
     byte[] buffer = new byte[8];
     // Asks for the 4-byte header into an 8-byte buffer. The size is decoded even when readResult
     // is an error, so callers check result before using size.
-    int[] mReceiveSize = new int[]{PpcsConstant.MESSAGE_HEADER_SIZE};
+    int[] receiveSize = new int[]{PpcsConstant.MESSAGE_HEADER_SIZE};
     int readResult = PPCS_APIs.PPCS_Read(
         mSession,
         PpcsConstant.CHANNEL_READ,
         buffer,
-        mReceiveSize,
+        receiveSize,
         TIMEOUT);
     byte[] receivedBytes = new byte[PpcsConstant.MESSAGE_HEADER_SIZE];
     System.arraycopy(buffer, 0, receivedBytes, 0, receivedBytes.length);
@@ -106,11 +106,11 @@ public class ReadDataThread extends BaseThread {
     // Each body read is capped at MAX_BUF_SIZE, e.g. a header of 70000 asks for 65536 bytes.
     int sizeToBeRead = Math.min(lenToBeRead, PpcsConstant.MAX_BUF_SIZE);
     byte[] buffer = new byte[PpcsConstant.MAX_BUF_SIZE];
-    int[] mReceiveSize = new int[]{sizeToBeRead};
+    int[] receiveSize = new int[]{sizeToBeRead};
     int readResult = PPCS_APIs.PPCS_Read(
         mSession, PpcsConstant.CHANNEL_READ,
         buffer,
-        mReceiveSize, TIMEOUT);
+        receiveSize, TIMEOUT);
 
     // Bytes beyond MAX_BUF_SIZE are read and dropped so the next header starts at a message boundary.
     int remaining = lenToBeRead - sizeToBeRead;
@@ -132,7 +132,7 @@ public class ReadDataThread extends BaseThread {
     System.arraycopy(buffer, 0, receivedBytes, 0, receivedBytes.length);
 
     ReadFromP2p readFromP2P = new ReadFromP2p();
-    // Records the requested length. The count returned through mReceiveSize is not consulted.
+    // Records the requested length. The count returned through receiveSize is not consulted.
     readFromP2P.size = Math.min(sizeToBeRead, PpcsConstant.MAX_BUF_SIZE);
     readFromP2P.result = readResult;
     System.arraycopy(buffer, 0, readFromP2P.buffer, 0, readFromP2P.size);
