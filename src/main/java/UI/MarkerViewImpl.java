@@ -9,6 +9,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.quasavo.lib.R;
+import com.quasavo.lib.content.Type;
 
 import java.text.NumberFormat;
 
@@ -82,13 +83,13 @@ public class MarkerViewImpl extends MarkerView
 		// Any other data type keeps the background from the layout.
 		switch(dataType)
 		{
-			case 105:
+			case Type.Data.Trending.CO2:
 				mTextView.setBackgroundResource(R.drawable.ic_trend_notime_a);
 				break;
-			case 102:
+			case Type.Data.Trending.TEMPERATURE:
 				mTextView.setBackgroundResource(R.drawable.ic_trend_notime_t);
 				break;
-			case 103:
+			case Type.Data.Trending.HUMIDITY:
 				mTextView.setBackgroundResource(R.drawable.ic_trend_notime_h);
 				break;
 			default:

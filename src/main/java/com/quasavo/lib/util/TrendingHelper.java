@@ -8,6 +8,7 @@ import android.content.res.Resources;
 
 import com.quasavo.lib.R;
 import com.quasavo.lib.content.TrendingDataItem;
+import com.quasavo.lib.content.Type;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -33,17 +34,17 @@ public class TrendingHelper {
 			int sensorType, int tempUnit) {
 		String unitText = null;
 		switch (sensorType) {
-		case 103:
+		case Type.Data.Trending.HUMIDITY:
 			unitText = context.getString(R.string.percent_sign);
 			break;
-		case 102:
+		case Type.Data.Trending.TEMPERATURE:
 			if (tempUnit == 0) {
 				unitText = context.getString(R.string.degree_c);
 			} else {
 				unitText = context.getString(R.string.degree_f);
 			}
 			break;
-		case 105:
+		case Type.Data.Trending.CO2:
 			unitText = context.getString(R.string.ppm);
 			break;
 		}
@@ -110,7 +111,7 @@ public class TrendingHelper {
 				+ " relativity = " + relativity);
 
 		switch (quasavoSensorType) {
-		case 103:
+		case Type.Data.Trending.HUMIDITY:
 			if (relativity > 0) {
 				text = res.getString(R.string.wetter_than) + " ";
 			} else if (relativity < 0) {
@@ -119,7 +120,7 @@ public class TrendingHelper {
 				text = "";
 			}
 			break;
-		case 102:
+		case Type.Data.Trending.TEMPERATURE:
 			if (relativity > 0) {
 				text = res.getString(R.string.warmer_than) + " ";
 			} else if (relativity < 0) {
@@ -153,13 +154,13 @@ public class TrendingHelper {
 	public static int getQuasavoFillColor(Resources res, int sensorType) {
 		int fillColor;
 		switch (sensorType) {
-		case 103:
+		case Type.Data.Trending.HUMIDITY:
 			fillColor = res.getColor(R.color.quasavo_trending_humidity_fill_color);
 			break;
-		case 102:
+		case Type.Data.Trending.TEMPERATURE:
 			fillColor = res.getColor(R.color.quasavo_trending_temp_fill_color);
 			break;
-		case 105:
+		case Type.Data.Trending.CO2:
 			fillColor = res.getColor(R.color.quasavo_trending_air_fill_color);
 			break;
 		default:
@@ -173,15 +174,15 @@ public class TrendingHelper {
 	public static int getQuasavoThemeColor(Resources res, int sensorType) {
 		int themeColor;
 		switch (sensorType) {
-		case 103:
+		case Type.Data.Trending.HUMIDITY:
 			themeColor = res
 					.getColor(R.color.quasavo_trending_humidity_theme_color);
 			break;
-		case 102:
+		case Type.Data.Trending.TEMPERATURE:
 			themeColor = res
 					.getColor(R.color.quasavo_trending_temp_theme_color);
 			break;
-		case 105:
+		case Type.Data.Trending.CO2:
 			themeColor = res.getColor(R.color.quasavo_trending_air_theme_color);
 			break;
 		default:
@@ -195,15 +196,15 @@ public class TrendingHelper {
 	public static int getMobileThemeColor(Resources res, int sensorType) {
 		int themeColor;
 		switch (sensorType) {
-		case 103:
+		case Type.Data.Trending.HUMIDITY:
 			themeColor = res
 					.getColor(R.color.mobile_trending_humidity_theme_color);
 			break;
-		case 102:
+		case Type.Data.Trending.TEMPERATURE:
 			themeColor = res
 					.getColor(R.color.mobile_trending_temp_theme_color);
 			break;
-		case 105:
+		case Type.Data.Trending.CO2:
 			themeColor = res.getColor(R.color.mobile_trending_air_theme_color);
 			break;
 		default:
@@ -319,11 +320,11 @@ public class TrendingHelper {
 	private static float handleDataSetValue(float value, int quasavoSensorType,
 			int tempUnit) {
 		switch (quasavoSensorType) {
-		case 102:
-			if (102 == quasavoSensorType) {
+		case Type.Data.Trending.TEMPERATURE:
+			if (Type.Data.Trending.TEMPERATURE == quasavoSensorType) {
 				value = getTemperatureFloat(value, tempUnit);
 			}
-		case 103:
+		case Type.Data.Trending.HUMIDITY:
 			break;
 		}
 		return value;
@@ -364,13 +365,13 @@ public class TrendingHelper {
 	public static int getTitleTextResId(int sensorType) {
 		int textResId;
 		switch (sensorType) {
-		case 103:
+		case Type.Data.Trending.HUMIDITY:
 			textResId = R.string.indoor_humidity;
 			break;
-		case 102:
+		case Type.Data.Trending.TEMPERATURE:
 			textResId = R.string.indoor_temperature;
 			break;
-		case 105:
+		case Type.Data.Trending.CO2:
 			textResId = R.string.indoor_air_quality;
 			break;
 		default:
@@ -383,13 +384,13 @@ public class TrendingHelper {
 	public static int getIntro2TextResourceId(int quasavoSensorType) {
 		int intro2TextId;
 		switch (quasavoSensorType) {
-		case 103:
+		case Type.Data.Trending.HUMIDITY:
 			intro2TextId = R.string.hum_info_intro2;
 			break;
-		case 102:
+		case Type.Data.Trending.TEMPERATURE:
 			intro2TextId = R.string.temp_info_intro2;
 			break;
-		case 105:
+		case Type.Data.Trending.CO2:
 			intro2TextId = R.string.air_info_intro2;
 			break;
 		default:
@@ -402,13 +403,13 @@ public class TrendingHelper {
 	public static int getIntro1TextResourceId(int quasavoSensorType) {
 		int intro1TextId;
 		switch (quasavoSensorType) {
-		case 103:
+		case Type.Data.Trending.HUMIDITY:
 			intro1TextId = R.string.hum_info_intro1;
 			break;
-		case 102:
+		case Type.Data.Trending.TEMPERATURE:
 			intro1TextId = R.string.temp_info_intro1;
 			break;
-		case 105:
+		case Type.Data.Trending.CO2:
 			intro1TextId = R.string.air_info_intro1;
 			break;
 		default:

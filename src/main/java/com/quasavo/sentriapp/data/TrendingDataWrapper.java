@@ -1,6 +1,7 @@
 package com.quasavo.sentriapp.data;
 
 import com.quasavo.lib.content.TrendingDataItem;
+import com.quasavo.lib.content.Type;
 
 import java.util.LinkedList;
 
@@ -22,19 +23,19 @@ public class TrendingDataWrapper {
 		DataWrapper data = null;
 		// data types: 102 temperature, 103 humidity, 105 co2
 		switch (dataType) {
-			case 102:
+			case Type.Data.Trending.TEMPERATURE:
 				if (mTempTrendWrapper == null) {
 					mTempTrendWrapper = new DataWrapper();
 				}
 				data = mTempTrendWrapper;
 				break;
-			case 103:
+			case Type.Data.Trending.HUMIDITY:
 				if (mHumidityTrendWrapper == null) {
 					mHumidityTrendWrapper = new DataWrapper();
 				}
 				data = mHumidityTrendWrapper;
 				break;
-			case 105:
+			case Type.Data.Trending.CO2:
 				if (mCo2TrendWrapper == null) {
 					mCo2TrendWrapper = new DataWrapper();
 				}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.quasavo.lib.content.Co2LevelEnum;
 import com.quasavo.lib.content.TrendingDataItem;
+import com.quasavo.lib.content.Type;
 import com.quasavo.lib.util.CommonUtil;
 import com.quasavo.lib.util.SLog;
 import com.quasavo.lib.util.TrendingHelper;
@@ -98,13 +99,13 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
                     TrendInfoActivity.class);
             // Unknown types open the temperature info page.
             switch (mDataType) {
-            case 102:
+            case Type.Data.Trending.TEMPERATURE:
                 intent.setData(Const.TrendUri.TEMP_URI); //$NON-NLS-1$
                 break;
-            case 103:
+            case Type.Data.Trending.HUMIDITY:
                 intent.setData(Const.TrendUri.HUMIDITY_URI);
                 break;
-            case 105:
+            case Type.Data.Trending.CO2:
                 intent.setData(Const.TrendUri.CO2_URI);
                 break;
             default:
@@ -248,7 +249,7 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
             return;
         }
 
-        if (mDataType == 102) {
+        if (mDataType == Type.Data.Trending.TEMPERATURE) {
             mTempUnit = QuasavoManager.getInstance(this).getTemperatureUnit();
         }
 
@@ -294,17 +295,17 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
 
         // The temperature event name is the same whatever mTempUnit is; other types log nothing.
         switch (mDataType) {
-        case 102:
+        case Type.Data.Trending.TEMPERATURE:
             MobileDataCollector.getInstance(getApplicationContext())
                 .updateSingleEvent(
                     "Mobile.Enter.Trend.TEMP_C");
             break;
-        case 103:
+        case Type.Data.Trending.HUMIDITY:
             MobileDataCollector.getInstance(getApplicationContext())
                 .updateSingleEvent(
                     "Mobile.Enter.Trend.HUMIDITY");
             break;
-        case 105:
+        case Type.Data.Trending.CO2:
             MobileDataCollector.getInstance(getApplicationContext())
                 .updateSingleEvent(
                     "Mobile.Enter.Trend.AIR_QUALITY");
@@ -314,15 +315,15 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
 
     private void setInfoIconButton() {
         switch (mDataType) {
-        case 102:
+        case Type.Data.Trending.TEMPERATURE:
             mInfoIconButton.setImageResource(R.drawable.ic_act_tmp);
             break;
 
-        case 103:
+        case Type.Data.Trending.HUMIDITY:
             mInfoIconButton.setImageResource(R.drawable.ic_act_hum);
             break;
 
-        case 105:
+        case Type.Data.Trending.CO2:
             mInfoIconButton.setImageResource(R.drawable.ic_act_air);
             break;
 
@@ -420,10 +421,10 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
     public static int getMainValueBgResId(int dataType) {
         int resId = R.drawable.img_trend_curt;
         switch (dataType) {
-        case 103:
+        case Type.Data.Trending.HUMIDITY:
             resId = R.drawable.img_trend_curh;
             break;
-        case 105:
+        case Type.Data.Trending.CO2:
             resId = R.drawable.img_trend_cura;
             break;
         default:
@@ -439,7 +440,7 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
     public static int getUnitImagResId(int dataType, int tempUnit) {
         int resId = R.drawable.ic_trend_percent;
         switch (dataType) {
-        case 102:
+        case Type.Data.Trending.TEMPERATURE:
             if (1 == tempUnit) {
                 resId = R.drawable.ic_trend_f;
             } else if (0 == tempUnit) {
@@ -447,7 +448,7 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
             }
             break;
 
-        case 105:
+        case Type.Data.Trending.CO2:
             resId = R.drawable.ic_trend_ppm;
             break;
         default:
@@ -469,7 +470,7 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
 
         // The trend points and the abnormal bound are in Fahrenheit, so a temperature is compared
         // in Fahrenheit whatever unit it is shown in.
-        final String mainValue = mDataType == 102 ? TrendingHelper.getTemperatureText(this,
+        final String mainValue = mDataType == Type.Data.Trending.TEMPERATURE ? TrendingHelper.getTemperatureText(this,
             mQuasavoData.getSensorData().getTempF(), 1) : getSensorValue(mQuasavoData.getSensorData());
 
         final String description = getDescriptionText(trendingData, mainValue);
@@ -703,15 +704,15 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
     private static CharSequence getTitleText(Context context, int type) {
         String title = null;
         switch (type) {
-        case 102:
+        case Type.Data.Trending.TEMPERATURE:
             title = context.getString(R.string.temperature);
             break;
 
-        case 103:
+        case Type.Data.Trending.HUMIDITY:
             title = context.getString(R.string.humidity);
             break;
 
-        case 105:
+        case Type.Data.Trending.CO2:
             title = context.getString(R.string.air_quality);
             break;
 
@@ -730,17 +731,17 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
         String value = null;
 
         switch (mDataType) {
-        case 102:
+        case Type.Data.Trending.TEMPERATURE:
             value = TrendingHelper.getTemperatureText(this,
                 sensorData.getTempF(), mTempUnit);
             break;
 
-        case 103:
+        case Type.Data.Trending.HUMIDITY:
             value = TrendingHelper.getSensorText(this,
                 sensorData.getHumidity());
             break;
 
-        case 105:
+        case Type.Data.Trending.CO2:
             value = TrendingHelper.getSensorText(this, sensorData.getCo2());
             break;
 
@@ -768,7 +769,7 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
 
         // Air quality is described by its level alone and ignores the trend list. Values outside
         // the three levels get the default text.
-        if (mDataType == 105) {
+        if (mDataType == Type.Data.Trending.CO2) {
             if (Co2LevelEnum.isNormal(sensorValue)) {
 
                 description = CommonUtil.upperCaseFirstChar(getText(
@@ -786,7 +787,7 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
             }
         } else {
             // An abnormal temperature skips the trend comparison entirely.
-            if ((mDataType == 102)
+            if ((mDataType == Type.Data.Trending.TEMPERATURE)
                 && TrendingHelper.isTempFAbnormal(sensorValue)) {
                 description = CommonUtil.upperCaseFirstChar(getText(
                     R.string.abnormal).toString());

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quasavo.lib.content.Type;
 import com.quasavo.lib.util.SLog;
 import com.quasavo.lib.util.TrendingHelper;
 import com.quasavo.sentriapp.R;
@@ -74,15 +75,15 @@ public class TrendInfoActivity extends Activity {
         // Types other than 103 and 105 keep the temperature icon.
         int resourceId = R.drawable.ic_trendinfo_temp;
         switch (mDataType) {
-        case 102:
+        case Type.Data.Trending.TEMPERATURE:
             resourceId = R.drawable.ic_trendinfo_temp;
             break;
 
-        case 103:
+        case Type.Data.Trending.HUMIDITY:
             resourceId = R.drawable.ic_trendinfo_hum;
             break;
 
-        case 105:
+        case Type.Data.Trending.CO2:
             resourceId = R.drawable.ic_trendinfo_air;
             break;
 
@@ -95,15 +96,15 @@ public class TrendInfoActivity extends Activity {
     public void onResume() {
         super.onResume();
         // Only the three known types log an entry event.
-        if (mDataType == 102) {
+        if (mDataType == Type.Data.Trending.TEMPERATURE) {
             MobileDataCollector.getInstance(getApplicationContext())
                 .updateSingleEvent("Mobile.Enter.Trend.INFO_TEMP");
 
-        } else if (mDataType == 103) {
+        } else if (mDataType == Type.Data.Trending.HUMIDITY) {
             MobileDataCollector.getInstance(getApplicationContext())
                 .updateSingleEvent("Mobile.Enter.Trend.INFO_HUMIDITY");
 
-        } else if (mDataType == 105) {
+        } else if (mDataType == Type.Data.Trending.CO2) {
             MobileDataCollector.getInstance(getApplicationContext())
             .updateSingleEvent("Mobile.Enter.Trend.INFO_AIR_QUALITY");
         }

@@ -19,6 +19,7 @@ import com.quasavo.lib.restapi.ResponseObject;
 import com.quasavo.lib.restapi.RestApi;
 import com.quasavo.lib.restapi.result.oobe.MobileLoginResult;
 import com.quasavo.lib.restapi.result.oobe.MobileVersionResult;
+import com.quasavo.lib.content.Type;
 import com.quasavo.lib.signaling.DeviceHelper;
 import com.quasavo.lib.util.CommonUtil;
 import com.quasavo.lib.util.SLog;
@@ -296,11 +297,11 @@ public class Util {
         int trendType = -1;
         if(uri!=null){
             if(uri.compareTo(Const.TrendUri.TEMP_URI)==0){
-                trendType = 102;
+                trendType = Type.Data.Trending.TEMPERATURE;
             } else if(uri.compareTo(Const.TrendUri.HUMIDITY_URI)==0){
-                trendType = 103;
+                trendType = Type.Data.Trending.HUMIDITY;
             } else if(uri.compareTo(Const.TrendUri.CO2_URI)==0){
-                trendType = 105;
+                trendType = Type.Data.Trending.CO2;
             }
         }
         return trendType;
