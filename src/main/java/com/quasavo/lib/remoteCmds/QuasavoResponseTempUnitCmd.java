@@ -1,6 +1,7 @@
 package com.quasavo.lib.remoteCmds;
 
 import com.quasavo.lib.content.MessageEnum;
+import com.quasavo.lib.util.TemperatureUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ public class QuasavoResponseTempUnitCmd extends BaseCommand {
         /**
          * Integer.MIN_VALUE marks a unit never set. save writes it as it is.
          */
-        private int tempUnit = Integer.MIN_VALUE;
+        private int tempUnit = TemperatureUtil.TemperatureUnit.UNINTIALIZED;
 
         @Override
         public QuasavoResponseTempUnitCmd build() {

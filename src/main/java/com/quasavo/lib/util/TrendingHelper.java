@@ -38,7 +38,7 @@ public class TrendingHelper {
 			unitText = context.getString(R.string.percent_sign);
 			break;
 		case Type.Data.Trending.TEMPERATURE:
-			if (tempUnit == 0) {
+			if (tempUnit == TemperatureUtil.TemperatureUnit.CELCIUS) {
 				unitText = context.getString(R.string.degree_c);
 			} else {
 				unitText = context.getString(R.string.degree_f);
@@ -293,10 +293,10 @@ public class TrendingHelper {
 	private static float getTemperatureFloat(float temperatureF, int tempUnit) {
 		float temperatureFloat;
 		switch (tempUnit) {
-		case 1:
+		case TemperatureUtil.TemperatureUnit.FAHRENHEIT:
 			temperatureFloat = Math.round(temperatureF);
 			break;
-		case 0:
+		case TemperatureUtil.TemperatureUnit.CELCIUS:
 			temperatureFloat = Math.round(TemperatureUtil.F2C(temperatureF));
 			break;
 		default:

@@ -43,6 +43,7 @@ import com.quasavo.lib.smartdevices.content.AuthState;
 import com.quasavo.lib.smartdevices.content.DeviceProfile;
 import com.quasavo.lib.smartdevices.models.BaseSmartDevice;
 import com.quasavo.lib.util.SLog;
+import com.quasavo.lib.util.TemperatureUtil;
 import com.quasavo.sentriapp.data.QuasavoConnectInfo;
 import com.quasavo.sentriapp.data.QuasavoData;
 import com.quasavo.sentriapp.data.QuasavoUser;
@@ -470,7 +471,7 @@ public class QuasavoController implements ChannelService.StatusListener,
             case QUASAVO_RESPONSE_TEMP_UNIT: {
                 int unit = ((QuasavoResponseTempUnitCmd) cmd).getTempUnit();
                 // The Quasavo's unit is adopted but not sent back, so quick taps settle on the last.
-                if (unit != Integer.MIN_VALUE) {
+                if (unit != TemperatureUtil.TemperatureUnit.UNINTIALIZED) {
                     mAdoptingTempUnit = true;
                     QuasavoManager.getInstance(mContext).setTemperatureUnitAndBroadcast(unit);
                     mAdoptingTempUnit = false;

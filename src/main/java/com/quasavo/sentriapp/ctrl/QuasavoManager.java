@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.quasavo.lib.signaling.Channel;
 import com.quasavo.lib.signaling.ChannelFactory;
 import com.quasavo.lib.util.SLog;
+import com.quasavo.lib.util.TemperatureUtil;
 import com.quasavo.sentriapp.data.QuasavoConnectInfo;
 import com.quasavo.sentriapp.data.QuasavoData;
 import com.quasavo.sentriapp.util.QuasavoAppSharedPrefs;
@@ -94,7 +95,7 @@ public class QuasavoManager {
 	}
 
 	private LinkedHashMap<String, QuasavoData> mQuasavoDataMap = new LinkedHashMap<String, QuasavoData>();
-	private int mTemperatureUnit = Integer.MIN_VALUE;
+	private int mTemperatureUnit = TemperatureUtil.TemperatureUnit.UNINTIALIZED;
 
 	public Set<String> getQuasavoIdSet() {
 		return mQuasavoDataMap.keySet();
@@ -120,7 +121,7 @@ public class QuasavoManager {
 	}
 
 	public int getTemperatureUnit() {
-		if (mTemperatureUnit == Integer.MIN_VALUE) {
+		if (mTemperatureUnit == TemperatureUtil.TemperatureUnit.UNINTIALIZED) {
 			mTemperatureUnit = QuasavoAppSharedPrefs.getInstance(mContext)
 					.getTemperatureUnit();
 		}
@@ -130,7 +131,7 @@ public class QuasavoManager {
 	private void setTemperatureUnit(int temperatureUnit) {
 		if (mTemperatureUnit == temperatureUnit) {
 			SLog.d(TAG, "setTemperatureUnit same");
-		} else if (temperatureUnit == Integer.MIN_VALUE) {
+		} else if (temperatureUnit == TemperatureUtil.TemperatureUnit.UNINTIALIZED) {
 			throw new IllegalStateException(
 					"why setting temp unit unitilized?");
 		} else {

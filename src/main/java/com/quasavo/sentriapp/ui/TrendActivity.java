@@ -24,6 +24,7 @@ import com.quasavo.lib.content.TrendingDataItem;
 import com.quasavo.lib.content.Type;
 import com.quasavo.lib.util.CommonUtil;
 import com.quasavo.lib.util.SLog;
+import com.quasavo.lib.util.TemperatureUtil;
 import com.quasavo.lib.util.TrendingHelper;
 import com.quasavo.sentriapp.R;
 import com.quasavo.sentriapp.ctrl.QuasavoController;
@@ -80,7 +81,7 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
      * 1 selects the Fahrenheit unit icon and 0 Celsius. It is read from settings only when the
      * type is 102, so other types keep 1.
      */
-    private int mTempUnit = 1;
+    private int mTempUnit = TemperatureUtil.TemperatureUnit.FAHRENHEIT;
 
     private QuasavoData mQuasavoData = null;
 
@@ -441,9 +442,9 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
         int resId = R.drawable.ic_trend_percent;
         switch (dataType) {
         case Type.Data.Trending.TEMPERATURE:
-            if (1 == tempUnit) {
+            if (TemperatureUtil.TemperatureUnit.FAHRENHEIT == tempUnit) {
                 resId = R.drawable.ic_trend_f;
-            } else if (0 == tempUnit) {
+            } else if (TemperatureUtil.TemperatureUnit.CELCIUS == tempUnit) {
                 resId = R.drawable.ic_trend_c;
             }
             break;
@@ -471,7 +472,7 @@ public class TrendActivity extends Activity implements  QuasavoController.Sensor
         // The trend points and the abnormal bound are in Fahrenheit, so a temperature is compared
         // in Fahrenheit whatever unit it is shown in.
         final String mainValue = mDataType == Type.Data.Trending.TEMPERATURE ? TrendingHelper.getTemperatureText(this,
-            mQuasavoData.getSensorData().getTempF(), 1) : getSensorValue(mQuasavoData.getSensorData());
+            mQuasavoData.getSensorData().getTempF(), TemperatureUtil.TemperatureUnit.FAHRENHEIT) : getSensorValue(mQuasavoData.getSensorData());
 
         final String description = getDescriptionText(trendingData, mainValue);
 

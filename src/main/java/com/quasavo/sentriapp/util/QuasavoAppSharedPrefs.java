@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.quasavo.lib.signaling.DeviceHelper;
+import com.quasavo.lib.util.TemperatureUtil;
 
 import java.util.Locale;
 
@@ -174,18 +175,18 @@ public class QuasavoAppSharedPrefs {
 
     // default get value is Integer.MIN_VALUE, set 0 for Celsius and 1 for Fahrenheit
     public int getTemperatureUnit() {
-        int type = mSharedPreferences.getInt(TEMPERATURE_UNIT, Integer.MIN_VALUE);
+        int type = mSharedPreferences.getInt(TEMPERATURE_UNIT, TemperatureUtil.TemperatureUnit.UNINTIALIZED);
         // MIN_VALUE marks "never set" because 0 (Celsius) and 1 (Fahrenheit) are both real stored
         // values.
-        if (Integer.MIN_VALUE == type) {
+        if (TemperatureUtil.TemperatureUnit.UNINTIALIZED == type) {
             // pick a default unit from the locale's country code
             String LocaleCountry = Locale.getDefault().getCountry();
 
             // use equals to avoid null exception if the country code is null
             if (Locale.US.getCountry().equals(LocaleCountry))
-                type = 1;
+                type = TemperatureUtil.TemperatureUnit.FAHRENHEIT;
             else
-                type = 0;
+                type = TemperatureUtil.TemperatureUnit.CELCIUS;
 
             // The locale-based choice is persisted, so later locale changes no longer affect it. A
             // US locale stores 1 and keeps returning 1 until setTemperatureUnit is called.

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quasavo.lib.util.SLog;
+import com.quasavo.lib.util.TemperatureUtil;
 import com.quasavo.lib.widget.CustomDialog;
 import com.quasavo.sentriapp.R;
 import com.quasavo.sentriapp.ctrl.QuasavoController;
@@ -193,7 +194,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
     public void onTempUnitClick(int tempUnit) {
         //first check whether choose the other temperature unit then inited, then report it to bigdata
         if(tempUnit != mQuasavoManager.getTemperatureUnit()) {
-            if(tempUnit == 0) {
+            if(tempUnit == TemperatureUtil.TemperatureUnit.CELCIUS) {
                 MobileDataCollector.getInstance(getActivity()).updateSingleEvent("Mobile.Click.Setting.TEMP_UNIT_CELCIUS");
             } else {
                 MobileDataCollector.getInstance(getActivity()).updateSingleEvent("Mobile.Click.Setting.TEMP_UNIT_FAHRENHEIT");
