@@ -201,9 +201,7 @@ public class QuasavoAppSharedPrefs {
     }
 
     public int getThemeId() {
-        int id = mSharedPreferences.getInt(THEME_ID, 0);
-
-        return id;
+        return mSharedPreferences.getInt(THEME_ID, 0);
     }
 
     public boolean setThemeId(int id) {

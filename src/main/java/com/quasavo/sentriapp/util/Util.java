@@ -318,8 +318,7 @@ public class Util {
 
         ecipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
         final byte[] enc = ecipher.doFinal(toBeEncrypted.getBytes("UTF-8"));
-        final String encrypted = base64Encode(enc);
-        return encrypted;
+        return base64Encode(enc);
     }
 
     public static String decrypt(String encrypted) throws GeneralSecurityException,
@@ -338,8 +337,7 @@ public class Util {
          */
         if (dec != null) {
             final byte[] decoded = dcipher.doFinal(dec);
-            final String result = new String(decoded, "UTF-8");
-            return result;
+            return new String(decoded, "UTF-8");
         }
 
         return null;
