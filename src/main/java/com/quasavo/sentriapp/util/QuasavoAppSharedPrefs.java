@@ -92,8 +92,8 @@ public class QuasavoAppSharedPrefs {
     }
 
 
-    public boolean setEventList(String sensor){
-        mSharedPreferencesEditor.putString(LAST_EVENT_LIST, sensor);
+    public boolean setEventList(String eventList){
+        mSharedPreferencesEditor.putString(LAST_EVENT_LIST, eventList);
         return mSharedPreferencesEditor.commit();
     }
 
