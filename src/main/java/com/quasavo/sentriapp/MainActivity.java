@@ -79,7 +79,7 @@ public class MainActivity extends FragmentActivity implements
     private View mActionBar;
 
     private ConnectivityUI mConnectivityUI = null;
-    private int mSelectedPage = 0;
+    private int mSelectedPage = Const.PAGE_MONITOR;
     private String mQuasavoId = null;
 
     private MainActivityStateMachine stateMachine = new MainActivityStateMachine();
@@ -269,14 +269,14 @@ public class MainActivity extends FragmentActivity implements
             SLog.d(TAG, "Quasavo version is " + version);
 
             if (mPageAdapter != null) {
-                MonitorFragment fragment0 = (MonitorFragment) mPageAdapter.getFragment(0);
-                if (fragment0 != null) {
-                    fragment0.setVideoStateInit();
+                MonitorFragment monitorFragment = (MonitorFragment) mPageAdapter.getFragment(Const.PAGE_MONITOR);
+                if (monitorFragment != null) {
+                    monitorFragment.setVideoStateInit();
 
                     // The version is read from its first three characters. For example "2.1.7"
                     // gives 2.1, which enables live audio talk; "1.9.0" gives 1.9, which does not.
                     if (sdata != null && getQuasavoMajorVersion(sdata.getConnectInfo().getVersion()) >= 2.0)
-                        fragment0.setSupportLiveAudioTalk(true);
+                        monitorFragment.setSupportLiveAudioTalk(true);
                 }
 
             }
@@ -326,9 +326,9 @@ public class MainActivity extends FragmentActivity implements
             pauseMonitorVideo();
             stopMonitorVoiceRecord();
 
-            AlertFragment fragment1 = (AlertFragment) mPageAdapter.getFragment(1);
+            AlertFragment alertFragment = (AlertFragment) mPageAdapter.getFragment(Const.PAGE_ALERT);
             // Cache the alerts while mQuasavoId still names the old Quasavo.
-            if (fragment1 != null) fragment1.cacheAlertList();
+            if (alertFragment != null) alertFragment.cacheAlertList();
 
             // switchQuasavo receives the old id, so mQuasavoId must only be replaced after this
             // call.
@@ -340,8 +340,8 @@ public class MainActivity extends FragmentActivity implements
             mQuasavoId = newQuasavoId;
 
             if (mPageAdapter != null) {
-                MonitorFragment fragment0 = (MonitorFragment) mPageAdapter.getFragment(0);
-                if (fragment0 != null) fragment0.setVideoStateInit();
+                MonitorFragment monitorFragment = (MonitorFragment) mPageAdapter.getFragment(Const.PAGE_MONITOR);
+                if (monitorFragment != null) monitorFragment.setVideoStateInit();
             }
 
             // Show "connecting" for the new Quasavo until its channel reports back.
@@ -364,9 +364,9 @@ public class MainActivity extends FragmentActivity implements
     private final QuasavoController.SensorUpdateListener mSensorUpdateListener = new QuasavoController.SensorUpdateListener() {
         @Override
         public void onSensorUpdate() {
-            MonitorFragment fragment0 = (MonitorFragment) mPageAdapter.getFragment(0);
-            if (fragment0 != null && fragment0.isAdded())
-                fragment0.onSensorUpdate();
+            MonitorFragment monitorFragment = (MonitorFragment) mPageAdapter.getFragment(Const.PAGE_MONITOR);
+            if (monitorFragment != null && monitorFragment.isAdded())
+                monitorFragment.onSensorUpdate();
         }
     };
 
@@ -374,9 +374,9 @@ public class MainActivity extends FragmentActivity implements
 
         @Override
         public void onSmartDeviceConserveListChanged() {
-            DevicesFragment fragment2 = (DevicesFragment) mPageAdapter.getFragment(2);
-            if (fragment2 != null && fragment2.isAdded())
-                fragment2.onSmartDeviceListChanged(true);
+            DevicesFragment devicesFragment = (DevicesFragment) mPageAdapter.getFragment(Const.PAGE_DEVICES);
+            if (devicesFragment != null && devicesFragment.isAdded())
+                devicesFragment.onSmartDeviceListChanged(true);
 
         }
 
@@ -399,16 +399,16 @@ public class MainActivity extends FragmentActivity implements
         // Returns null when the monitor page is not attached, or when the callback is for a Quasavo
         // other than the current one. Every video callback below drops such events.
         private MonitorFragment getMonitorPage(String quasavoId) {
-            MonitorFragment fragment0 = (MonitorFragment) mPageAdapter.getFragment(0);
-            if (fragment0 != null && fragment0.isAdded()) {
+            MonitorFragment monitorFragment = (MonitorFragment) mPageAdapter.getFragment(Const.PAGE_MONITOR);
+            if (monitorFragment != null && monitorFragment.isAdded()) {
                 if (!quasavoId.equals(mQuasavoId)) {
-                    fragment0 = null;
+                    monitorFragment = null;
                     SLog.i(TAG, "onRemoteVideoReady quasavo id:" + quasavoId + " , but current quasavo id is " + mQuasavoId + " , skip it");
                 }
             } else {
-                fragment0 = null;
+                monitorFragment = null;
             }
-            return fragment0;
+            return monitorFragment;
         }
 
         @Override
@@ -455,9 +455,9 @@ public class MainActivity extends FragmentActivity implements
     private final QuasavoController.QuasavoDataListener mQuasavoDataListener = new QuasavoController.QuasavoDataListener() {
         @Override
         public void onReceiveData(byte[] data) {
-            MonitorFragment fragment0 = (MonitorFragment) mPageAdapter.getFragment(0);
-            if (fragment0 != null) {
-                fragment0.onReceivedQuasavoData(data);
+            MonitorFragment monitorFragment = (MonitorFragment) mPageAdapter.getFragment(Const.PAGE_MONITOR);
+            if (monitorFragment != null) {
+                monitorFragment.onReceivedQuasavoData(data);
             }
         }
     };
@@ -476,9 +476,9 @@ public class MainActivity extends FragmentActivity implements
 
             stateMachine.OnEvent(Event.CHANNEL_CONNECTED);
             updateAllDataFromQuasavo();
-            MonitorFragment fragment0 = (MonitorFragment) mPageAdapter.getFragment(0);
-            if (fragment0 != null) {
-                fragment0.onPpcsConnected(status);
+            MonitorFragment monitorFragment = (MonitorFragment) mPageAdapter.getFragment(Const.PAGE_MONITOR);
+            if (monitorFragment != null) {
+                monitorFragment.onPpcsConnected(status);
             }
             updateConnectivityUI();
         }
@@ -493,9 +493,9 @@ public class MainActivity extends FragmentActivity implements
             }
 
             stateMachine.OnEvent(Event.CHANNEL_DISCONNECTED);
-            MonitorFragment fragment0 = (MonitorFragment) mPageAdapter.getFragment(0);
-            if (fragment0 != null) {
-                fragment0.onPpcsDisconnected();
+            MonitorFragment monitorFragment = (MonitorFragment) mPageAdapter.getFragment(Const.PAGE_MONITOR);
+            if (monitorFragment != null) {
+                monitorFragment.onPpcsDisconnected();
             }
             updateConnectivityUI();
         }
@@ -510,9 +510,9 @@ public class MainActivity extends FragmentActivity implements
             }
 
             stateMachine.OnEvent(Event.CHANNEL_CONNECTED_ERROR);
-            MonitorFragment fragment0 = (MonitorFragment) mPageAdapter.getFragment(0);
-            if (fragment0 != null) {
-                fragment0.onPpcsConnectError();
+            MonitorFragment monitorFragment = (MonitorFragment) mPageAdapter.getFragment(Const.PAGE_MONITOR);
+            if (monitorFragment != null) {
+                monitorFragment.onPpcsConnectError();
             }
             updateConnectivityUI();
         }
@@ -569,16 +569,16 @@ public class MainActivity extends FragmentActivity implements
 
         @Override
         public void onEventGetLatest(List<EventInfo> events) {
-            AlertFragment fragment1 = (AlertFragment) mPageAdapter.getFragment(1);
-            if (fragment1 != null)
-                fragment1.onEventGetLatest(events);
+            AlertFragment alertFragment = (AlertFragment) mPageAdapter.getFragment(Const.PAGE_ALERT);
+            if (alertFragment != null)
+                alertFragment.onEventGetLatest(events);
         }
 
         @Override
         public void onEventGetPrev(List<EventInfo> events) {
-            AlertFragment fragment1 = (AlertFragment) mPageAdapter.getFragment(1);
-            if (fragment1 != null)
-                fragment1.onEventGetPrev(events);
+            AlertFragment alertFragment = (AlertFragment) mPageAdapter.getFragment(Const.PAGE_ALERT);
+            if (alertFragment != null)
+                alertFragment.onEventGetPrev(events);
         }
     };
 
@@ -640,9 +640,9 @@ public class MainActivity extends FragmentActivity implements
      */
     private void clearAlertList() {
         if (mPageAdapter != null) {
-            AlertFragment fragment1 = (AlertFragment) mPageAdapter.getFragment(1);
-            if (fragment1 != null) {
-                fragment1.cacheAlertList();
+            AlertFragment alertFragment = (AlertFragment) mPageAdapter.getFragment(Const.PAGE_ALERT);
+            if (alertFragment != null) {
+                alertFragment.cacheAlertList();
             }
         }
     }
@@ -671,10 +671,10 @@ public class MainActivity extends FragmentActivity implements
         // monitor, false alarm, back to devices, sign out.
         if (17 == resultCode) {
             SLog.d(TAG, "RESULT_BACK_TO_MONITOR");
-            mViewPager.setCurrentItem(0, true);
-            MonitorFragment fragment0 = (MonitorFragment) mPageAdapter.getFragment(0);
-            if (fragment0 != null) {
-                fragment0.requestLiveStreaming();
+            mViewPager.setCurrentItem(Const.PAGE_MONITOR, true);
+            MonitorFragment monitorFragment = (MonitorFragment) mPageAdapter.getFragment(Const.PAGE_MONITOR);
+            if (monitorFragment != null) {
+                monitorFragment.requestLiveStreaming();
             } else {
                 SLog.e(TAG, "fragment0 = NULL !!");
             }
@@ -684,16 +684,16 @@ public class MainActivity extends FragmentActivity implements
             if (data != null) {
                 // -1 is passed when the position extra is missing.
                 int event_position = data.getIntExtra("extras_event_info_position", -1);
-                AlertFragment fragment1 = (AlertFragment) mPageAdapter.getFragment(1);
-                if (fragment1 != null) {
-                    fragment1.setEventFalseAlarm(event_position);
+                AlertFragment alertFragment = (AlertFragment) mPageAdapter.getFragment(Const.PAGE_ALERT);
+                if (alertFragment != null) {
+                    alertFragment.setEventFalseAlarm(event_position);
                 }
             }
         }
 
         if (18 == resultCode) {
             SLog.d(TAG, "RESULT_BACK_TO_DEVICES");
-            mViewPager.setCurrentItem(2, true);
+            mViewPager.setCurrentItem(Const.PAGE_DEVICES, true);
         }
         if (24 == resultCode) {
             SLog.d(TAG, "RESULT_SIGN_OUT");
@@ -711,9 +711,9 @@ public class MainActivity extends FragmentActivity implements
         // Results from the alert detail screen are forwarded to the alert page whatever the result
         // code.
         if (data != null && data.getComponent().getClassName().equals(AlertDetailActivity.class.getName())) {
-            AlertFragment fragment1 = (AlertFragment) mPageAdapter.getFragment(1);
-            if (fragment1 != null) {
-                fragment1.backFromAlertDetail(data);
+            AlertFragment alertFragment = (AlertFragment) mPageAdapter.getFragment(Const.PAGE_ALERT);
+            if (alertFragment != null) {
+                alertFragment.backFromAlertDetail(data);
             }
         }
 
@@ -723,18 +723,18 @@ public class MainActivity extends FragmentActivity implements
     private void stopMonitorVoiceRecord(){
         SLog.d(TAG, "Stop MonitorFragment Voice record");
         if (mPageAdapter != null) {
-            MonitorFragment fragment0 = (MonitorFragment) mPageAdapter.getFragment(0);
-            if (fragment0 != null)
-                fragment0.stopVoiceRecording();
+            MonitorFragment monitorFragment = (MonitorFragment) mPageAdapter.getFragment(Const.PAGE_MONITOR);
+            if (monitorFragment != null)
+                monitorFragment.stopVoiceRecording();
         }
     }
 
     private void pauseMonitorVideo() {
         SLog.d(TAG, "Stop MonitorFragment video streaming");
         if (mPageAdapter != null) {
-            MonitorFragment fragment0 = (MonitorFragment) mPageAdapter.getFragment(0);
-            if (fragment0 != null)
-                fragment0.pauseVideoStreaming();
+            MonitorFragment monitorFragment = (MonitorFragment) mPageAdapter.getFragment(Const.PAGE_MONITOR);
+            if (monitorFragment != null)
+                monitorFragment.pauseVideoStreaming();
         }
     }
 
@@ -906,7 +906,7 @@ public class MainActivity extends FragmentActivity implements
 
         // Leaving the monitor page (page 0) stops its video and voice. Moving to another page
         // keeps the same state.
-        if (mSelectedPage != page && mSelectedPage == 0) {
+        if (mSelectedPage != page && mSelectedPage == Const.PAGE_MONITOR) {
             pauseMonitorVideo();
             stopMonitorVoiceRecord();
         }
@@ -932,7 +932,7 @@ public class MainActivity extends FragmentActivity implements
         tab.setSelected(true);
 
         // Same rule as onPageSelected: leaving page 0 pauses its video and voice.
-        if (mSelectedPage != position && mSelectedPage == 0) {
+        if (mSelectedPage != position && mSelectedPage == Const.PAGE_MONITOR) {
             pauseMonitorVideo();
             stopMonitorVoiceRecord();
         }
@@ -1291,7 +1291,7 @@ public class MainActivity extends FragmentActivity implements
         if (event == null) return;
 
         // switch to alert page and open AlertDetailActivity
-        mViewPager.setCurrentItem(1, false);
+        mViewPager.setCurrentItem(Const.PAGE_ALERT, false);
         int dataType = event.getDataType();
         MobileDataCollector.getInstance(this).updateSingleEvent("Mobile.Click.Notification.PUSH_BROADCAST");
         //Only when try to open picture/video in alertDetail [ pictures && videos dataType ] we need switch Quasavo.
@@ -1372,9 +1372,9 @@ public class MainActivity extends FragmentActivity implements
         if (mIsVideoFullscreen) {
             ret = false;
 
-            final MonitorFragment fragment0 = (MonitorFragment) mPageAdapter.getFragment(0);
-            if (fragment0 != null) {
-                fragment0.dispatchTouchEventToVideoCover(ev);
+            final MonitorFragment monitorFragment = (MonitorFragment) mPageAdapter.getFragment(Const.PAGE_MONITOR);
+            if (monitorFragment != null) {
+                monitorFragment.dispatchTouchEventToVideoCover(ev);
             }
 
         } else {
@@ -1418,15 +1418,15 @@ public class MainActivity extends FragmentActivity implements
 
     @Override
     public boolean isMonitorPage() {
-        return mSelectedPage == 0;
+        return mSelectedPage == Const.PAGE_MONITOR;
     }
 
     private final QuasavoController.TempUnitUpdateListener mTempUnitUpdateListener = new QuasavoController.TempUnitUpdateListener() {
         @Override
         public void onTempUnitUpdate() {
-            MonitorFragment fragment0 = (MonitorFragment) mPageAdapter.getFragment(0);
-            if (fragment0 != null && fragment0.isAdded())
-                fragment0.updateTempUI();
+            MonitorFragment monitorFragment = (MonitorFragment) mPageAdapter.getFragment(Const.PAGE_MONITOR);
+            if (monitorFragment != null && monitorFragment.isAdded())
+                monitorFragment.updateTempUI();
         }
     };
 }

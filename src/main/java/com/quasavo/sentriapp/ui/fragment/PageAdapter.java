@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.quasavo.lib.util.SLog;
 import com.quasavo.sentriapp.R;
+import com.quasavo.sentriapp.util.Const;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -36,9 +37,9 @@ public class PageAdapter extends FragmentPagerAdapter {
      */
     private void initPages() {
         // put pages to fragment list
-        mRefFragmentMap.put( 0,  new MonitorFragment());
-        mRefFragmentMap.put( 1,  new AlertFragment());
-        mRefFragmentMap.put( 2,  new DevicesFragment());
+        mRefFragmentMap.put( Const.PAGE_MONITOR,  new MonitorFragment());
+        mRefFragmentMap.put( Const.PAGE_ALERT,  new AlertFragment());
+        mRefFragmentMap.put( Const.PAGE_DEVICES,  new DevicesFragment());
     }
 
     @Override
@@ -47,14 +48,14 @@ public class PageAdapter extends FragmentPagerAdapter {
         Fragment fragment = null;
 
         switch (page) {
-            case 0:
-                fragment = mRefFragmentMap.get(0);
+            case Const.PAGE_MONITOR:
+                fragment = mRefFragmentMap.get(Const.PAGE_MONITOR);
                 break;
-            case 1:
-                fragment = mRefFragmentMap.get(1);
+            case Const.PAGE_ALERT:
+                fragment = mRefFragmentMap.get(Const.PAGE_ALERT);
                 break;
-            case 2:
-                fragment = mRefFragmentMap.get(2);
+            case Const.PAGE_DEVICES:
+                fragment = mRefFragmentMap.get(Const.PAGE_DEVICES);
                 break;
             // Any position other than 0, 1 or 2 returns null.
             default:
