@@ -17,6 +17,7 @@ import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
 import com.quasavo.lib.util.Houdini;
 import com.quasavo.lib.util.SLog;
+import com.quasavo.sentriapp.util.Const;
 
 import java.io.File;
 import java.io.IOException;
@@ -190,7 +191,7 @@ public class VoiceRecordS3Operator {
                 Message msg = new Message();
 
                 String filename = mOperateFile.getName();
-                msg.what = 32;
+                msg.what = Const.VOICE_UPLOAD_DONE;
                 msg.obj = filename;
                 msg.arg1 = (Integer) pInt;
 

@@ -35,6 +35,7 @@ import com.quasavo.lib.remoteCmds.IRemoteCmd;
 import com.quasavo.lib.util.CommonUtil;
 import com.quasavo.lib.util.Houdini;
 import com.quasavo.lib.util.SLog;
+import com.quasavo.lib.util.TemperatureUtil;
 import com.quasavo.lib.util.TrendingHelper;
 import com.quasavo.sentriapp.R;
 import com.quasavo.sentriapp.ctrl.QuasavoController;
@@ -154,7 +155,7 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
     private static int getTemperatureUnitResourceId(Context context) {
         int unit = QuasavoManager.getInstance(context).getTemperatureUnit();
         SLog.i(TAG, "Get Temperature Unit : " + unit);
-        return (unit == 0) ? R.drawable.ic_moni_degreec : R.drawable.ic_moni_degreef;
+        return (unit == TemperatureUtil.TemperatureUnit.CELCIUS) ? R.drawable.ic_moni_degreec : R.drawable.ic_moni_degreef;
     }
 
     public void setVideoStateInit() {
@@ -355,16 +356,16 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
         {
             super.handleMessage(msg);
             switch(msg.what){
-                case 32:
+                case Const.VOICE_UPLOAD_DONE:
                     if (msg.arg1 == 0 && getActivity() != null && mActivityCallback != null) {
                         QuasavoController.getInstance(getActivity()).notifyQuasavoVoiceRecordDone(
                                 mActivityCallback.getQuasavoId(), msg.obj.toString());
                     }
                     break;
-                case 33:
+                case Const.VOICE_RECORD_START:
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     break;
-                case 34:
+                case Const.VOICE_RECORD_DONE:
                     if (getActivity() != null) {
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     }
@@ -845,7 +846,7 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
         Message msg = new Message();
         // Message 33 locks portrait for the length of the press so a rotation does not interrupt
         // the recording.
-        msg.what = 33;
+        msg.what = Const.VOICE_RECORD_START;
         mVoiceUploadMsgHandler.sendMessage(msg);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss");
         // The name has one-second resolution, so two recordings started in the same second use the
@@ -857,9 +858,9 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
         // MediaRecorder requires this order: audio source before output format, output format
         // before encoder and output file, and prepare before start.
         mVoiceRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        mVoiceRecorder.setAudioSamplingRate(48000);
-        mVoiceRecorder.setAudioEncodingBitRate(96000);
-        mVoiceRecorder.setAudioChannels(2);
+        mVoiceRecorder.setAudioSamplingRate(Const.VOICE_RECORDER_SAMPLERATE);
+        mVoiceRecorder.setAudioEncodingBitRate(Const.VOICE_ENCODING_BITRATE);
+        mVoiceRecorder.setAudioChannels(Const.VOICE_RECORDER_CHANNELS);
         mVoiceRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         mVoiceRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         mVoiceRecorder.setOutputFile(mVoiceDataPath);
@@ -870,7 +871,7 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
             e.printStackTrace();
             mVoiceRecorder.release();
             mVoiceRecorder = null;
-            mVoiceUploadMsgHandler.sendEmptyMessage(34);
+            mVoiceUploadMsgHandler.sendEmptyMessage(Const.VOICE_RECORD_DONE);
             return;
         }
         mVoiceRecorder.start();
@@ -887,7 +888,7 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
             Message msg = new Message();
             // The orientation unlock is posted before stopping, so it goes out even when stop
             // throws.
-            msg.what = 34;
+            msg.what = Const.VOICE_RECORD_DONE;
             mVoiceUploadMsgHandler.sendMessage(msg);
             try {
                 // MediaRecorder.stop throws RuntimeException when no valid audio was captured, for
