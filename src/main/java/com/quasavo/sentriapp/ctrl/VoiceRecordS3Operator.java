@@ -15,6 +15,7 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
+import com.quasavo.lib.util.CommonUtil;
 import com.quasavo.lib.util.Houdini;
 import com.quasavo.lib.util.SLog;
 import com.quasavo.sentriapp.util.Const;
@@ -39,7 +40,7 @@ public class VoiceRecordS3Operator {
 
         // Both upload and playback use this one bucket. The S3 object key is the file name only,
         // without filePath.
-        mBucketName = "quasavo-snapshot-stage";
+        mBucketName = Const.BUCKET_ID_SNAPSHOT_STAGE;
 
         mOperateFile = new File(filePath, fileName);
         mHandler = h;
@@ -128,29 +129,29 @@ public class VoiceRecordS3Operator {
         GeneratePresignedUrlRequest urlRequest =
                 new GeneratePresignedUrlRequest(mBucketName, mOperateFile.getName());
         // The presigned URL stays valid for one hour: 3600000 ms.
-        urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));
+        urlRequest.setExpiration(new Date(System.currentTimeMillis() + CommonUtil.MILLIS_SECOND_OF_HOUR));
         urlRequest.setResponseHeaders(override);
 
         URL url = mTxManager.getAmazonS3Client().generatePresignedUrl(urlRequest);
 
         try {
 
-            MediaPlayer mPlayer = new MediaPlayer();
-            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            MediaPlayer player = new MediaPlayer();
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     mp.release();
                 }
             });
             try {
-                mPlayer.setDataSource(url.toString());
-                mPlayer.prepare();
+                player.setDataSource(url.toString());
+                player.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
-                mPlayer.release();
+                player.release();
             }
 
-            mPlayer.start();
+            player.start();
             ret = 0;
         } catch (AmazonServiceException e) {
             ret = 2;

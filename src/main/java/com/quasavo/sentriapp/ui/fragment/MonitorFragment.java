@@ -897,11 +897,11 @@ public class MonitorFragment extends Fragment implements LiveStreamPlayer.VideoS
                 mVoiceRecorder.stop();
                 mVoiceRecorder.release();
                 mVoiceRecorder = null;
-                VoiceRecordS3Operator mVoiceRecordS3;
+                VoiceRecordS3Operator voiceRecordS3;
                 // The upload reports back through mVoiceUploadMsgHandler. Its message 32 carries
                 // the object whose string form is sent to the Quasavo as the recorded file.
-                mVoiceRecordS3 = new VoiceRecordS3Operator(Const.EXTERNAL_STORAGE_DATA_PATH, mVoiceDataName, mVoiceUploadMsgHandler);
-                mVoiceRecordS3.startS3Upload();
+                voiceRecordS3 = new VoiceRecordS3Operator(Const.EXTERNAL_STORAGE_DATA_PATH, mVoiceDataName, mVoiceUploadMsgHandler);
+                voiceRecordS3.startS3Upload();
             } catch (RuntimeException e) {
                 SLog.d(TAG, "No valid audio data...");
                 mVoiceRecorder.release();
