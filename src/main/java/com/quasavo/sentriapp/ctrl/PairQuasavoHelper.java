@@ -9,6 +9,7 @@ import com.quasavo.lib.signaling.DeviceHelper;
 import com.quasavo.lib.smartdevices.utils.JsonHelper;
 import com.quasavo.lib.util.NetHelper;
 import com.quasavo.lib.util.SLog;
+import com.quasavo.sentriapp.util.Const;
 import com.quasavo.sentriapp.util.Util;
 
 import java.io.BufferedReader;
@@ -102,7 +103,7 @@ public class PairQuasavoHelper {
 		mIsScanning = true;
 
 		try {
-			mServerSocket = new ServerSocket(19862);
+			mServerSocket = new ServerSocket(Const.SOCKET_PORT);
 		} catch (IOException e) {
 			SLog.e(TAG, "IOException when new ServerSocket!!", e);
 			mUIHandler.scanFail();
@@ -146,11 +147,11 @@ public class PairQuasavoHelper {
 				InetAddress broadcastIp = NetHelper.getBroadcastAddress(mContext);
 				SLog.d(TAG, "broadcastIp=" + broadcastIp.getHostAddress());
 
-				socket = new DatagramSocket(55058);
+				socket = new DatagramSocket(Const.UDP_SOCKET_PORT);
 				socket.setBroadcast(true);
 				DatagramPacket packet = new DatagramPacket(
 						messageStr.getBytes(), messageStr.length(), broadcastIp,
-						19862);
+						Const.SOCKET_PORT);
 
 				socket.send(packet);
 			} catch (IOException e) {

@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.quasavo.lib.util.NetHelper;
 import com.quasavo.lib.util.SLog;
+import com.quasavo.sentriapp.util.Const;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -96,12 +97,12 @@ public class SendLocationHelper {
                     SLog.d(TAG, "broadcastIp=" + broadcastIp.getHostAddress());
 
                     DatagramSocket ssocket = new DatagramSocket(
-                            55058);
+                            Const.UDP_SOCKET_PORT);
                     try {
                         ssocket.setBroadcast(true);
                         DatagramPacket packet = new DatagramPacket(messageStr
                                 .getBytes(), messageStr.length(), broadcastIp,
-                                19862);
+                                Const.SOCKET_PORT);
 
                         ssocket.send(packet);
                     } finally {
