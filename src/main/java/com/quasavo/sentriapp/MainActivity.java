@@ -669,7 +669,7 @@ public class MainActivity extends FragmentActivity implements
         SLog.d(TAG, "onActivityResult , requestCode = " + requestCode + "  , resultCode = " + resultCode);
         // Each result code is checked on its own. The log lines name their meanings: back to
         // monitor, false alarm, back to devices, sign out.
-        if (17 == resultCode) {
+        if (Const.RESULT_BACK_TO_MONITOR == resultCode) {
             SLog.d(TAG, "RESULT_BACK_TO_MONITOR");
             mViewPager.setCurrentItem(Const.PAGE_MONITOR, true);
             MonitorFragment monitorFragment = (MonitorFragment) mPageAdapter.getFragment(Const.PAGE_MONITOR);
@@ -679,7 +679,7 @@ public class MainActivity extends FragmentActivity implements
                 SLog.e(TAG, "fragment0 = NULL !!");
             }
         }
-        if (19 == resultCode) {
+        if (Const.RESULT_FALSE_ALARM == resultCode) {
             SLog.d(TAG, "RESULT_FALSE_ALARM");
             if (data != null) {
                 // -1 is passed when the position extra is missing.
@@ -691,11 +691,11 @@ public class MainActivity extends FragmentActivity implements
             }
         }
 
-        if (18 == resultCode) {
+        if (Const.RESULT_BACK_TO_DEVICES == resultCode) {
             SLog.d(TAG, "RESULT_BACK_TO_DEVICES");
             mViewPager.setCurrentItem(Const.PAGE_DEVICES, true);
         }
-        if (24 == resultCode) {
+        if (Const.RESULT_SIGN_OUT == resultCode) {
             SLog.d(TAG, "RESULT_SIGN_OUT");
             Intent i = new Intent(MainActivity.this, LoginActivity.class);
             startActivity(i);

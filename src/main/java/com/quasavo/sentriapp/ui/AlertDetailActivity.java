@@ -35,6 +35,7 @@ import com.quasavo.sentriapp.ctrl.state.video.PlayerStateMachine;
 import com.quasavo.sentriapp.data.QuasavoUser;
 import com.quasavo.sentriapp.media.VideoPlayer;
 import com.quasavo.sentriapp.util.AppRater;
+import com.quasavo.sentriapp.util.Const;
 import com.quasavo.sentriapp.util.MobileDataCollector;
 import com.quasavo.sentriapp.util.OrientationManager;
 import com.quasavo.sentriapp.util.images.ImageLoader;
@@ -536,7 +537,7 @@ public class AlertDetailActivity extends Activity implements View.OnClickListene
                     .updateSingleEvent("Mobile.Click.AlertDetail.CHECK_NOW");
             // The caller gets its own intent back as result data, with result code 17. Device
             // control uses 18 in the same way.
-            setResult(17, this.getIntent());
+            setResult(Const.RESULT_BACK_TO_MONITOR, this.getIntent());
             finish();
 
         } else if (id == R.id.event_btn_emergency_call) {
@@ -558,7 +559,7 @@ public class AlertDetailActivity extends Activity implements View.OnClickListene
         } else if (id == R.id.event_btn_device_control) {
             MobileDataCollector.getInstance(getApplicationContext())
                     .updateSingleEvent("Mobile.Click.AlertDetail.DEVICE_CONTROL");
-            setResult(18, this.getIntent());
+            setResult(Const.RESULT_BACK_TO_DEVICES, this.getIntent());
             finish();
         } else if (id == R.id.alert_info_image && mEventInfo != null) {
             // The dialog text is built from the same message id and values as the title.
@@ -685,7 +686,7 @@ public class AlertDetailActivity extends Activity implements View.OnClickListene
                                     if (!isFinishing()) {
                                         Intent data = AlertDetailActivity.this.getIntent();
                                         data.putExtra("extras_event_info_position", mPositionOfList);
-                                        setResult(19, data);
+                                        setResult(Const.RESULT_FALSE_ALARM, data);
                                         SLog.i(TAG, "Set alert list position:" + mPositionOfList + "  to false alarm");
                                     }
                                     MobileDataCollector.getInstance(getApplicationContext()).updateSingleEvent(

@@ -19,6 +19,7 @@ import com.quasavo.lib.widget.LoadingDialog;
 import com.quasavo.sentriapp.R;
 import com.quasavo.sentriapp.ctrl.AuthManager;
 import com.quasavo.sentriapp.data.QuasavoUser;
+import com.quasavo.sentriapp.util.Const;
 import com.quasavo.sentriapp.util.MobileDataCollector;
 import com.quasavo.sentriapp.widget.PreferenceOneText;
 import com.quasavo.sentriapp.widget.PreferenceTwoText;
@@ -210,7 +211,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 // The activity is finished, with result code 24 for its caller, only when logout
                 // reports success. The dialog is dismissed either way.
                 if (AuthManager.logout(getActivity().getApplicationContext())) {
-                    getActivity().setResult(24);
+                    getActivity().setResult(Const.RESULT_SIGN_OUT);
                     getActivity().finish();
                 }
                 mSignoutDialog.dismiss();
