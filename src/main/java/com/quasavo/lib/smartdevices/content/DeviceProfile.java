@@ -97,17 +97,17 @@ public class DeviceProfile<T extends BaseSmartDevice> {
 			return false;
 		}
 
-		T smothered = SmartDeviceCreator.newModel(jsonObject);
+		T device = SmartDeviceCreator.newModel(jsonObject);
 		// This must run before mCurrSmartDevice.update. After the merge, the current device
 		// already holds the new name and no difference would show.
 		if (mCurrSmartDevice != null)
-			change = ensureValueChanged(smothered, client);
+			change = ensureValueChanged(device, client);
 
 		// Stamped on every non-empty update, whether or not anything changed.
 		mLastUpdated = System.currentTimeMillis();
 
 		if (mCurrSmartDevice != null)
-			mCurrSmartDevice.update(smothered);
+			mCurrSmartDevice.update(device);
 		else
 			SLog.v(TAG, "update(json) fail, mCurrSmartDevice is null, source=" + client);
 

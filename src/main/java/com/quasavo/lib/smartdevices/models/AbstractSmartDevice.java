@@ -132,7 +132,7 @@ public abstract class AbstractSmartDevice implements ISmartDevice {
 		return jsonObj;
 	}
 
-	public abstract void update(ISmartDevice smothered);
+	public abstract void update(ISmartDevice device);
 
 	@Override
 	public String toString() {

@@ -16,20 +16,20 @@ public class BaseSmartDevice extends AbstractSmartDevice {
 	}
 
 	@Override
-	public void update(ISmartDevice smothered) {
+	public void update(ISmartDevice device) {
 		// Input that is not a BaseSmartDevice is ignored entirely.
-		if (smothered instanceof BaseSmartDevice)
+		if (device instanceof BaseSmartDevice)
 		{
-			setProvider(smothered.getProvider());
-			setType(smothered.getType());
-			setName(smothered.getName());
-			setDeviceId(smothered.getDeviceId());
-			setAvailable(smothered.isAvailable());
-			setAuthorized(smothered.isAuthorized());
+			setProvider(device.getProvider());
+			setType(device.getType());
+			setName(device.getName());
+			setDeviceId(device.getDeviceId());
+			setAvailable(device.isAvailable());
+			setAuthorized(device.isAuthorized());
 			// An incoming Unknown keeps the current identity, so a payload without an identity key
 			// does not erase it.
-			if (smothered.getIdentity() != DeviceProfile.Identity.Unknown)
-				setIdentity(smothered.getIdentity());
+			if (device.getIdentity() != DeviceProfile.Identity.Unknown)
+				setIdentity(device.getIdentity());
 		}
 	}
 

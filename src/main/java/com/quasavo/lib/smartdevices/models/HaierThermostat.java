@@ -17,13 +17,13 @@ public class HaierThermostat extends QuasavoThermoDevice {
 	}
 	
 	@Override
-	public void update(ISmartDevice smothered) {
-		super.update(smothered);
+	public void update(ISmartDevice device) {
+		super.update(device);
 		// Only taken from another HaierThermostat. Other device types leave the current value
 		// unchanged.
-		if (smothered instanceof HaierThermostat)
+		if (device instanceof HaierThermostat)
 		{
-			setIndoorTempC(((HaierThermostat) smothered).getIndoorTempC());
+			setIndoorTempC(((HaierThermostat) device).getIndoorTempC());
 		}
 	}
 	
