@@ -423,29 +423,29 @@ public abstract class AbsThermostatSeekBar extends View {
 		mMarkHeatY2 = mCenterY - mRadius
 				* (float) Math.cos(Math.toRadians(mDefaultAngleHeat)) * POINTER_OFFSET;
 
-		final float financeRingSideLeft = mCenterX - mRadius;
-		final float financeRingSideTop = mCenterY - mRadius;
-		final float financeRingSideRight = mCenterX + mRadius;
-		final float financeRingSideBottom = mCenterY + mRadius;
+		final float ringLeft = mCenterX - mRadius;
+		final float ringTop = mCenterY - mRadius;
+		final float ringRight = mCenterX + mRadius;
+		final float ringBottom = mCenterY + mRadius;
 
-		mRectDashSide.set(financeRingSideLeft - OUTSIDE_STROKE_WIDTH
-				- DASH_STROKE_WIDTH, financeRingSideTop - OUTSIDE_STROKE_WIDTH
-				- DASH_STROKE_WIDTH, financeRingSideRight
+		mRectDashSide.set(ringLeft - OUTSIDE_STROKE_WIDTH
+				- DASH_STROKE_WIDTH, ringTop - OUTSIDE_STROKE_WIDTH
+				- DASH_STROKE_WIDTH, ringRight
 				+ OUTSIDE_STROKE_WIDTH + DASH_STROKE_WIDTH,
-				financeRingSideBottom + OUTSIDE_STROKE_WIDTH
+				ringBottom + OUTSIDE_STROKE_WIDTH
 						+ DASH_STROKE_WIDTH);
 
-		mRectOutSide.set(financeRingSideLeft - OUTSIDE_STROKE_WIDTH,
-				financeRingSideTop - OUTSIDE_STROKE_WIDTH,
-				financeRingSideRight + OUTSIDE_STROKE_WIDTH,
-				financeRingSideBottom + OUTSIDE_STROKE_WIDTH);
+		mRectOutSide.set(ringLeft - OUTSIDE_STROKE_WIDTH,
+				ringTop - OUTSIDE_STROKE_WIDTH,
+				ringRight + OUTSIDE_STROKE_WIDTH,
+				ringBottom + OUTSIDE_STROKE_WIDTH);
 
-		mRectColor.set(financeRingSideLeft, financeRingSideTop,
-				financeRingSideRight, financeRingSideBottom);
+		mRectColor.set(ringLeft, ringTop,
+				ringRight, ringBottom);
 
-		mRectInSide.set(financeRingSideLeft + STROKE_WIDTH, financeRingSideTop
-				+ STROKE_WIDTH, financeRingSideRight - STROKE_WIDTH,
-				financeRingSideBottom - STROKE_WIDTH);
+		mRectInSide.set(ringLeft + STROKE_WIDTH, ringTop
+				+ STROKE_WIDTH, ringRight - STROKE_WIDTH,
+				ringBottom - STROKE_WIDTH);
 
 		// Both buttons sit 0.9 radius below centre. Down sits left of the centre line and up sits
 		// right of it.
