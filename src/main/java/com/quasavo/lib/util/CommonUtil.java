@@ -25,7 +25,7 @@ public class CommonUtil {
 
     public static final long MILLIS_SECOND_OF_SECOND = 1000;
     public static final long MILLIS_SECOND_OF_MINUTE = 1000 * 60;
-    public static final long MILLIS_SECOND_OF_30_SECOND = 1000 * 60 * 30;
+    public static final long MILLIS_SECOND_OF_30_MINUTES = 1000 * 60 * 30;
     public static final long MILLIS_SECOND_OF_HOUR = 1000 * 60 * 60;
 
     public static final String DEFAULT_QUASAVO_NAME = "My Quasavo";
