@@ -32,7 +32,7 @@ public class NestController implements NestAPI.AuthenticationListener{
         private Structure mStructure = null;
         private String mStructureId = null;
         private boolean mChanged = false;
-        private boolean mDateRead = false;
+        private boolean mDataRead = false;
 
         public static NestDeviceInfo createNestDeviceInfo(String structureId){
             NestDeviceInfo nestDeviceInfo = new NestDeviceInfo();
@@ -48,7 +48,7 @@ public class NestController implements NestAPI.AuthenticationListener{
             mStructure = null;
             mStructureId = null;
             mChanged = false;
-            mDateRead = false;
+            mDataRead = false;
         }
 
         public Structure getStructure(){
@@ -71,8 +71,8 @@ public class NestController implements NestAPI.AuthenticationListener{
             return mChanged;
         }
 
-        public boolean isDateRead() {
-            return mDateRead;
+        public boolean isDataRead() {
+            return mDataRead;
         }
 
         /**
@@ -80,8 +80,8 @@ public class NestController implements NestAPI.AuthenticationListener{
          * equals the count the structure reports. For example, a structure reporting 2 thermostats
          * with 1 cached stays false, so the device list is not rebuilt yet.
          */
-        private void checkDateRead(){
-            mDateRead = mStructure != null &&
+        private void checkDataRead(){
+            mDataRead = mStructure != null &&
                     mStructure.getThermostatCount() == mThermoList.size();
         }
 
@@ -112,10 +112,10 @@ public class NestController implements NestAPI.AuthenticationListener{
         public void setStructure(Structure structure) {
             mStructure = structure;
             mStructureId = (structure != null) ? structure.getStructureID(): null;
-            // Pruning must run before checkDateRead, or stale thermostat IDs would inflate the
+            // Pruning must run before checkDataRead, or stale thermostat IDs would inflate the
             // cached count and could mark the data read too early.
             checkCurrentCachedThermostat();
-            checkDateRead();
+            checkDataRead();
         }
 
         public void addThermostat(Thermostat thermostat){
@@ -123,12 +123,12 @@ public class NestController implements NestAPI.AuthenticationListener{
                 synchronized (this){
                     mThermoList.put(thermostat.getDeviceID(), thermostat);
                 }
-                checkDateRead();
+                checkDataRead();
             }
         }
 
         /**
-         * Only replaces an existing entry, so the cached count does not change and mDateRead needs
+         * Only replaces an existing entry, so the cached count does not change and mDataRead needs
          * no recheck.
          */
         public void updateThermostat(String thermoId, Thermostat thermostat){
@@ -142,7 +142,7 @@ public class NestController implements NestAPI.AuthenticationListener{
         }
 
         /**
-         * Replaces the whole cache under the lock. mDateRead is left as it was.
+         * Replaces the whole cache under the lock. mDataRead is left as it was.
          */
         public void setThermoList(Map<String, Thermostat> thermoList) {
             synchronized (this){
@@ -174,7 +174,7 @@ public class NestController implements NestAPI.AuthenticationListener{
         public String toString() {
             return "NestDeviceInfo{" +
                     "mChanged=" + mChanged +
-                    ", mDateRead=" + mDateRead +
+                    ", mDataRead=" + mDataRead +
                     ", ThermoCount=" + (mStructure == null ? "null":mStructure.getThermostatCount()) +
                     ", mStructure=" + (mStructure == null ? "null":mStructure.getStructureID()) +
                     ", mStructureId='" + mStructureId + '\'' +
@@ -476,7 +476,7 @@ public class NestController implements NestAPI.AuthenticationListener{
         boolean dataRead = true;
         for (NestDeviceInfo deviceInfo : mNestDeviceInfos ) {
             SLog.v(TAG, "@@ Info=" + deviceInfo.toString());
-            if (!deviceInfo.isDateRead()){
+            if (!deviceInfo.isDataRead()){
                 dataRead = false;
             }
         }
