@@ -8,6 +8,7 @@ import com.nestapi.lib.API.Listener;
 import com.nestapi.lib.API.NestAPI;
 import com.nestapi.lib.API.Structure;
 import com.nestapi.lib.API.Thermostat;
+import com.quasavo.lib.smartdevices.content.Supports;
 import com.quasavo.lib.smartdevices.models.BaseSmartDevice;
 import com.quasavo.lib.smartdevices.models.QuasavoThermoDevice;
 import com.quasavo.lib.smartdevices.third_party.NestHelper;
@@ -322,7 +323,7 @@ public class NestController implements NestAPI.AuthenticationListener{
         List<BaseSmartDevice> localDeviceList = smartDeviceManager.getLocalSmartDevices();
         for (BaseSmartDevice device: localDeviceList) {
             if(device != null){
-                if (device.getType() == 3){
+                if (device.getType() == Supports.Type.TEMPERATURE){
                     SLog.d(TAG, "LocalSmartDevices ---=" + device.getName() + " id=" + device.getDeviceId());
                     toBeRemoved.add(device);
                 }

@@ -2,6 +2,7 @@ package com.quasavo.lib.smartdevices.models;
 
 import android.text.TextUtils;
 
+import com.quasavo.lib.smartdevices.content.Supports;
 import com.quasavo.lib.smartdevices.utils.JsonHelper;
 import com.quasavo.lib.util.SLog;
 
@@ -34,28 +35,28 @@ public class SmartDeviceCreator {
 	 * assignment fails with ClassCastException. Unknown types return null.
 	 */
 	public static <T extends BaseSmartDevice> T newModel(JSONObject obj) {
-		int mode_type = getDeviceType(obj);
+		int deviceType = getDeviceType(obj);
 		T model = null;
-		switch (mode_type) {
-			case 1:
+		switch (deviceType) {
+			case Supports.Type.SWITCH:
 				JsonHelper.dumpJSON(TAG, "create switch device", obj);
 				model = (T) new QuasavoToggleDevice.Builder().fromJSON(obj);
 				break;
-			case 2:
+			case Supports.Type.LIGHT:
 				JsonHelper.dumpJSON(TAG, "create light device", obj);
 				model = (T) new QuasavoLightDevice.Builder().fromJSON(obj);
 				break;
-			case 6:
+			case Supports.Type.HUE_AP:
 				JsonHelper.dumpJSON(TAG, "create hue_ap device", obj);
 				model = (T) new QuasavoHueDevice.Builder().fromJSON(obj);
 				break;
 			// Both Nest variants share one model.
-			case 7:
-			case 8:
+			case Supports.Type.NEST_THERMO:
+			case Supports.Type.NEST_NO_THERMO:
 				JsonHelper.dumpJSON(TAG, "create NEST_THERMO or NEST_NO_THERMO device", obj);
 				model = (T) new QuasavoThermoDevice.Builder().fromJSON(obj);
 				break;
-			case 9:
+			case Supports.Type.HAIER_AC:
 				JsonHelper.dumpJSON(TAG, "create HAIER_AC device", obj);
 				model = (T) new HaierThermostat.Builder().fromJSON(obj);
 				break;

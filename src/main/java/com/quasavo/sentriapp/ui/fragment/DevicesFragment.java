@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quasavo.lib.smartdevices.content.AuthState;
+import com.quasavo.lib.smartdevices.content.Supports;
 import com.quasavo.lib.smartdevices.models.BaseSmartDevice;
 import com.quasavo.lib.smartdevices.models.QuasavoLightDevice;
 import com.quasavo.lib.smartdevices.models.QuasavoThermoDevice;
@@ -220,8 +221,8 @@ public class DevicesFragment extends Fragment implements View.OnClickListener, Q
 
         // Type 9 devices are shown like thermostats (type 3)
         private int processType(int type) {
-            if (type == 9) {
-                type = 3;
+            if (type == Supports.Type.HAIER_AC) {
+                type = Supports.Type.TEMPERATURE;
             }
             return type;
         }
@@ -245,9 +246,9 @@ public class DevicesFragment extends Fragment implements View.OnClickListener, Q
                 String categoryName = getActivity().getResources().getString(categoryStrId);
 
                 // Types 6, 7 and 8 are not listed
-                if (type == 6
-                        || type == 7
-                        || type == 8) {
+                if (type == Supports.Type.HUE_AP
+                        || type == Supports.Type.NEST_THERMO
+                        || type == Supports.Type.NEST_NO_THERMO) {
                     continue;
                 }
 
@@ -461,7 +462,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener, Q
             childView.setEnabled(isAvailable);
 
             switch (childType) {
-                case 1: // switch
+                case Supports.Type.SWITCH: // switch
                     QuasavoToggleDevice switchD = (QuasavoToggleDevice) smartDevice;
                     controlBtn.setVisibility(View.VISIBLE);
                     controlBtn.setImageResource(switchD.getIsOn() ? R.drawable.btn_taggle_on_selector : R.drawable.btn_taggle_off_selector);
@@ -475,14 +476,14 @@ public class DevicesFragment extends Fragment implements View.OnClickListener, Q
 
                 // The light button gets no click listener. Toggling a light goes through
                 // onChildClick on the row.
-                case 2: // light
+                case Supports.Type.LIGHT: // light
                     QuasavoLightDevice light = (QuasavoLightDevice) smartDevice;
                     controlBtn.setVisibility(View.VISIBLE);
                     controlBtn.setImageResource(light.getIsOn() ? R.drawable.btn_taggle_on_selector : R.drawable.btn_taggle_off_selector);
                     emptyValueView.setVisibility(View.GONE);
                     break;
 
-                case 3: // thermostat
+                case Supports.Type.TEMPERATURE: // thermostat
                     QuasavoThermoDevice thermo = (QuasavoThermoDevice) smartDevice;
                     String deviceId = thermo.getDeviceId();
 
@@ -566,7 +567,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener, Q
             if (mDeviceAdapter != null) {
                 int childType = mDeviceAdapter.getChildType(groupPosition, childPosition);
                 switch (childType) {
-                    case 3: // thermostat
+                    case Supports.Type.TEMPERATURE: // thermostat
                         // Type 3 here also covers raw type 9, through processType.
                         QuasavoThermoDevice thermostat = (QuasavoThermoDevice) mDeviceAdapter.getSmartDevice(groupPosition, childPosition);
                         String deviceId = thermostat.getDeviceId();
@@ -600,7 +601,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener, Q
                         retVal = true;
                         break;
 
-                    case 2: // light
+                    case Supports.Type.LIGHT: // light
                         QuasavoLightDevice lightDevice = (QuasavoLightDevice) mDeviceAdapter.getSmartDevice(groupPosition, childPosition);
                         if (mQuasavoController != null && lightDevice != null) {
                             // The light is toggled locally and its button redrawn at once. Unlike
