@@ -62,8 +62,7 @@ public class MobileUpdateSmartDeviceCmd extends BaseCommand {
         }
 
         private BaseSmartDevice parseToOneSmartDevice(JSONObject jsonObject) {
-            BaseSmartDevice smartDevice = SmartDeviceCreator.newModel(jsonObject);
-            return smartDevice;
+            return SmartDeviceCreator.newModel(jsonObject);
         }
 
         public Builder setSmartDevice(JSONObject smartDeviceJson) {

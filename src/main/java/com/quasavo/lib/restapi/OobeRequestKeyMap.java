@@ -106,8 +106,7 @@ public class OobeRequestKeyMap {
          * maps.
          */
         public OobeRequestKeyMap build() {
-            OobeRequestKeyMap request = new OobeRequestKeyMap(this);
-            return request;
+            return new OobeRequestKeyMap(this);
         }
     }
 }

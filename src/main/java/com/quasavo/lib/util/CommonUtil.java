@@ -107,8 +107,7 @@ public class CommonUtil {
         // The year, month and day of month are compared in local time.
         String time1 = CommonUtil.formatTime("yyyy LLL d", millis1);
         String time2 = CommonUtil.formatTime("yyyy LLL d", millis2);
-        boolean isSameDay = time1.equals(time2);
-        return isSameDay;
+        return time1.equals(time2);
     }
 
     /**
@@ -118,8 +117,7 @@ public class CommonUtil {
         // The full date and the hour are compared in local time.
         String time1 = CommonUtil.formatTime("yyyy LLL d H", millis1);
         String time2 = CommonUtil.formatTime("yyyy LLL d H", millis2);
-        boolean isSameHour = time1.equals(time2);
-        return isSameHour;
+        return time1.equals(time2);
     }
 
     public static String formatTime(String pattern, long milli) {
@@ -259,8 +257,7 @@ public class CommonUtil {
             return str;
         }
         // toUpperCase uses the default locale.
-        String result = str.substring(0, 1).toUpperCase() + str.substring(1);
-        return result;
+        return str.substring(0, 1).toUpperCase() + str.substring(1);
     }
 
     private static void debugCommand(String[] cmds) {

@@ -352,8 +352,7 @@ public class DevicesFragment extends Fragment implements View.OnClickListener, Q
             BaseSmartDevice smartDevice = getSmartDevice(groupPosition, childPosition);
             // Type 9 maps to 3, so the switch in getChildView and onChildClick treats it as a
             // thermostat.
-            int type = processType(smartDevice.getType());
-            return type;
+            return processType(smartDevice.getType());
         }
 
         @Override

@@ -42,8 +42,7 @@ public class DevicesAdapter extends BaseAdapter{
     private Drawable getDrawableByIndex(int index) {
         int id = mDeviceIconRes.get(index);
         Resources res = mContext.getResources();
-        Drawable img = res.getDrawable(id);
-        return img;
+        return res.getDrawable(id);
     }
     
     class BridgeListItem{
