@@ -15,6 +15,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
+import com.quasavo.lib.util.CommonUtil;
 import com.quasavo.lib.util.SLog;
 
 import java.io.File;
@@ -153,7 +154,7 @@ public class AppUpdateChecker extends BaseUpdateChecker {
 		ResponseHeaderOverrides override = new ResponseHeaderOverrides();
 		override.setContentType("application/vnd.android.package-archive");
 		GeneratePresignedUrlRequest generatePresignedUrlRequest = new GeneratePresignedUrlRequest(AWS_S3_BUCKET, downloadFilePath);
-		generatePresignedUrlRequest.setExpiration(new Date(System.currentTimeMillis() + 1000 * 60 * 60)); 
+		generatePresignedUrlRequest.setExpiration(new Date(System.currentTimeMillis() + CommonUtil.MILLIS_SECOND_OF_HOUR)); 
 		generatePresignedUrlRequest.setResponseHeaders(override);
 		final URL url = s3Client.generatePresignedUrl(generatePresignedUrlRequest);
 		SLog.d(TAG, "URL: " + url.toString());

@@ -7,6 +7,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
+import com.quasavo.lib.util.CommonUtil;
 import com.quasavo.lib.util.SLog;
 
 import java.io.BufferedReader;
@@ -89,7 +90,7 @@ public abstract class BaseUpdateChecker {
 		ResponseHeaderOverrides override = new ResponseHeaderOverrides();
 		override.setContentType("application/json");
 		GeneratePresignedUrlRequest generatePresignedUrlRequest = new GeneratePresignedUrlRequest(AWS_S3_BUCKET, szVersionListUrl + "/" + szVersionListUrl + ".json");
-		generatePresignedUrlRequest.setExpiration(new Date(System.currentTimeMillis() + 1000 * 60 * 60));
+		generatePresignedUrlRequest.setExpiration(new Date(System.currentTimeMillis() + CommonUtil.MILLIS_SECOND_OF_HOUR));
 		generatePresignedUrlRequest.setResponseHeaders(override);
 		URL url = s3Client.generatePresignedUrl(generatePresignedUrlRequest);
 		SLog.d(TAG, "checking for updates from " + url.toString());
