@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import retrofit.RetrofitError;
 import standin.device.QuasavoDeviceStandIn;
 
-/** J5 update dialog, J8 paired Quasavos and the banner, J9 switch, J10 arm mode, J11 readings. */
+/** The update dialog, paired Quasavos and the banner, switch, arm mode, readings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private QuasavoDeviceStandIn mDevice;

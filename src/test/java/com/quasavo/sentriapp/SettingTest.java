@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 import standin.device.QuasavoDeviceStandIn;
 
 /**
- * J6, J7 (account page) and J28–J31 (settings) with the guest account paired with a Quasavo of its
+ * The account page and settings with the guest account paired with a Quasavo of its
  * own (the cloud's QSV000003 "Den", a second device stand-in), so the demo Quasavo keeps its state.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.lan.LanQuasavoStandIn;
 
 /**
- * J33: with two Quasavos paired (the demo's and the Den stand-in, the second and current one),
+ * With two Quasavos paired (the demo's and the Den stand-in, the second and current one),
  * MainActivity starts the away/home service once the current Quasavo and its stored coordinates are
  * loaded; leaving and entering the current one's radius reach its hub, whose answers (802, 657)
  * come back; a Wi-Fi connect sends the phone's location to the Quasavo on the LAN.

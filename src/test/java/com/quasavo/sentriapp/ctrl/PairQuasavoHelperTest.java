@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.lan.LanQuasavoStandIn;
 
 /**
- * J34: the LAN scan (nothing in the app starts one; this is its example). The phone's Wi-Fi is
+ * The LAN scan (nothing in the app starts one; this is its example). The phone's Wi-Fi is
  * the LAN Quasavo's own address, so the scan's broadcast reaches it.
  */
 @RunWith(RobolectricTestRunner.class)

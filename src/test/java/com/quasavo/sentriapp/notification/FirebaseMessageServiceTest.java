@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J32: a push of the cloud's event ev-0001 (a snapshot and a video), delivered as the system
+ * A push of the cloud's event ev-0001 (a snapshot and a video), delivered as the system
  * delivers it → the notification → its tap opens MainActivity, which subscribes to the user's
  * topic and opens the event's detail. (Sign-out's unsubscribe is queued by firebase on an executor
  * that an earlier test in the JVM may still hold busy without Play services, so it isn't read here.)

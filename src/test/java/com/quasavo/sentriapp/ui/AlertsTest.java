@@ -74,7 +74,7 @@ import org.robolectric.util.ReflectionHelpers;
 import retrofit.mime.TypedFile;
 import standin.cloud.CloudServer;
 
-/** The alert page (J19–J22) from the start: cached list, the stand-in cloud's events, the detail screen. */
+/** The alert page from the start: cached list, the stand-in cloud's events, the detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
     private static final String QUASAVO = "QSV000001";

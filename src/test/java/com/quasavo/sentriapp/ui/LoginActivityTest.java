@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1–J4: the launcher without a user, logging in, forgot password, a new account. */
+/** The launcher without a user, logging in, forgot password, a new account. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-/** J17, J18: a reading of the Monitor page opens its trend chart, drawn from the stand-in's points. */
+/** A reading of the Monitor page opens its trend chart, drawn from the stand-in's points. */
 @RunWith(RobolectricTestRunner.class)
 public class TrendActivityTest {
     private final List<Activity> mShown = new ArrayList<>();

@@ -56,7 +56,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 /**
- * The smart devices (J23-J27) driven through their screens, with the cloud, device and Nest
+ * The smart devices driven through their screens, with the cloud, device and Nest
  * stand-ins running.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +128,7 @@ public class DevicesPageTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 50, toY, 0));
     }
 
-    /** J23: Nest's thermostats and the Quasavo's conserved devices; a pull asks the Quasavo again. */
+    /** Nest's thermostats and the Quasavo's conserved devices; a pull asks the Quasavo again. */
     @Test
     public void j23DevicesPageListsNestThermostatsAndTheQuasavosDevicesAndRefreshes() throws Exception {
         Activity main = devicesPage("Living Room", "Bedroom", "Desk Lamp", "Hallway Light");
@@ -156,7 +156,7 @@ public class DevicesPageTest {
         QuasavoController.getInstance(main).unregisterDeviceUpdateListener(counter);
     }
 
-    /** J24: a switch's button and a light's row each toggle the device at the Quasavo. */
+    /** A switch's button and a light's row each toggle the device at the Quasavo. */
     @Test
     public void j24TogglingASwitchAndALightChangesThemAtTheQuasavo() throws Exception {
         Activity main = devicesPage("Desk Lamp", "Hallway Light");
@@ -191,7 +191,7 @@ public class DevicesPageTest {
     }
 
     /**
-     * J25: the Quasavo's new devices offered by provider; a WeMo added; Hue's link started and
+     * The Quasavo's new devices offered by provider; a WeMo added; Hue's link started and
      * stopped at the Quasavo; a Nest sign-in handed to the Quasavo and to NestController.
      */
     @Test
@@ -265,13 +265,13 @@ public class DevicesPageTest {
     }
 
     /**
-     * J26: a Nest thermostat's mode, set point and away through the Nest service, the screen
+     * A Nest thermostat's mode, set point and away through the Nest service, the screen
      * following Nest's updates; signing out revokes the token at the Nest service.
      */
     @Test
     public void j26NestThermostatControlAndSignOut() throws Exception {
         Activity main = devicesPage("Desk Lamp");
-        // signed in to Nest on this phone itself, as AddNewDevices opens the sign-in (J25)
+        // signed in to Nest on this phone itself, as AddNewDevices opens the sign-in
         NestHelper.cleanAuthToken(main);
         nestSignIn(open(NestLoginActivity.class, new Intent(main, NestLoginActivity.class)
                 .putExtra("extras_quasavo_id", StandIns.start().getQuasavoId())));
@@ -320,7 +320,7 @@ public class DevicesPageTest {
         return null;
     }
 
-    /** J27: a Haier AC's heat mode, set point and power, each sent to the Quasavo. */
+    /** A Haier AC's heat mode, set point and power, each sent to the Quasavo. */
     @Test
     public void j27HaierAcControlSetsTheQuasavosAc() throws Exception {
         Activity main = devicesPage("Bedroom AC");
