@@ -196,7 +196,7 @@ public class NestController implements NestAPI.AuthenticationListener{
                 builder
                     .initProvider("nest")
                     .initName(s)
-                    .initType(3)
+                    .initType(Supports.Type.TEMPERATURE)
                     .initId(thermo.getDeviceID())
                     .initAvailable(true);
                 builder
@@ -357,7 +357,7 @@ public class NestController implements NestAPI.AuthenticationListener{
             builder
                     .initProvider("nest")
                     .initName(no_thermo_device)
-                    .initType(3)
+                    .initType(Supports.Type.TEMPERATURE)
                     .initId("")
                     .initAvailable(false);
             QuasavoThermoDevice quasavoThermoDevice = builder.build();
