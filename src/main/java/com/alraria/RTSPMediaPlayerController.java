@@ -193,13 +193,12 @@ public class RTSPMediaPlayerController implements TextureView.SurfaceTextureList
                 updateTimer = null;
             }
             try {
-                // release() runs whether or not stop() throws.
                 mediaPlayer.stop();
-                release();
             } catch (Exception e) {
                 Log("Stop with exception " + e.getMessage());
-                release();
             }
+            // release() runs whether or not stop() throws.
+            release();
         }
     }
 

@@ -174,17 +174,7 @@ public class DownStream extends LinearLayout {
     private void internalStartPlaying() {
         if (!mStarted) {
             Log.v(TAG, "internalStartPlaying");
-            try {
-                if (mTCPThread != null) {
-                    mTCPThread.join();
-                }
-
-                if (mThread != null) {
-                    mThread.join();
-                }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            joinThreads();
             // A fresh AvSync per session, shared by both players.
             AvSync as = new AvSync();
             mVideoPlayer.setAvSync(as);
@@ -467,17 +457,7 @@ public class DownStream extends LinearLayout {
                 mAudioPlayer.stopPlaying();
             }
 
-            try {
-                if (mTCPThread != null) {
-                    mTCPThread.join();
-                }
-
-                if (mThread != null) {
-                    mThread.join();
-                }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            joinThreads();
 
             if (mCallback != null) {
                 mCallback.onPlayingStopped(DownStreamCallback.STOPPED);
@@ -488,6 +468,20 @@ public class DownStream extends LinearLayout {
             }
         }
         mLock.unlock();
+    }
+
+    private void joinThreads() {
+        try {
+            if (mTCPThread != null) {
+                mTCPThread.join();
+            }
+
+            if (mThread != null) {
+                mThread.join();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     // notifications

@@ -63,15 +63,19 @@ public class UpStreamTest {
         server.stop();
     }
 
-    private UpStream start(UpStream up, String path) throws Exception {
-        up.configure(UpStreamConfig.RTSP, base + path);
-        up.configure(UpStreamConfig.BUFFER_SIZE, 0);
-        up.setCallback(new UpStreamCallback() {
+    private UpStreamCallback recordEvents() {
+        return new UpStreamCallback() {
             public void onRecordingStarted() { events.add("recording"); }
             public void onRecordingStopped(int reason) { events.add("recording stopped " + reason); }
             public void onSendingStarted() { events.add("sending"); }
             public void onSendingStopped(int reason) { events.add("sending stopped " + reason); }
-        });
+        };
+    }
+
+    private UpStream start(UpStream up, String path) throws Exception {
+        up.configure(UpStreamConfig.RTSP, base + path);
+        up.configure(UpStreamConfig.BUFFER_SIZE, 0);
+        up.setCallback(recordEvents());
         up.startRecording();
         assertEquals("recording", events.poll(10, TimeUnit.SECONDS));
         up.startSending();
@@ -112,12 +116,7 @@ public class UpStreamTest {
     public void upStream2StoppedBeforeItConnectsSendsNothing() throws Exception {
         UpStream up = new UpStream2(context);
         up.configure(UpStreamConfig.RTSP, base + "/publish/up3");
-        up.setCallback(new UpStreamCallback() {
-            public void onRecordingStarted() { events.add("recording"); }
-            public void onRecordingStopped(int reason) { events.add("recording stopped " + reason); }
-            public void onSendingStarted() { events.add("sending"); }
-            public void onSendingStopped(int reason) { events.add("sending stopped " + reason); }
-        });
+        up.setCallback(recordEvents());
         up.startRecording();
         assertEquals("recording", events.poll(10, TimeUnit.SECONDS));
         up.startSending();
