@@ -24,10 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.json.JSONObject;
 
 import java.util.concurrent.Callable;
 
+import standin.cloud.CloudServer;
 import standin.device.QuasavoDeviceStandIn;
 
 /**
@@ -112,6 +114,21 @@ public class SettingTest {
             TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message_text);
             return message != null && sent.equals(message.getText().toString());
         });
+    }
+
+    /** The system ends the screen while the reset is on its way (the stand-in held): its answer shows nothing. */
+    @Test
+    public void resetPasswordAnsweredAfterTheScreenWentShowsNothing() throws Exception {
+        mSettings.findViewById(R.id.pref_account).performClick();
+        StandIns.await(() -> mSettings.findViewById(R.id.pref_password) != null);
+        Object cloud = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(CloudServer.class, "sRunning"), "mState");
+        Dialog loading;
+        synchronized (cloud) {
+            mSettings.findViewById(R.id.pref_password).performClick();
+            loading = ShadowDialog.getLatestDialog();
+            MainActivityTest.close(mSettings);
+        }
+        StandIns.await(() -> !loading.isShowing());
     }
 
     @Test

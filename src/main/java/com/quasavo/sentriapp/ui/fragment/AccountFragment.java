@@ -115,8 +115,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void success(ResponseObject responseObject, Response response) {
                     // Both outcomes close the loading dialog before opening their own result
-                    // dialog.
+                    // dialog, which only a fragment still on its screen can show.
                     mLoadingDialog.cancel();
+                    if (!isAdded()) return;
                     showResetPassword(emailTrimmed);
                     MobileDataCollector.getInstance(getActivity()).updateSingleEvent("Mobile.Success.RESET_PASSWORD");
                 }
@@ -124,6 +125,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void failure(RetrofitError error) {
                     mLoadingDialog.cancel();
+                    if (!isAdded()) return;
                     showErrMessage(R.string.setupwizard_login_forget_password_fail);
                     MobileDataCollector.getInstance(getActivity()).updateSingleEvent("Mobile.Fail.RESET_PASSWORD");
                 }
