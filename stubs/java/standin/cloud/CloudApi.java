@@ -355,9 +355,6 @@ final class CloudApi {
 
     private JsonElement falseAlarm(CloudServer.Req req) throws Fail {
         JsonObject b = body(req);
-        if (b.has("nameValuePairs")) {
-            b = b.getAsJsonObject("nameValuePairs"); // an org.json.JSONObject as Gson writes it
-        }
         JsonObject ev = mState.find(mState.events, "raw_data_id", str(b, "raw_data_id"));
         if (ev == null) {
             throw new Fail(404, 100, "no event " + str(b, "raw_data_id"));

@@ -2,6 +2,11 @@ package com.quasavo.lib.restapi;
 
 import android.text.TextUtils;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.quasavo.lib.content.DummyBodyClass;
 import com.quasavo.lib.content.EventDataItem;
 import com.quasavo.lib.content.FalseAlarmBodyClass;
@@ -45,6 +50,7 @@ import com.quasavo.lib.util.SLog;
 import com.quasavo.lib.weather.WeatherRequest;
 import com.quasavo.lib.weather.models.WeatherResponse;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +62,7 @@ import retrofit.ErrorHandler;
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
+import retrofit.converter.GsonConverter;
 import retrofit.http.Body;
 import retrofit.http.DELETE;
 import retrofit.http.GET;
@@ -712,6 +719,14 @@ public class RestApi {
             RestAdapter restAdapter = new RestAdapter.Builder()
                     .setEndpoint(QUASAVO_SERVER_DATA)
                     .setErrorHandler(getQuasavoErrorHandler())
+                    // A JSONObject body is sent as its own JSON, not as Gson's view of its fields.
+                    .setConverter(new GsonConverter(new GsonBuilder().registerTypeAdapter(JSONObject.class,
+                            new JsonSerializer<JSONObject>() {
+                                @Override
+                                public JsonElement serialize(JSONObject src, Type typeOfSrc, JsonSerializationContext context) {
+                                    return new JsonParser().parse(src.toString());
+                                }
+                            }).create()))
                     .setLogLevel(DEFAULT_LOG_LEVEL)
                     .setLog(new RestAdapter.Log() {
                         @Override
@@ -725,14 +740,13 @@ public class RestApi {
     }
 
     public static RestApiMediaInterface mediaApi() {
-        // Same JSON headers as the OOBE interceptor, kept as a separate instance for the media
-        // adapter.
+        // Asks for JSON as the OOBE interceptor does, but sets no Content-type: each body keeps its
+        // own (JSON from the converter, the file's type for an upload).
         if (sRestMediaInterceptor == null) {
             sRestMediaInterceptor = new RequestInterceptor() {
                 @Override
                 public void intercept(RequestInterceptor.RequestFacade request) {
                     request.addHeader("Accept", "application/json");
-                    request.addHeader("Content-type", "application/json");
                 }
             };
         }

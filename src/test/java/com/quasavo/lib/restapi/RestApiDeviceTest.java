@@ -36,6 +36,7 @@ import com.quasavo.lib.util.Houdini;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
@@ -197,7 +198,7 @@ public class RestApiDeviceTest {
         item.setData_type(Type.Event.Internal.MOTION_DETECTION);
         item.setReported_time(System.currentTimeMillis());
         RestApiDeviceTest.<ResponseObject>await(cb -> RestApi.dataApi().uploadEventDataAsync(TOKEN, Collections.singletonList(item), cb));
-        // the body is an org.json.JSONObject, as Gson writes it
+        // the body is an org.json.JSONObject, sent as its own JSON
         JSONObject body = new JSONObject().put("raw_data_id", item.getRaw_data_id()).put("timestamp", 4321L);
         assertEquals(0, RestApi.dataApi().reportFalseAlarmWithQuasavoToken(TOKEN, body).getResult_code());
 
@@ -253,7 +254,9 @@ public class RestApiDeviceTest {
                 .startsWith("https://quasavo-snapshot-stage.s3.amazonaws.com/" + uploaded.getFile() + "?"));
         URL url = new AmazonS3Client(new BasicAWSCredentials(Houdini.get().getAwsSnapshotDLAccessKey(), Houdini.get().getAwsSnapshotDLSecretKey()))
                 .generatePresignedUrl("quasavo-snapshot-stage", uploaded.getFile(), new Date(System.currentTimeMillis() + 3600000));
-        try (InputStream in = url.openStream()) {
+        URLConnection stored = url.openConnection();
+        assertEquals("video/mp4", stored.getContentType());
+        try (InputStream in = stored.getInputStream()) {
             assertArrayEquals(data, in.readAllBytes());
         }
     }
