@@ -407,9 +407,11 @@ public class RTSPMediaPlayerController implements TextureView.SurfaceTextureList
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Log.i(TAG,"onSurfaceTextureDestroyed "+this);
+        if(currentRenderSurface!=null)
+            currentRenderSurface.release();
         currentRenderSurface = null;
-        // Returning false leaves releasing the SurfaceTexture to the caller of this listener.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture itself.
+        return true;
     }
 
     @Override

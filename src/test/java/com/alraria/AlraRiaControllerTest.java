@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +85,19 @@ public class AlraRiaControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, controller.getCurrentPosition());
         controller.stop();
+    }
+
+    /** The view's texture going (a rotation, a page left) goes back to the view, the surface made on it released. */
+    @Test
+    public void theTextureGoesBackToTheViewWhenItGoes() {
+        AlraRiaView view = new AlraRiaView(context);
+        new AlraRiaController(view, 1);
+        RTSPMediaPlayerController player = (RTSPMediaPlayerController) view.getSurfaceTextureListener();
+        SurfaceTexture texture = new SurfaceTexture(false);
+        player.onSurfaceTextureAvailable(texture, 320, 240);
+        Surface surface = player.currentRenderSurface;
+        assertTrue(player.onSurfaceTextureDestroyed(texture));
+        assertFalse(surface.isValid());
     }
 
     @Test
