@@ -103,18 +103,20 @@ public class VideoCameraRenderer implements GLSurfaceView.Renderer, SurfaceTextu
     	}
     	if (mEGLSurface == EGL14.EGL_NO_SURFACE) {
     		Log.v(TAG, "Create mEGLSurface");
-    		// If creation throws, the surface stays EGL_NO_SURFACE and is not made current.
+    		// If creation throws, the surface stays EGL_NO_SURFACE and recording does not start.
     		try {
     			mEGLSurface = mEglCore.createWindowSurface(mVideoEncoder.getInputSurface());
     		} catch (Exception e) {
-    		
+    			Log.e(TAG, "createWindowSurface failed", e);
     		} catch (Error err) {
-    			
+    			Log.e(TAG, "createWindowSurface failed", err);
     		}
     		Log.v(TAG, "mEGLSurface=" + mEGLSurface);
     	}    	    
     	if (mEGLSurface != EGL14.EGL_NO_SURFACE) {
     		mEglCore.makeCurrent(mEGLSurface);
+    	} else {
+    		return;
     	}
         if (mEncoderScreen == null) {
         	mEncoderScreen = new FullFrameRect(new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT));
@@ -149,12 +151,8 @@ public class VideoCameraRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         Log.v(TAG, "handleStopRecording=<");
 	}
     
-    private void handleFrameAvailable() {
-    	long timestamp = 0;
-    	float[] transform = new float[16];
-        // Reads the texture state that onDrawFrame last updated on the GL thread.
-        mSurfaceTexture.getTransformMatrix(transform);
-        timestamp = mSurfaceTexture.getTimestamp();
+    /** transform and timestamp are the frame's, read by onDrawFrame on the GL thread. */
+    private void handleFrameAvailable(float[] transform, long timestamp) {
         try {
         	mEglCore.makeCurrent(mEGLSurface);
         	mEncoderScreen.drawFrame(mTextureId, transform);
@@ -215,7 +213,10 @@ public class VideoCameraRenderer implements GLSurfaceView.Renderer, SurfaceTextu
 		// queue.
 		synchronized (mHandler) {
 			if (mStarted) {
-				mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAME_AVAILABLE));
+				float[] transform = new float[16];
+				mSurfaceTexture.getTransformMatrix(transform);
+				long timestamp = mSurfaceTexture.getTimestamp();
+				mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAME_AVAILABLE, (int) (timestamp >> 32), (int) timestamp, transform));
 			}
 		}
 		
@@ -252,7 +253,8 @@ public class VideoCameraRenderer implements GLSurfaceView.Renderer, SurfaceTextu
                 	renderer.handleStopRecording();
                     break;
                 case MSG_FRAME_AVAILABLE:
-                    renderer.handleFrameAvailable();
+                    renderer.handleFrameAvailable((float[]) obj,
+                            ((long) inputMessage.arg1 << 32) | (inputMessage.arg2 & 0xffffffffL));
                     break;
                 default:
                     throw new RuntimeException("Unhandled msg what=" + what);
