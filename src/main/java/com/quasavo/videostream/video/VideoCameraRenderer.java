@@ -209,18 +209,17 @@ public class VideoCameraRenderer implements GLSurfaceView.Renderer, SurfaceTextu
 			mInit = false;
 		}
 		
+		mSurfaceTexture.getTransformMatrix(mSTMatrix);
+
 		// Shares a lock with stop(), so no frame message can be queued after stop() clears the
-		// queue.
+		// queue. The encoder gets its own copy of this frame's transform.
 		synchronized (mHandler) {
 			if (mStarted) {
-				float[] transform = new float[16];
-				mSurfaceTexture.getTransformMatrix(transform);
 				long timestamp = mSurfaceTexture.getTimestamp();
-				mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAME_AVAILABLE, (int) (timestamp >> 32), (int) timestamp, transform));
+				mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAME_AVAILABLE, (int) (timestamp >> 32), (int) timestamp, mSTMatrix.clone()));
 			}
 		}
 		
-		mSurfaceTexture.getTransformMatrix(mSTMatrix);
 		mFullScreen.drawFrame(mTextureId, mSTMatrix);
 	}
 
